@@ -1,0 +1,11 @@
+package io.github.quatetix.mail
+
+import org.json.JSONObject
+
+/**
+ * The begin_idle command carries both the operation and the account id.
+ */
+private suspend fun MailSync.beginIdle(operation: String, account: MailAccount): JSONObject =
+    repository.execute(
+        command("begin_idle", "operation" to operation, "account" to account.id),
+    )

@@ -1,0 +1,28 @@
+package io.github.quatetix.mail
+
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+private suspend fun MailSync.runWorker(
+    secrets: Ref.ObjectRef<ByteArray?>,
+    payload: JSONObject,
+    operation: String,
+): JSONObject {
+    // Fetched once and kept in secrets so finishCall can zero it.
+    val secretBytes = secrets.element ?: secretHandoff().also { secrets.element = it }
+    val trustRoots = trust()
+    return try {
+        val request = payload.copy().put("operation", operation)
+        networkOverride?.invoke(request, secretBytes, trustRoots)
+            ?: repository.network(request, secretBytes, trustRoots)
+    } catch (error: Exception) {
+        // When cancelled, the cancellation is thrown in place of the network error.
+        currentCoroutineContext().ensureActive()
+        throw error
+    } finally {
+        // Trust roots are wiped after every attempt, success or failure.
+        trustRoots.fill(0)
+    }
+}

@@ -1,0 +1,13 @@
+package io.github.quatetix.mail
+
+import org.json.JSONObject
+
+private class OutboxListItemsContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<JSONObject>,
+) : (Int) -> Any? {
+    /**
+     * Turns a per-item content type into a per-index one; indexes must lie within items.
+     */
+    operator override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

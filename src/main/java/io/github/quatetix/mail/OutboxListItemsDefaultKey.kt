@@ -1,0 +1,8 @@
+package io.github.quatetix.mail
+
+/**
+ * Ignores its argument and yields null for every item.
+ */
+private object OutboxListItemsDefaultKey : (Any) -> Any? {
+    operator override fun invoke(it: Any): Any? = null
+}

@@ -1,0 +1,21 @@
+package io.github.quatetix.mail
+
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SwipeToDismissBoxState
+import androidx.compose.runtime.MutableState
+
+/**
+ * Suspends until the swipe settles back at rest, and the finishing flag stays true meanwhile.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+internal suspend fun swipeMailRowReset(
+    state: SwipeToDismissBoxState,
+    finishing: MutableState<Boolean>,
+) {
+    // Clear the finishing flag once the reset is over, also when it fails or is cancelled.
+    try {
+        state.reset()
+    } finally {
+        finishing.value = false
+    }
+}
