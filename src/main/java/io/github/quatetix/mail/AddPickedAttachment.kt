@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun addPickedAttachment(model: MailModel, baseEditable: Boolean, attachmentDraft: MutableState<String>, attachmentBusy: MutableState<Boolean>, context: Context, uri: Uri, fileError: MutableState<String>) {
+suspend fun addPickedAttachment(model: MailModel, baseEditable: Boolean, attachmentDraft: MutableState<String>, attachmentBusy: MutableState<Boolean>, context: Context, uri: Uri, fileError: MutableState<String?>) {
     // The draft id is captured before any suspension, so a file picked for one draft is never
     // attached to another draft opened meanwhile.
     val draft = attachmentDraft.value

@@ -3,7 +3,7 @@ package io.github.quatetix.mail
 import kotlinx.coroutines.Deferred
 import kotlin.jvm.internal.Ref
 
-private suspend fun cancelWaitForChanges(
+internal suspend fun cancelWaitForChanges(
     sync: MailSync,
     operation: String,
     worker: Ref.ObjectRef<Deferred<Boolean>?>,

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.TextRange
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun insertPickedPicture(model: MailModel, baseEditable: Boolean, bodyState: MailBodyEditorState, pictureDraft: MutableState<String>, pictureBusy: MutableState<Boolean>, context: Context, uri: Uri, pictureStart: MutableIntState, pictureEnd: MutableIntState, fileError: MutableState<String>) {
+suspend fun insertPickedPicture(model: MailModel, baseEditable: Boolean, bodyState: MailBodyEditorState, pictureDraft: MutableState<String>, pictureBusy: MutableState<Boolean>, context: Context, uri: Uri, pictureStart: MutableIntState, pictureEnd: MutableIntState, fileError: MutableState<String?>) {
     // The draft id is captured before reading, so a picture is never inserted into a draft opened
     // while it loads.
     val draft = pictureDraft.value

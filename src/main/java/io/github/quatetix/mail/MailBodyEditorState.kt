@@ -122,7 +122,7 @@ class MailBodyEditorState internal constructor(initial: JSONObject) {
 
     fun attach(native: MailNativeBody) {
         view = native
-        native.setChangedSelection { start, end ->
+        native.changedSelection = { start, end ->
             if (!binding && !editing && start >= 0 && end >= 0) {
                 TextRange(start, end).takeIf { it != selection }?.let { selection = it; typing = null }
             }
@@ -284,7 +284,7 @@ class MailBodyEditorState internal constructor(initial: JSONObject) {
     }
 
     fun detach() {
-        view?.setChangedSelection(null)
+        view?.changedSelection = null
         view = null
         pictures.clear()
     }

@@ -98,8 +98,10 @@ fun MailComposer(model: MailModel) {
     val canEdit = !model.saving && !sync.active && editor.optString("state") in listOf("draft", "failed") && editor.isNull("outbox")
     var fromExpanded by remember { mutableStateOf(false) }
     // Keyed on the draft id, so switching drafts resets the busy flags.
-    var insertingPicture by remember(editor.getString("id")) { mutableStateOf(false) }
-    var attachingFile by remember(editor.getString("id")) { mutableStateOf(false) }
+    val pictureBusy = remember(editor.getString("id")) { mutableStateOf(false) }
+    var insertingPicture by pictureBusy
+    val fileBusy = remember(editor.getString("id")) { mutableStateOf(false) }
+    var attachingFile by fileBusy
     // fieldsEnabled ignores canEdit, so a read-only message can still be closed. Closing is
     // blocked only while a save, picture insert or attachment is running.
     val fieldsEnabled = !model.saving && !insertingPicture && !attachingFile
@@ -122,7 +124,8 @@ fun MailComposer(model: MailModel) {
         }
     }
     BackHandler(onBack = requestClose)
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val fileError = remember { mutableStateOf<String?>(null) }
+    var errorMessage by fileError
     var contactField by remember { mutableStateOf("to") }
     val contact = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val uri = result.data?.data ?: return@rememberLauncherForActivityResult
@@ -148,9 +151,12 @@ fun MailComposer(model: MailModel) {
     bodyState.onFailure = { errorMessage = it }
     // The draft id and selection are saved so they survive activity recreation while the picker is
     // open.
-    var pictureDraftId by rememberSaveable { mutableStateOf("") }
-    var selectionStart by rememberSaveable { mutableIntStateOf(0) }
-    var selectionEnd by rememberSaveable { mutableIntStateOf(0) }
+    val pictureDraft = rememberSaveable { mutableStateOf("") }
+    var pictureDraftId by pictureDraft
+    val pictureStart = rememberSaveable { mutableIntStateOf(0) }
+    var selectionStart by pictureStart
+    val pictureEnd = rememberSaveable { mutableIntStateOf(0) }
+    var selectionEnd by pictureEnd
     val picturePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) coroutines.launch {
             // The result is dropped if the draft changed or became read-only while the picker was
@@ -160,7 +166,7 @@ fun MailComposer(model: MailModel) {
             try {
                 // The picture goes where the selection was when the picker opened, not where it is
                 // now.
-                bodyState.insertPicture(uri, context, selectionStart, selectionEnd)
+                insertPickedPicture(model, canEdit, bodyState, pictureDraft, pictureBusy, context, uri, pictureStart, pictureEnd, fileError)
             } catch (e: Exception) {
                 errorMessage = e.message
             } finally {
@@ -169,7 +175,8 @@ fun MailComposer(model: MailModel) {
             }
         }
     }
-    var fileDraftId by rememberSaveable { mutableStateOf("") }
+    val fileDraft = rememberSaveable { mutableStateOf("") }
+    var fileDraftId by fileDraft
     val openFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) coroutines.launch {
             // Same guard as for pictures: the file is attached only to the draft that opened the
@@ -177,7 +184,7 @@ fun MailComposer(model: MailModel) {
             if (!canEdit || model.editor?.getString("id") != fileDraftId) return@launch
             attachingFile = true
             try {
-                model.attachFile(uri, context)
+                addPickedAttachment(model, canEdit, fileDraft, fileBusy, context, uri, fileError)
             } catch (e: Exception) {
                 errorMessage = e.message
             } finally {
@@ -276,7 +283,7 @@ fun MailComposer(model: MailModel) {
                         "compose-signature",
                         listOf("No signature") + signatures.map { it.getString("name") },
                         inputEnabled,
-                        tags = listOf("compose-signature-none") + signatures.map { "compose-signature:" + it.getString("id") },
+                        choiceTags = listOf("compose-signature-none") + signatures.map { "compose-signature:" + it.getString("id") },
                     ) { index ->
                         if (index == 0) model.chooseSignature(null) else model.chooseSignature(signatures[index - 1].getString("id"))
                     }

@@ -2,7 +2,7 @@ package io.github.quatetix.mail
 
 import org.json.JSONObject
 
-internal data class MailFolder(val json: JSONObject) {
+data class MailFolder(val json: JSONObject) {
     /**
      * getString and getInt throw when a key is missing.
      */

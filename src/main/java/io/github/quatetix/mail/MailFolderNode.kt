@@ -1,6 +1,6 @@
 package io.github.quatetix.mail
 
-internal data class MailFolderNode(
+data class MailFolderNode(
     val account: String,
     val name: String,
     val title: String,

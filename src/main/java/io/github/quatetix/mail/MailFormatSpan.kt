@@ -12,7 +12,7 @@ import org.json.JSONObject
  * style is either a preset name String or a JSONObject; any other value leaves the paint
  * unchanged.
  */
-private class MailFormatSpan(
+class MailFormatSpan(
     val style: Any,
     private val metrics: DisplayMetrics,
     private val accent: Int,
@@ -78,7 +78,7 @@ private class MailFormatSpan(
                         metrics,
                     )
                     // An unparseable color is ignored and the current color stays.
-                    style.has("color") -> runCatching {
+                    style.has("color") -> kotlin.runCatching {
                         paint.color = Color.parseColor(style.getString("color"))
                     }
                     style.has("link") -> {

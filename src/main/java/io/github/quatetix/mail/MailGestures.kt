@@ -42,6 +42,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -99,7 +100,7 @@ fun folderSearch(folders: List<MailFolder>, account: String, current: String, qu
     return folders.filter {
         it.account == account && it.selectable && it.name != current &&
             terms.all { term -> folderSearchNormalized(it.name).contains(term) }
-    }.orderedFolders()
+    }.let(::orderedFolders)
 }
 
 /**
@@ -392,17 +393,21 @@ internal fun SwipeMailRow(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun MoveMailSheet(model: MailModel, row: MailRow, dismiss: () -> Unit) {
-    var query by remember { mutableStateOf("") }
-    var expanded by remember { mutableStateOf(setOf<String>()) }
-    var selectedFolder by remember { mutableStateOf<String?>(null) }
+    val search = remember { mutableStateOf("") }
+    var query by search
+    val expandedState = remember { mutableStateOf(setOf<String>()) }
+    val expanded by expandedState
+    // The move sheet rows pick a folder name; an empty name means none is picked.
+    val selection = remember { mutableStateOf("") }
+    val selectedFolder = selection.value.ifEmpty { null }
     val account = row.key.getString("account_id"); val current = row.key.getString("folder")
     val folders = model.snapshot?.folders.orEmpty()
     // Throws if the row key lacks an account or folder.
     val filtered = folderSearch(folders, account!!, current!!, query)
-    val tree = remember(folders, account) { folders.mailFolderTree(account) }
+    val tree = remember(folders, account) { mailFolderTree(folders, account) }
     // A blank query shows the expandable tree. A search shows a flat list at depth 0 with no
     // children, so chevrons are hidden.
-    val rows = if (query.isBlank()) tree.visibleMailFolders(expanded) else filtered.map {
+    val rows = if (query.isBlank()) visibleMailFolders(tree, expanded) else filtered.map {
         MailFolderTreeRow(MailFolderNode(account, it.name, it.title, it, emptyList()), 0)
     }
     val selected = model.snapshot?.accounts?.firstOrNull { it.id == account }
@@ -436,51 +441,22 @@ internal fun MoveMailSheet(model: MailModel, row: MailRow, dismiss: () -> Unit) 
                         Text("Suggested for this sender", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
                         Text(suggested.name, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 2)
                     }
-                    TextButton({ dismiss(); model.action("move", listOf(row), folder = suggested.name) }, Modifier.testTag("move-to-suggested-folder"), enabled = enabled && selected != null && selected.enabled) { Text("Move Here") }
+                    TextButton({ dismiss(); model.action("move", listOf(row), destination = suggested.name) }, Modifier.testTag("move-to-suggested-folder"), enabled = enabled && selected != null && selected.enabled) { Text("Move Here") }
                 }
             }
             // Editing the query clears the selection, so a folder no longer listed cannot be moved
             // to.
-            OutlinedTextField(value = query, onValueChange = { query = it; selectedFolder = null }, modifier = Modifier.fillMaxWidth().testTag("move-folder-search"),
+            OutlinedTextField(value = query, onValueChange = { query = it; selection.value = "" }, modifier = Modifier.fillMaxWidth().testTag("move-folder-search"),
                 label = { Text("Search folders") }, leadingIcon = { MailIcon("Search", Modifier.size(20.dp), MaterialTheme.colorScheme.onSurfaceVariant) },
                 singleLine = true, shape = RoundedCornerShape(20.dp))
             LazyColumn(Modifier.fillMaxWidth().weight(1f).testTag("move-folder-list")) {
                 if (rows.isEmpty()) item { Text("No matching folders for this account", Modifier.padding(20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                items(rows, key = { it.node.identity }) { treeRow ->
-                    fun toggle(node: MailFolderNode) {
-                        expanded = if (expanded.contains(node.identity)) expanded - node.identity else expanded + node.identity
-                    }
-                    val node = treeRow.node
-                    val folder = node.folder
-                    val hasChildren = query.isBlank() && node.children.isNotEmpty()
-                    // Rows without a folder, unselectable folders and the current folder cannot be
-                    // picked.
-                    val canSelect = enabled && folder != null && folder.selectable && folder.name != current
-                    ListItem(
-                        headlineContent = {
-                            Text(
-                                node.title,
-                                fontWeight = if (folder != null && folder.name == selectedFolder) FontWeight.SemiBold else null,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                        },
-                        modifier = Modifier.padding(start = (treeRow.depth * 18).dp).clickable(enabled = canSelect) {
-                            // The keyboard is hidden so the Move button is not covered.
-                            keyboard?.hide()
-                            focusManager.clearFocus()
-                            selectedFolder = folder?.name
-                        },
-                        leadingContent = { MailIcon("folder", Modifier.size(20.dp), MaterialTheme.colorScheme.onSurfaceVariant) },
-                        trailingContent = {
-                            if (hasChildren) MailIcon(
-                                if (expanded.contains(node.identity)) "ChevronDown" else "ChevronRight",
-                                Modifier.size(18.dp).clickable { toggle(node) },
-                                MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                        },
-                    )
-                }
+                items(
+                    rows.size,
+                    MoveMailSheetItemKeys({ (it as MailFolderTreeRow).node.identity }, rows),
+                    MoveMailSheetItemContentTypes(MoveMailSheetNullContentType, rows),
+                    MoveMailSheetItem(rows, current, enabled, focusManager, keyboard, selection, expandedState, search),
+                )
             }
             selectedFolder?.let {
                 Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -489,8 +465,18 @@ internal fun MoveMailSheet(model: MailModel, row: MailRow, dismiss: () -> Unit) 
             // folder, so this rechecks account, selectability and the current folder.
             val canMove = enabled && selected != null && selected.enabled && filtered.any { it.name == selectedFolder }
             // The sheet is dismissed before the move is requested.
-            Button({ selectedFolder?.let { name -> dismiss(); model.action("move", listOf(row), folder = name) } },
+            Button({ selectedFolder?.let { name -> dismiss(); model.action("move", listOf(row), destination = name) } },
                 Modifier.fillMaxWidth().testTag("confirm-move-mail"), enabled = canMove) { Text("Move") }
         }
     }
+}
+
+internal fun moveSheetExpanded(expanded: MutableState<Set<String>>): Set<String> = expanded.value
+
+internal fun setMoveSelected(selected: MutableState<String>, name: String) {
+    selected.value = name
+}
+
+internal fun toggleMoveFolder(node: MailFolderNode, expanded: MutableState<Set<String>>) {
+    expanded.value = if (node.identity in expanded.value) expanded.value - node.identity else expanded.value + node.identity
 }

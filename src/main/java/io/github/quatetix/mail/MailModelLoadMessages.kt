@@ -60,7 +60,7 @@ internal suspend fun MailModel.loadMessages(
         // Drops selections whose rows are no longer listed.
         selected = selected intersect messages.map(MailRow::identity).toSet()
         if (screen == "outbox") {
-            outbox = objects(local(command("outbox")).getJSONArray("messages"))
+            outbox = local(command("outbox")).getJSONArray("messages").objects()
         }
         if (initialLoad && automatic && current.accounts.any(MailAccount::enabled)) {
             foreground()

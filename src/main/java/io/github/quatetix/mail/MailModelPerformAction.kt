@@ -12,7 +12,7 @@ internal suspend fun MailModel.performAction(
     seen: Boolean?,
     starred: Boolean?,
     targets: List<MailRow>,
-    destination: String,
+    destination: String?,
 ) {
     try {
         // Flag changes and trash batch every target into one command; a move

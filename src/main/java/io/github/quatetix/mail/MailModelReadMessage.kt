@@ -24,7 +24,7 @@ internal suspend fun MailModel.readMessage(row: MailRow, serial: Int) {
         reader = message
         if (!row.unread) return
         // readDelay is in seconds. With no snapshot it is 0 and the message is marked at once.
-        val delay = (snapshot?.readDelay ?: 0L) * 1000
+        val delay = (snapshot?.readDelay ?: 0) * 1000L
         delay(delay)
         while (
             screen == "reader" &&

@@ -22,7 +22,7 @@ internal suspend fun MailModel.remoteImagesBody(
                 )).getBoolean("remembered_images")
         }
         val updated = if (original.optBoolean("online"))
-            copy(original).apply {
+            original.copy().apply {
                 put("html", opt(if (allowed) "html_allowed" else "html_blocked"))
                 put("remote_images", allowed)
                 put("remembered_images", rememberedImages)

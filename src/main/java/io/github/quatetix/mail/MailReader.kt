@@ -35,6 +35,7 @@ import org.json.JSONObject
 import java.io.ByteArrayInputStream
 import java.util.Date
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MailReader(model: MailModel) {
     val message = model.reader
@@ -65,7 +66,7 @@ fun MailReader(model: MailModel) {
         val attachment = pendingSave.value
         pendingSave.value = null
         if (destination != null && attachment != null) {
-            scope.launch { saveFile(attachment, context, destination, actionError) }
+            scope.launch { saveAttachment(attachment, context, destination, actionError) }
         }
     }
 
@@ -176,7 +177,7 @@ fun MailReader(model: MailModel) {
                     }
                     // The image toggle only appears for HTML bodies, since the plain text view
                     // loads no images.
-                    if (optional(message, "html") != null) {
+                    if (message.optional("html") != null) {
                         TextButton(
                             onClick = {
                                 if (remoteImages) {
@@ -212,7 +213,7 @@ fun MailReader(model: MailModel) {
                         )
                     }
                 }
-                val html = optional(message, "html")
+                val html = message.optional("html")
                 // HTML messages keep their own colors (see ProtectedMessage), so they get a white
                 // page instead of the theme background.
                 Surface(
@@ -305,7 +306,7 @@ fun MailReader(model: MailModel) {
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("Image servers may learn that you opened this message.")
-                    optional(message, "image_sender")?.let { sender ->
+                    message.optional("image_sender")?.let { sender ->
                         Row(
                             Modifier.fillMaxWidth()
                                 .clickable { rememberSenderImages.value = !rememberSenderImages.value },
@@ -352,7 +353,7 @@ fun MailReader(model: MailModel) {
                     "Attachments",
                     style = MaterialTheme.typography.titleLarge
                 )
-                objects(message.getJSONArray("attachments")).forEach { attachment ->
+                message.getJSONArray("attachments").objects().forEach { attachment ->
                     Row(
                         Modifier.fillMaxWidth().padding(vertical = 8.dp),
                         horizontalArrangement = Arrangement.Start,
@@ -375,7 +376,7 @@ fun MailReader(model: MailModel) {
                         TextButton(
                             onClick = {
                                 scope.launch {
-                                    chooseSaveLocation(model, attachment, saveLauncher, pendingSave, actionError)
+                                    loadAttachmentForSave(model, attachment, saveLauncher, pendingSave, actionError)
                                 }
                             },
                             modifier = Modifier.testTag(
@@ -396,7 +397,7 @@ fun MailReader(model: MailModel) {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("From: ${message.getString("sender")}")
                     Text("To: ${message.getString("to")}")
-                    optional(message, "cc")?.let { Text("Cc: $it") }
+                    message.optional("cc")?.let { Text("Cc: $it") }
                     Text(
                         java.text.DateFormat.getDateTimeInstance(
                             java.text.DateFormat.SHORT,
@@ -485,42 +486,7 @@ fun ProtectedMessage(
                 // every WebView in the app, not just this one.
                 CookieManager.getInstance().setAcceptCookie(false)
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
-                webViewClient = object : WebViewClient() {
-                    override fun shouldOverrideUrlLoading(
-                        view: WebView,
-                        request: WebResourceRequest
-                    ): Boolean {
-                        // Navigations inside subframes return false, so the WebView handles them
-                        // itself. Only top-level navigations are cancelled and handed to onLink,
-                        // which asks before leaving the app.
-                        if (!request.isForMainFrame) return false
-                        onLink(request.url.toString())
-                        return true
-                    }
-                    override fun shouldInterceptRequest(
-                        view: WebView,
-                        request: WebResourceRequest
-                    ): WebResourceResponse? {
-                        val source = request.url
-                        // Only http and https loads are refused while remote content is off. Other
-                        // schemes get null and fall through to the WebView's own handling. Loads
-                        // refused here get an empty 404 instead of reaching the network.
-                        return if (!allowRemote.value &&
-                            (source.scheme == "http" || source.scheme == "https")
-                        ) {
-                            WebResourceResponse(
-                                "text/plain",
-                                "utf-8",
-                                404,
-                                "Blocked remote resource",
-                                emptyMap(),
-                                ByteArrayInputStream(ByteArray(0))
-                            )
-                        } else {
-                            null
-                        }
-                    }
-                }
+                webViewClient = ProtectedMessageWebViewClient(onLink, allowRemote)
             }
         },
         modifier = modifier,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button and dialog labels shared by the mail reader screen.
-object `ComposableSingletons$MailReaderKt` {
+object ComposableSingletonsMailReader {
 
     /**
      * Each label is created once, when this object initializes, and the same lambda instance is

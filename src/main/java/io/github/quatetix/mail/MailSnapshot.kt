@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Every field is read when the snapshot is built, so a missing required key throws there rather
  * than later.
  */
-internal data class MailSnapshot(val json: JSONObject) {
+data class MailSnapshot(val json: JSONObject) {
     val accounts = json.getJSONArray("accounts").objects().map(::MailAccount)
     val folders = json.getJSONArray("folders").objects().map(::MailFolder)
     val messages = json.getJSONArray("messages").objects().map(::MailRow)

@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -30,7 +31,7 @@ import org.json.JSONObject
 class MailSync(
     private val application: Application,
     internal val repository: MailRepository = MailRepository(application),
-    private val trust: () -> ByteArray = { AndroidTrust.certificateAuthorities() },
+    internal val trust: () -> ByteArray = mailSyncTrustRoots(AndroidTrust),
     val online: () -> Boolean = {
         val manager = application.getSystemService(ConnectivityManager::class.java)
         val network = manager.activeNetwork
@@ -38,7 +39,7 @@ class MailSync(
             manager.getNetworkCapabilities(network)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     },
     private val scheduleDelivery: () -> Unit = { MailScheduling.sendSoon(application) },
-    private val networkOverride: ((JSONObject, ByteArray?, ByteArray?) -> JSONObject)? = null,
+    internal val networkOverride: ((JSONObject, ByteArray?, ByteArray?) -> JSONObject)? = null,
 ) {
     companion object {
         @Volatile private var instance: MailSync? = null
@@ -52,12 +53,17 @@ class MailSync(
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     val preferences = application.getSharedPreferences("mail-sync", Context.MODE_PRIVATE)
-    private val mutable = MutableStateFlow(
+    internal val mutable = MutableStateFlow(
         MailActivity(cacheLimited = preferences.getBoolean("cache-limited", false)),
     )
     val state = mutable.asStateFlow()
+
+    fun publish(activity: MailActivity) {
+        mutable.value = activity
+    }
+
     private val notifications by lazy { MailNotifications(application, repository, preferences) }
 
     suspend fun notificationState(emit: Boolean = false) {
@@ -71,15 +77,12 @@ class MailSync(
     fun credentials(service: String) =
         Credentials(File(repository.directory, "credentials/$service"), service)
 
-    suspend fun call(payload: JSONObject, label: String?, secretEnvelope: ByteArray? = null): JSONObject {
-        var secrets = secretEnvelope
+    suspend fun call(payload: JSONObject, label: String, secretEnvelope: ByteArray? = null): JSONObject {
+        val secrets = Ref.ObjectRef<ByteArray?>().apply { element = secretEnvelope }
         // Flag, move and trash requests on POP accounts only touch local storage.
         val localPop = if (payload.optString("op") in listOf("flags", "move", "trash")) {
             withContext(Dispatchers.IO) {
-                val account = payload.optString("account")
-                objects(repository.execute(command("accounts")).getJSONArray("accounts"))
-                    .map(::MailAccount)
-                    .any { it.id == account && it.protocol == "pop3" }
+                this@MailSync.localPop(payload)
             }
         } else {
             false
@@ -95,39 +98,32 @@ class MailSync(
             throw MailFailure("storage_busy", "Another Mail operation is running. You can cancel it below.")
         }
         val operation = UUID.randomUUID().toString()
-        var poll: Job? = null
-        var entered = false
+        val poll = Ref.ObjectRef<Job?>()
+        val entered = Ref.BooleanRef()
         try {
             return coroutineScope {
                 // NonCancellable lets "begin" finish even if the caller is cancelled, which keeps
                 // entered in step with the repository.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    repository.execute(command("begin", "operation" to operation))
-                    // Set only after "begin" returns, so "cancel" is sent only for an operation
-                    // the repository has started.
-                    entered = true
+                    beginCall(operation, entered)
                 }
-                mutable.value = mutable.value.copy(active = true, text = label, operation = operation, error = null)
+                mutable.value = mutable.value.copy(active = true, text = label, operation = operation, failure = null)
                 // The poller runs in the class-wide scope, so coroutineScope does not wait for it
                 // and it is not cancelled with the caller; only the cancelAndJoin in the finally
                 // block stops it.
-                poll = scope.launch {
-                    while (isActive) {
-                        delay(1_000)
-                        runCatching { repository.execute(command("progress", "operation" to operation)) }
-                            .onSuccess { mutable.value = mutable.value.copy(text = it.optString("text", label)) }
-                    }
-                }
+                poll.element = scope.launch { pollStatus(operation, label) }
                 val work = async(Dispatchers.IO) {
                     // The envelope is built on first use and stored in secrets, so the finally
                     // block also zeroes the one made here.
-                    val envelope = secrets ?: secretHandoff().also { secrets = it }
-                    val request = payload.put("operation", operation)
-                    networkOverride?.invoke(request, envelope, trust())
-                        ?: repository.executeSecrets(request, envelope, trust())
+                    runWorker(secrets, payload, operation)
                 }
                 val result = try {
                     work.await()
+                } catch (failure: CancellationException) {
+                    // The repository is asked to abort, and the network call is awaited before
+                    // "finish" is sent.
+                    withContext(NonCancellable + Dispatchers.IO) { cancelAndJoin(operation, work) }
+                    throw failure
                 } finally {
                     // "finish" is sent after every await, whether it succeeded, failed or was
                     // cancelled. The work is cancelled first so it cannot outlive the operation.
@@ -139,57 +135,47 @@ class MailSync(
                 result
             }
         } catch (failure: CancellationException) {
-            if (entered) {
-                withContext(NonCancellable + Dispatchers.IO) {
-                    repository.execute(command("cancel", "operation" to operation))
-                }
-            }
             throw failure
         } catch (failure: Exception) {
             mutable.value = mutable.value.copy(
                 active = false,
                 text = failure.message ?: "Mail operation failed",
                 operation = null,
-                error = failure.message,
+                failure = failure.message,
             )
             throw failure
         } finally {
             // Stop polling before releasing the lock, so a later call's progress text is not
             // overwritten by this operation's poller.
             withContext(NonCancellable + Dispatchers.IO) {
-                poll?.cancelAndJoin()
+                poll.element?.cancelAndJoin()
                 // This zeroes the caller's secretEnvelope as well, since it is the same array, so
                 // callers must not reuse it after call returns.
-                secrets?.fill(0)
-                mutex.unlock()
+                finishCall(poll, secrets, entered, operation)
             }
         }
     }
 
-    // This neither takes the mutex nor updates state, so it can run alongside call. It returns
-    // false when the response has no "ready" flag.
+    // This neither takes the mutex nor updates state, so it can run alongside call.
     suspend fun waitForChanges(account: MailAccount, seconds: Int = 300): Boolean = coroutineScope {
         if (!online()) throw MailFailure("offline", "Waiting for connection")
         val operation = UUID.randomUUID().toString()
-        var work: Deferred<Boolean>? = null
+        val work = Ref.ObjectRef<Deferred<Boolean>?>()
         try {
             withContext(NonCancellable + Dispatchers.IO) {
-                repository.execute(command("begin", "operation" to operation))
+                beginIdle(operation, account)
             }
-            work = async(Dispatchers.IO) {
-                repository.execute(
-                    command(
-                        "idle",
-                        "account" to account.id,
-                        "operation" to operation,
-                        "interval_seconds" to seconds,
-                    ),
-                ).optBoolean("ready")
+            val worker = async(Dispatchers.IO) {
+                waitForChangesBlock(this@MailSync, account, operation, seconds)
             }
-            work.await()
+            work.element = worker
+            worker.await()
+        } catch (failure: CancellationException) {
+            withContext(NonCancellable + Dispatchers.IO) { cancelWaitForChanges(this@MailSync, operation, work) }
+            throw failure
         } finally {
             withContext(NonCancellable + Dispatchers.IO) {
-                work?.cancel()
+                work.element?.cancel()
                 repository.execute(command("finish", "operation" to operation))
             }
         }
@@ -197,8 +183,8 @@ class MailSync(
 
     // Each account contributes its incoming secret if enabled and its SMTP secret if it can send.
     // A lookup that fails or returns null is skipped, not fatal.
-    private fun secretHandoff(): ByteArray {
-        val accounts = objects(repository.execute(command("accounts")).getJSONArray("accounts"))
+    internal fun secretHandoff(): ByteArray {
+        val accounts = repository.execute(command("accounts")).getJSONArray("accounts").objects()
             .map(::MailAccount)
         val envelopes = JSONArray()
         for (account in accounts) {
@@ -221,7 +207,7 @@ class MailSync(
         return envelopes.toString().toByteArray(Charsets.UTF_8)
     }
 
-    private fun secret(identity: String, service: String, bytes: ByteArray) =
+    internal fun secret(identity: String, service: String, bytes: ByteArray) =
         JSONObject()
             .put("credential", identity)
             .put("service", service)
@@ -351,7 +337,7 @@ class MailSync(
         preferences.edit().putBoolean("cache-limited", false).apply()
         // A running operation keeps its own progress text.
         mutable.value = mutable.value.copy(
-            error = null,
+            failure = null,
             cacheLimited = false,
             text = if (mutable.value.active) mutable.value.text else "Offline allowance updated",
         )
@@ -382,7 +368,7 @@ class MailSync(
     // operation active, so the caller should try again later.
     suspend fun deliverOutbox(): Boolean {
         val queued = withContext(Dispatchers.IO) {
-            objects(repository.execute(command("outbox")).getJSONArray("messages"))
+            repository.execute(command("outbox")).getJSONArray("messages").objects()
                 .any { it.optString("state") == "queued" }
         }
         if (!queued) return false
@@ -408,7 +394,7 @@ class MailSync(
             next = call(command("deliver_outbox"), "Sending Outbox")
         }
         val remaining = withContext(Dispatchers.IO) {
-            objects(repository.execute(command("outbox")).getJSONArray("messages"))
+            repository.execute(command("outbox")).getJSONArray("messages").objects()
                 .any { it.optString("state") == "queued" }
         }
         mutable.value = mutable.value.copy(

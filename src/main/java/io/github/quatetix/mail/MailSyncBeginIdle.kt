@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * The begin_idle command carries both the operation and the account id.
  */
-private suspend fun MailSync.beginIdle(operation: String, account: MailAccount): JSONObject =
+internal suspend fun MailSync.beginIdle(operation: String, account: MailAccount): JSONObject =
     repository.execute(
         command("begin_idle", "operation" to operation, "account" to account.id),
     )

@@ -3,7 +3,7 @@ package io.github.quatetix.mail
 import kotlinx.coroutines.Deferred
 import org.json.JSONObject
 
-private suspend fun MailSync.cancelAndJoin(operation: String, worker: Deferred<JSONObject>) {
+internal suspend fun MailSync.cancelAndJoin(operation: String, worker: Deferred<JSONObject>) {
     // A failed cancel is ignored; join still waits for the worker to end.
     Result.runCatching {
         repository.execute(command("cancel", "operation" to operation))

@@ -3,7 +3,7 @@ package io.github.quatetix.mail
 import kotlinx.coroutines.Job
 import kotlin.jvm.internal.Ref
 
-private suspend fun MailSync.finishCall(
+internal suspend fun MailSync.finishCall(
     poll: Ref.ObjectRef<Job?>,
     secrets: Ref.ObjectRef<ByteArray?>,
     entered: Ref.BooleanRef,
@@ -18,7 +18,7 @@ private suspend fun MailSync.finishCall(
         }
     }
     if (mutable.value.active) {
-        mutable.value = mutable.value.copy(active = false, status = "Ready", error = null)
+        mutable.value = mutable.value.copy(active = false, text = "Ready", failure = null)
     }
     // Unlocked last, so the next call starts only after state is reset.
     mutex.unlock()

@@ -2,7 +2,7 @@ package io.github.quatetix.mail
 
 import org.json.JSONObject
 
-private suspend fun MailSync.localPop(payload: JSONObject): Boolean {
+internal suspend fun MailSync.localPop(payload: JSONObject): Boolean {
     val keys = payload.optJSONArray("keys")?.objects()
         ?: payload.optJSONObject("key")?.let(::listOf)
         ?: emptyList()

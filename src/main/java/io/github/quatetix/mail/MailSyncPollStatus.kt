@@ -2,7 +2,7 @@ package io.github.quatetix.mail
 
 import kotlinx.coroutines.delay
 
-private suspend fun MailSync.pollStatus(operation: String, label: String) {
+internal suspend fun MailSync.pollStatus(operation: String, label: String) {
     delay(500)
     while (true) {
         // A failed status query is skipped; the loop ends only when its coroutine is cancelled.
@@ -21,7 +21,7 @@ private suspend fun MailSync.pollStatus(operation: String, label: String) {
                 "${it.optString("phase")} · ${it.optString("name")}" +
                     "$folder · ${it.optInt("saved")} saved"
             } ?: label
-            mutable.value = mutable.value.copy(status = status)
+            mutable.value = mutable.value.copy(text = status)
         }
         delay(500)
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.ensureActive
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private suspend fun MailSync.runWorker(
+internal suspend fun MailSync.runWorker(
     secrets: Ref.ObjectRef<ByteArray?>,
     payload: JSONObject,
     operation: String,

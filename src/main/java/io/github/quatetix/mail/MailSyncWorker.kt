@@ -16,12 +16,12 @@ open class MailSyncWorker(context: Context, parameters: WorkerParameters) :
         // recording anything.
         if (
             !local.preferences.getBoolean("automatic", true) ||
-                local.preferences.backgroundInterval() == 0
+                backgroundInterval(local.preferences) == 0
         ) return Result.success()
         return try {
             val accounts = local.repository.execute(command("accounts"))
                 .getJSONArray("accounts")
-                .let(::objects)
+                .objects()
                 .map(::MailAccount)
             if (accounts.none(MailAccount::enabled)) {
                 record(local, "no_accounts")
@@ -37,7 +37,7 @@ open class MailSyncWorker(context: Context, parameters: WorkerParameters) :
                 return Result.retry()
             }
             record(local, "checking")
-            val result = local.synchronize(notifications = true)
+            val result = local.synchronize(background = true)
             val checked = result.optInt("accounts")
             // When no account was checked the outcome is "not_due" and the last-check time stays
             // unchanged.

@@ -49,8 +49,8 @@ fun LazyItemScope.MailboxItemContent(
             val isLast = index == rows.lastIndex
             // Keyed on the row and state, so recomposition reuses these callbacks until either
             // changes.
-            val onToggle = remember(row, expandedFolders) { folderToggleCallback(row, expandedFolders) }
-            val onOpen = remember(row, model) { folderOpenCallback(row, model) }
+            val onToggle = remember(row, expandedFolders) { MailboxFolderToggle(row, expandedFolders) }
+            val onOpen = remember(row, model) { MailboxFolderOpen(row, model) }
 
             MailFolderRow(row, expanded, isLast, onToggle, onOpen)
         }

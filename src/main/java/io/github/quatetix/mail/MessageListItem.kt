@@ -14,7 +14,7 @@ internal class MessageListItem(
     private val items: List<Any>,
     private val model: MailModel,
     private val state: LazyListState,
-    private val activity: State<MessageListActivity>,
+    private val activity: State<MailActivity>,
     private val trashAnchor: MutableState<Triple<String, List<String>, Int?>?>,
     private val moveTarget: MutableState<MailRow?>,
     private val colors: ColorScheme,
@@ -29,19 +29,19 @@ internal class MessageListItem(
         // while operations are pending.
         SwipeMailRow(
             row = row,
-            leftAction = model.swipeLeft,
-            rightAction = model.swipeRight,
+            left = model.swipeLeft,
+            right = model.swipeRight,
             enabled = !row.online && !model.selecting && !activity.active && !model.operationsPending,
             pendingLabel = model.actionLabel.takeIf { row.identity in model.actionRows },
             modifier = with(scope) { Modifier.animateItem() },
-            interactive = true,
-            trashed = row.identity in model.swipedTrashRows,
-            busy = row.identity in model.swipedTrashRows && row.identity in model.actionRows,
-            onSwipe = remember(model, state) {
+            retainTrashDismissal = true,
+            trashDismissed = row.identity in model.swipedTrashRows,
+            collapseTrash = row.identity in model.swipedTrashRows && row.identity in model.actionRows,
+            perform = remember(model, state) {
                 { action: SwipeAction, mail: MailRow ->
                     when (action) {
                         SwipeAction.TRASH -> {
-                            val confirmed = model.requestTrash(listOf(mail), undoable = true)
+                            val confirmed = model.requestTrash(listOf(mail), fromSwipe = true)
                             // The anchor is saved only when the trash request is confirmed; a
                             // refused trash leaves the previous anchor unchanged.
                             if (confirmed) {
@@ -59,7 +59,7 @@ internal class MessageListItem(
                         SwipeAction.FLAG -> {
                             // Toggles the flag: a starred row is unstarred, an unstarred row is
                             // starred.
-                            model.action("flags", listOf(mail), enable = !mail.starred)
+                            model.action("flags", listOf(mail), starred = !mail.starred)
                             true
                         }
                         SwipeAction.MOVE -> {

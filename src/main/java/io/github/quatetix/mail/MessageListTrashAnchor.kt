@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 suspend fun messageListTrashAnchor(
     model: MailModel,
     state: LazyListState,
-    trashAnchor: MutableState<Triple<String, List<String>, Int>?>,
+    trashAnchor: MutableState<Triple<String, List<String>, Int?>?>,
 ) {
     // Once no swipe is in flight, consume the saved anchor. If the anchor's first
     // identity is still listed, scroll to the first row named in its identity list,
@@ -23,6 +23,6 @@ suspend fun messageListTrashAnchor(
         if (messages.none { it.identity == below }) return
         // indexOfFirst gives -1 when no listed identity remains, and then no scroll is requested.
         val scrollTarget = messages.indexOfFirst { it.identity in trashed }
-        if (scrollTarget >= 0) state.requestScrollToItem(scrollTarget, scrollOffset = anchor.third)
+        if (scrollTarget >= 0) state.requestScrollToItem(scrollTarget, scrollOffset = anchor.third ?: 0)
     }
 }

@@ -3,7 +3,7 @@ package io.github.quatetix.mail
 import android.content.Context
 import android.text.format.DateFormat
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -37,7 +37,7 @@ internal class MessageRowContent(
         Column(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = MessageClickAction(model, row))
+                .combinedClickable(onLongClick = ToggleSelectionAction(model, row), onClick = SelectOrReadAction(model, row))
                 .testTag("message:${row.identity}"),
         ) {
             Row(
@@ -52,7 +52,7 @@ internal class MessageRowContent(
                     // dot, a reply icon or nothing. Unread wins over replied when both are set.
                     Box(Modifier.width(12.dp).height(44.dp), contentAlignment = Alignment.Center) {
                         if (row.unread) {
-                            Canvas(Modifier.size(7.dp), UnreadDotDraw(scheme))
+                            Canvas(Modifier.size(7.dp), PrimaryCircleDraw(scheme))
                         } else if (row.replied) {
                             MailIcon("reply", Modifier.size(12.dp), scheme.onSurfaceVariant)
                         }

@@ -55,7 +55,7 @@ class MoveMailSheetItem(
         // The handler is rebuilt only when these keys change; selected and expanded are passed as
         // state holders, not keys.
         val rowClick = remember(selectableFolder, folder, focus, keyboard, node) {
-            MoveFolderClick(selectableFolder, folder, focus, keyboard, selected, node, expanded)
+            MoveMailSheetFolderClick(selectableFolder, folder, focus, keyboard, selected, node, expanded)
         }
         // Depth 2 indents 28dp; any depth above 6 stops at 84dp.
         Row(
@@ -109,7 +109,7 @@ class MoveMailSheetItem(
                 RadioButton(
                     selected = selected.value == folder!!.name,
                     onClick = remember(folder, focus, keyboard) {
-                        SelectFolderClick(folder, focus, keyboard, selected)
+                        MoveMailSheetSelectClick(folder, focus, keyboard, selected)
                     },
                     enabled = enabled,
                 )
@@ -118,14 +118,14 @@ class MoveMailSheetItem(
                 val buttonModifier = Modifier
                     .size(40.dp)
                     .testTag("expand-move-folder:${node.name}")
-                val buttonSemantics = remember(node) { ExpandFolderSemantics(node, expanded) }
-                val buttonClick = remember(node) { ToggleFolderExpanded(node, expanded) }
+                val buttonSemantics = remember(node) { MoveMailSheetNodeDescription(node, expanded) }
+                val buttonClick = remember(node) { MoveMailSheetToggleClick(node, expanded) }
                 IconButton(
                     onClick = buttonClick,
                     modifier = buttonModifier.semantics(properties = buttonSemantics),
                     enabled = enabled,
                 ) {
-                    MoveFolderExpandIcon(node, expanded)
+                    MoveMailSheetNodeIcon(node, expanded)()
                 }
             }
         }

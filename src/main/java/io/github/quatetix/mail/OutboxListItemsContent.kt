@@ -2,7 +2,8 @@ package io.github.quatetix.mail
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -15,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -24,19 +26,22 @@ import org.json.JSONObject
 /**
  * Draws one outbox row, with its state line and the actions that state allows, for items[index].
  */
-private class OutboxListItemsContent(
+internal class OutboxListItemsContent(
     private val items: List<JSONObject>,
     private val colors: ColorScheme,
     private val model: MailModel,
     private val activityDelegate: State<MailActivity>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator override fun invoke(scope: LazyItemScope, index: Int) {
         run {
             val draft = items[index]
             // getString throws if "state" is absent, unlike the optString reads below.
             val state = draft.getString("state")
+            val id = draft.optString("id")
             Surface(
+                modifier = Modifier.testTag("outbox:$id"),
                 shape = RoundedCornerShape(20.dp),
                 color = colors.surface,
             ) {
@@ -66,28 +71,26 @@ private class OutboxListItemsContent(
                     else -> state
                     }
                         , color = if (state in listOf("unknown", "failed")) colors.error else colors.onSurfaceVariant)
-                    Row(
-                        verticalAlignment = Alignment.Top,
+                    FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         // Every action is disabled while the activity is active, so taps can't
                         // overlap a running operation.
                         TextButton(
-                            onClick = {model.forwardDraft(draft) },
+                            onClick = EditDraftAction(model, draft),
+                            modifier = Modifier.testTag("outbox-open:$id"),
                             enabled = !activityDelegate.value.active,
                         ) {
                                         Text("Open")
                                     }
-                        // Discard is offered only before sending starts or after a failure, then
-                        // outbox, drafts and queuedMessages are invoked again.
+                        // Discard is offered only before sending starts or after a failure; the model
+                        // reloads the Outbox once it is done.
                         if (state in listOf("queued", "failed")) {
                             TextButton(
                                 onClick = {
                                     model.discardQueuedDraft(draft)
-                                    model.outbox.invoke()
-                                    model.drafts.invoke()
-                                    model.queuedMessages.invoke()
                                 },
+                                modifier = Modifier.testTag("outbox-discard:$id"),
                                 enabled = !activityDelegate.value.active,
                             ) {
                                         Text("Discard")
@@ -99,13 +102,28 @@ private class OutboxListItemsContent(
                             TextButton(
                                 onClick = {
                                     model.markSendUncertain(draft)
-                                    model.outbox.invoke()
-                                    model.queuedMessages.invoke()
                                 },
+                                modifier = Modifier.testTag("outbox-mark-sent:$id"),
                                 enabled = !activityDelegate.value.active,
                             ) {
                                         Text("Mark sent")
                             }
+                        }
+                        if (state == "failed") {
+                            TextButton(
+                                onClick = RetryOutboxAction(model, draft),
+                                modifier = Modifier.testTag("outbox-retry:$id"),
+                                enabled = !activityDelegate.value.active,
+                                content = `ComposableSingletons$MailUiKt`.`lambda$1490067596`,
+                            )
+                        }
+                        if (state in listOf("queued", "failed", "unknown")) {
+                            TextButton(
+                                onClick = ReturnToDraftsAction(model, draft),
+                                modifier = Modifier.testTag("outbox-return-to-drafts:$id"),
+                                enabled = !activityDelegate.value.active,
+                                content = `ComposableSingletons$MailUiKt`.`lambda$1179264227`,
+                            )
                         }
                     }
                     }

@@ -2,7 +2,7 @@ package io.github.quatetix.mail
 
 import org.json.JSONObject
 
-private class OutboxListItemsContentType(
+internal class OutboxListItemsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {

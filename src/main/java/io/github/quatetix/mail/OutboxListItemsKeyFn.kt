@@ -2,7 +2,7 @@ package io.github.quatetix.mail
 
 import org.json.JSONObject
 
-private class OutboxListItemsKeyFn(
+internal class OutboxListItemsKeyFn(
     private val key: (Any) -> Any,
     private val items: List<JSONObject>,
 ) : (Int) -> Any {

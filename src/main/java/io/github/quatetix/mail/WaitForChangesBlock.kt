@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 
-private fun CoroutineScope.waitForChangesBlock(
+internal fun CoroutineScope.waitForChangesBlock(
     sync: MailSync,
     account: MailAccount,
     operation: String,
