@@ -75,6 +75,7 @@ final class Drafts {
                     .put("reply", original).put("body", "\n\n" + Mime.quote(source));
         }
         String accountId = (String) account.get("id");
+        doc.put("account_id", accountId);
         apply(store, doc, defaultSignature(set(store, accountId), doc));
         write(store, doc, accountId, 1, "draft", 0);
         return new JSONObject().put("draft", load(store, id));
@@ -83,7 +84,8 @@ final class Drafts {
     static JSONObject save(Store store, JSONObject c) {
         JSONObject doc = c.getJSONObject("draft");
         Map<String, Object> row = check(store, doc.getString("id"), c.getLong("expected_revision"), EDITABLE);
-        String account = (String) store.account(doc.optString("account_id", (String) row.get("account_id"))).get("id");
+        String chosen = Json.str(doc, "account_id");
+        String account = (String) store.account(chosen != null ? chosen : (String) row.get("account_id")).get("id");
         write(store, doc, account, Store.num(row.get("revision")) + 1, (String) row.get("state"), 0);
         return new JSONObject().put("draft", load(store, doc.getString("id")));
     }

@@ -81,9 +81,9 @@ public final class MailEngine {
                 case "prepare_account": return store.prepareAccount(c);
                 case "enable_account": case "account_sync_settings": case "sync_window":
                     return store.accountSettings(op, c);
-                case "cache_limit": return store.setting("cache_limit", c.getLong("bytes"));
-                case "read_delay": return store.setting("read_delay", c.getInt("seconds"));
-                case "trash_confirmation": return store.setting("confirm_trash", c.getBoolean("enabled") ? 1 : 0);
+                case "cache_limit": return store.put("cache_limit", c.getLong("bytes"));
+                case "read_delay": return store.put("read_delay", c.getInt("seconds"));
+                case "trash_confirmation": return store.put("confirm_trash", c.getBoolean("enabled") ? 1 : 0);
                 case "notification_poll": return store.notificationPoll(c.optJSONArray("after"));
                 case "snapshot": return store.snapshot(c);
                 case "read": return store.read(c);

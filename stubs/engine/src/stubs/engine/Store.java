@@ -54,6 +54,8 @@ final class Store {
                 "CREATE TABLE IF NOT EXISTS sender_images(account_id TEXT, sender TEXT, PRIMARY KEY(account_id, sender))",
                 "CREATE TABLE IF NOT EXISTS move_choices(account_id TEXT, sender TEXT, folder TEXT,"
                     + " PRIMARY KEY(account_id, sender))",
+                // A delivery cut off mid-way may or may not have reached the server.
+                "UPDATE drafts SET state = 'unknown' WHERE state = 'sending'",
             }) {
                 try (var statement = db.createStatement()) {
                     statement.execute(sql);
@@ -134,7 +136,7 @@ final class Store {
         return row == null ? otherwise : num(row.get("value"));
     }
 
-    JSONObject setting(String name, long value) {
+    JSONObject put(String name, long value) {
         exec("INSERT OR REPLACE INTO settings(name, value) VALUES(?, ?)", name, value);
         return new JSONObject();
     }
@@ -410,13 +412,14 @@ final class Store {
         Map<String, Long> seen = new HashMap<>();
         for (int i = 0; after != null && i < after.length(); i++) {
             JSONObject cursor = after.optJSONObject(i);
-            if (cursor != null && cursor.optJSONObject("key") != null) {
+            // A cursor taken before the account's first check: its first download is not new mail.
+            if (cursor != null && cursor.optJSONObject("key") != null && cursor.optBoolean("synced", true)) {
                 seen.put(cursor.getJSONObject("key").optString("account_id"), cursor.optLong("arrival"));
             }
         }
         String inbox = "m.account_id = ? AND m.folder IN (SELECT name FROM folders f WHERE f.account_id = m.account_id AND f.role = 'inbox')";
         JSONArray heads = new JSONArray();
-        for (Map<String, Object> account : rows("SELECT id FROM accounts WHERE enabled = 1 ORDER BY created")) {
+        for (Map<String, Object> account : rows("SELECT id, last_sync FROM accounts WHERE enabled = 1 ORDER BY created")) {
             String id = (String) account.get("id");
             Map<String, Object> now = one("SELECT COALESCE(MAX(m.id), 0) AS arrival, COALESCE(SUM(m.unread), 0) AS unread"
                     + " FROM messages m WHERE " + inbox, id);
@@ -425,7 +428,7 @@ final class Store {
                     : rows("SELECT m.subject, m.sender_label FROM messages m WHERE " + inbox + " AND m.unread = 1 AND m.id > ?"
                     + " ORDER BY m.id DESC", id, previous);
             JSONObject head = new JSONObject().put("cursor", new JSONObject().put("key", new JSONObject().put("account_id", id))
-                    .put("unread", num(now.get("unread"))).put("arrival", num(now.get("arrival"))))
+                    .put("unread", num(now.get("unread"))).put("arrival", num(now.get("arrival"))).put("synced", num(account.get("last_sync")) > 0))
                     .put("new_unread", fresh.size());
             if (!fresh.isEmpty()) head.put("subject", fresh.get(0).get("subject")).put("sender_label", fresh.get(0).get("sender_label"));
             heads.put(head);
@@ -433,7 +436,7 @@ final class Store {
         return new JSONObject().put("heads", heads);
     }
 
-    /** The local wait (no server access): returns ready once this account's stored mail changes. */
+    /** The local wait (no server access; see wait_changes for that): ready once stored mail changes. */
     JSONObject idle(JSONObject c) throws InterruptedException {
         String operation = Json.str(c, "operation");
         Op op = Op.enter(operation);

@@ -91,7 +91,7 @@ class MailBodyEditorState internal constructor(initial: JSONObject) {
         foreground = text.toArgb()
         accent = link.toArgb()
         val externallyChanged = document.optString("body") != draft.optString("body") ||
-            document.optJSONArray("body_styles").toString() != draft.optJSONArray("body_styles").toString() ||
+            document.optJSONArray("body_styles")?.toString() != draft.optJSONArray("body_styles")?.toString() ||
             imagePositions(document) != imagePositions(draft)
         document = draft
         // Pending styles are dropped only when the draft changed from outside. Echoes of our own

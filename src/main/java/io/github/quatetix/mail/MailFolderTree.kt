@@ -16,7 +16,7 @@ internal fun mailFolderTree(
     byName.values.forEach { folder ->
         val delimiter = folder.delimiter
         // With "/", name "A/B/C" yields the prefixes "A", "A/B" and "A/B/C".
-        val segments = delimiter?.let(folder.name::split) ?: listOf(folder.name)
+        val segments = delimiter?.let { folder.name.split(it) } ?: listOf(folder.name)
         var parent: String? = null
         segments.indices.forEach { index ->
             val name = delimiter?.let { segments.take(index + 1).joinToString(it) }

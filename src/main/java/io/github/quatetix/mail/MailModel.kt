@@ -906,6 +906,18 @@ class MailModel @JvmOverloads constructor(
         }
     }
 
+    // An Outbox item still queued or failed is dropped without sending.
+    fun discardQueuedDraft(draft: JSONObject) = outboxChange("discard_outbox", draft)
+
+    // A failed item whose delivery may still have happened is marked as uncertain ("unknown").
+    fun markSendUncertain(draft: JSONObject) = outboxChange("mark_uncertain", draft)
+
+    private fun outboxChange(op: String, draft: JSONObject) {
+        viewModelScope.launch {
+            try { local(command(op, "id" to draft.getString("id"), "revision" to draft.getLong("revision"))); showOutbox(); refresh() } catch (failure: Exception) { failure(failure); refresh() }
+        }
+    }
+
     fun compose(reply: Boolean = false) {
         val snapshot = snapshot
         // A reply prefers the account that owns the message being read; otherwise the current view's account, then any sending account.

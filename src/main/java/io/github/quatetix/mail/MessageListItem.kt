@@ -19,7 +19,7 @@ internal class MessageListItem(
     private val moveTarget: MutableState<MailRow?>,
     private val colors: ColorScheme,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item in this list must be a MailRow, or the cast throws ClassCastException.

@@ -6,7 +6,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.Security
-import stubs.keystore.AndroidKeyStoreProvider
+import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
  * The outside world of the tests, once per JVM: GreenMail on 127.0.0.1 (IMAPS, POP3S and SMTPS on a certificate
@@ -55,7 +55,7 @@ object TestMail {
             "aurora.autoconfig.url",
             "http://127.0.0.1:${http.address.port}/mail/config-v1.1.xml?emailaddress={email}",
         )
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
     }
 
     val imapPort get() = servers.imaps.port
