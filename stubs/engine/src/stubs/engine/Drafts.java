@@ -16,7 +16,7 @@ final class Drafts {
     private Drafts() {
     }
 
-    static JSONObject document(Map<String, Object> row) {
+    static JSONObject document(Map<String, Object> row) throws Exception {
         String state = (String) row.get("state");
         return new JSONObject((String) row.get("document")).put("id", row.get("id")).put("revision", Store.num(row.get("revision")))
                 .put("state", state).put("account_id", row.get("account_id"))
@@ -24,18 +24,18 @@ final class Drafts {
                         : new JSONObject().put("state", state).put("queued", Store.num(row.get("queued"))));
     }
 
-    static JSONObject load(Store store, String id) {
+    static JSONObject load(Store store, String id) throws Exception {
         Map<String, Object> row = store.one("SELECT * FROM drafts WHERE id = ?", id);
         if (row == null) throw new Failure("not_found", "This draft no longer exists");
         return document(row);
     }
 
-    private static void write(Store store, JSONObject doc, String account, long revision, String state, long queued) {
+    private static void write(Store store, JSONObject doc, String account, long revision, String state, long queued) throws Exception {
         store.exec("INSERT OR REPLACE INTO drafts(id, account_id, revision, state, queued, updated, document) VALUES(?, ?, ?, ?, ?, ?, ?)",
                 doc.getString("id"), account, revision, state, queued, System.currentTimeMillis(), doc.toString());
     }
 
-    static JSONObject list(Store store, boolean outbox) {
+    static JSONObject list(Store store, boolean outbox) throws Exception {
         JSONArray list = new JSONArray();
         String sql = outbox ? "SELECT * FROM drafts WHERE state != 'draft' ORDER BY queued, id"
                 : "SELECT * FROM drafts WHERE state = 'draft' ORDER BY updated DESC";
@@ -81,7 +81,7 @@ final class Drafts {
         return new JSONObject().put("draft", load(store, id));
     }
 
-    static JSONObject save(Store store, JSONObject c) {
+    static JSONObject save(Store store, JSONObject c) throws Exception {
         JSONObject doc = c.getJSONObject("draft");
         Map<String, Object> row = check(store, doc.getString("id"), c.getLong("expected_revision"), EDITABLE);
         String chosen = Json.str(doc, "account_id");
@@ -102,7 +102,7 @@ final class Drafts {
         return row;
     }
 
-    static JSONObject transition(Store store, String op, JSONObject c) {
+    static JSONObject transition(Store store, String op, JSONObject c) throws Exception {
         String id = c.getString("id");
         long revision = c.getLong("revision");
         List<String> from;
@@ -149,25 +149,25 @@ final class Drafts {
 
     // ---- signatures: {revision, signatures:[{id, name, text, styles}], default_new, default_reply} ----
 
-    static JSONObject set(Store store, String account) {
+    static JSONObject set(Store store, String account) throws Exception {
         Map<String, Object> row = store.one("SELECT document FROM signatures WHERE account_id = ?", account);
         return row != null ? new JSONObject((String) row.get("document"))
                 : new JSONObject().put("revision", 0).put("signatures", new JSONArray())
                 .put("default_new", JSONObject.NULL).put("default_reply", JSONObject.NULL);
     }
 
-    static JSONObject signatures(Store store, String account) {
+    static JSONObject signatures(Store store, String account) throws Exception {
         store.account(account);
         return new JSONObject().put("set", set(store, account));
     }
 
-    static JSONObject saveSignatures(Store store, JSONObject c) {
+    static JSONObject saveSignatures(Store store, JSONObject c) throws Exception {
         String account = (String) store.account(c.getString("account")).get("id");
         JSONObject stored = set(store, account);
         JSONObject set = new JSONObject(c.getJSONObject("set").toString());
         long revision = stored.getLong("revision");
         if (set.optLong("revision", revision) != revision) {
-            throw new Failure("conflict", "Signatures changed in the meantime. Open them again to see the latest version.");
+            throw new Failure("conflict", "Signatures changed elsewhere; reload and try again");
         }
         JSONArray list = set.optJSONArray("signatures");
         if (list == null) set.put("signatures", list = new JSONArray());
@@ -186,7 +186,7 @@ final class Drafts {
         return new JSONObject().put("set", set);
     }
 
-    static JSONObject selectSignature(Store store, JSONObject c) {
+    static JSONObject selectSignature(Store store, JSONObject c) throws Exception {
         JSONObject doc = new JSONObject(c.getJSONObject("draft").toString());
         String account = Json.str(c, "account");
         if (account != null) {
@@ -200,11 +200,11 @@ final class Drafts {
         return new JSONObject().put("draft", doc);
     }
 
-    private static String defaultSignature(JSONObject set, JSONObject doc) {
+    private static String defaultSignature(JSONObject set, JSONObject doc) throws Exception {
         return Json.str(set, doc.optString("in_reply_to").isEmpty() ? "default_new" : "default_reply");
     }
 
-    private static JSONObject find(JSONObject set, String id) {
+    private static JSONObject find(JSONObject set, String id) throws Exception {
         JSONArray list = set.optJSONArray("signatures");
         for (int i = 0; id != null && list != null && i < list.length(); i++) {
             if (id.equals(list.getJSONObject(i).optString("id"))) return list.getJSONObject(i);
@@ -212,8 +212,11 @@ final class Drafts {
         return null;
     }
 
-    /** Replaces the draft's signature block (when its text is still intact) with the chosen one; offsets are code points. */
-    private static void apply(Store store, JSONObject doc, String id) {
+    /**
+     * Replaces the draft's signature (when its text is still intact, with the blank line before it) by the chosen
+     * one: appended after a blank line to new mail (alone in a blank body), at the start of a reply. Code points.
+     */
+    private static void apply(Store store, JSONObject doc, String id) throws Exception {
         int at = -1;
         JSONObject old = doc.optJSONObject("signature");
         int[] body = doc.optString("body").codePoints().toArray();
@@ -221,30 +224,38 @@ final class Drafts {
             int start = old.optInt("start", -1);
             int end = old.optInt("end", -1);
             if (start >= 0 && end > start && end <= body.length && new String(body, start, end - start).equals(old.optString("text"))) {
-                cut(doc, start, end);
-                at = start;
+                at = start >= 2 && body[start - 1] == '\n' && body[start - 2] == '\n' ? start - 2 : start;
+                cut(doc, at, end);
             }
         }
         doc.remove("signature");
         doc.remove("signature_id");
         JSONObject signature = find(set(store, doc.getString("account_id")), id);
         if (signature == null) return;
-        if (at < 0) at = doc.optString("in_reply_to").isEmpty() ? doc.optString("body").codePointCount(0, doc.optString("body").length()) : 0;
-        String block = "\n\n" + signature.optString("text");
-        int length = block.codePointCount(0, block.length());
-        insert(doc, at, block, length);
+        String text = signature.optString("text");
+        String rest = doc.optString("body");
+        boolean reply = !doc.optString("in_reply_to").isEmpty();
+        if (at < 0) at = reply ? 0 : rest.codePointCount(0, rest.length());
+        String block = rest.isBlank() ? text : at == 0 && reply && !rest.startsWith("\n\n") ? "\n\n" + text + "\n\n" : "\n\n" + text;
+        if (rest.isBlank()) {
+            at = 0;
+            doc.put("body", "").put("body_styles", new JSONArray());
+        }
+        int offset = rest.isBlank() ? 0 : 2;
+        insert(doc, at, block, block.codePointCount(0, block.length()));
         JSONArray styles = signature.optJSONArray("styles");
         for (int i = 0; styles != null && i < styles.length(); i++) {
             JSONObject style = styles.getJSONObject(i);
-            doc.getJSONArray("body_styles").put(new JSONObject().put("start", style.getInt("start") + at + 2)
-                    .put("end", style.getInt("end") + at + 2).put("style", style.get("style")));
+            doc.getJSONArray("body_styles").put(new JSONObject().put("start", style.getInt("start") + at + offset)
+                    .put("end", style.getInt("end") + at + offset).put("style", style.get("style")));
         }
         if (styles != null && styles.length() > 0) doc.put("body_format", "html");
-        doc.put("signature", new JSONObject().put("start", at).put("end", at + length).put("text", block));
+        int start = at + offset;
+        doc.put("signature", new JSONObject().put("start", start).put("end", start + text.codePointCount(0, text.length())).put("text", text));
         doc.put("signature_id", signature.getString("id"));
     }
 
-    private static void cut(JSONObject doc, int start, int end) {
+    private static void cut(JSONObject doc, int start, int end) throws Exception {
         int[] body = doc.optString("body").codePoints().toArray();
         int gone = end - start;
         doc.put("body", new String(body, 0, start) + new String(body, end, body.length - end));
@@ -268,7 +279,7 @@ final class Drafts {
         doc.put("body_images", images);
     }
 
-    private static void insert(JSONObject doc, int at, String text, int length) {
+    private static void insert(JSONObject doc, int at, String text, int length) throws Exception {
         int[] body = doc.optString("body").codePoints().toArray();
         doc.put("body", new String(body, 0, at) + text + new String(body, at, body.length - at));
         JSONArray styles = doc.optJSONArray("body_styles");

@@ -29,28 +29,21 @@ public final class MailEngine {
         ClassLoader prior = thread.getContextClassLoader();
         // jakarta.mail and jakarta.activation find their providers through the context loader.
         thread.setContextClassLoader(MailEngine.class.getClassLoader());
-        JSONObject envelope = new JSONObject().put("api", 1);
         try {
             JSONObject body = new JSONObject(request);
             if (body.optInt("api") != 1) throw new Failure("unsupported", "Unsupported request version");
             JSONObject command = body.getJSONObject("command");
             Store store = stores.computeIfAbsent(path, Store::new);
             JSONObject data = dispatch(store, new Remote(store, secrets, roots), command);
-            envelope.put("ok", true).put("data", data);
-        } catch (Failure failure) {
-            envelope.put("ok", false).put("error", error(failure.kind, failure.getMessage()));
+            return "{\"api\":1,\"ok\":true,\"data\":" + data + "}";
         } catch (Exception failure) {
             Failure mapped = Remote.failure(failure);
-            envelope.put("ok", false).put("error", error(mapped.kind, mapped.getMessage()));
+            return "{\"api\":1,\"ok\":false,\"error\":{\"kind\":" + JSONObject.quote(mapped.kind) + ",\"message\":"
+                    + JSONObject.quote(mapped.getMessage() == null ? mapped.kind : mapped.getMessage()) + "}}";
         } finally {
             java.util.Arrays.fill(secrets, (byte) 0);
             thread.setContextClassLoader(prior);
         }
-        return envelope.toString();
-    }
-
-    private static JSONObject error(String kind, String message) {
-        return new JSONObject().put("kind", kind).put("message", message == null ? kind : message);
     }
 
     private static JSONObject dispatch(Store store, Remote remote, JSONObject c) throws Exception {
@@ -155,12 +148,12 @@ public final class MailEngine {
             if (op.running <= 0) all.remove(id, op);
         }
 
-        static JSONObject progress(String id) {
+        static JSONObject progress(String id) throws Exception {
             Op op = id == null ? null : all.get(id);
             return op == null || op.text == null ? new JSONObject() : new JSONObject().put("text", op.text);
         }
 
-        static JSONObject status(String id) {
+        static JSONObject status(String id) throws Exception {
             Op op = id == null ? null : all.get(id);
             JSONArray list = new JSONArray();
             if (op != null) synchronized (op.accounts) {
@@ -173,7 +166,7 @@ public final class MailEngine {
             if (cancelled) throw new Failure("cancelled", "Cancelled");
         }
 
-        void report(String account, String phase, String folder, int saved) {
+        void report(String account, String phase, String folder, int saved) throws Exception {
             synchronized (accounts) {
                 accounts.put(account, new JSONObject().put("phase", phase).put("name", account)
                         .put("folder", folder == null ? "" : folder).put("saved", saved));
@@ -185,19 +178,24 @@ public final class MailEngine {
 
     /** org.json helpers that read explicit JSON null as absent. */
     static final class Json {
-        static String str(JSONObject o, String key) {
+        static String str(JSONObject o, String key) throws Exception {
             return o == null || o.isNull(key) ? null : String.valueOf(o.get(key));
         }
 
-        static boolean flag(JSONObject o, String key, boolean otherwise) {
+        static String text(JSONObject o, String key) throws Exception {
+            String value = str(o, key);
+            return value == null ? "" : value;
+        }
+
+        static boolean flag(JSONObject o, String key, boolean otherwise) throws Exception {
             return o == null || o.isNull(key) ? otherwise : o.getBoolean(key);
         }
 
-        static Integer integer(JSONObject o, String key) {
+        static Integer integer(JSONObject o, String key) throws Exception {
             return o == null || o.isNull(key) ? null : o.getInt(key);
         }
 
-        static JSONObject key(String account, String folder, long validity, long uid) {
+        static JSONObject key(String account, String folder, long validity, long uid) throws Exception {
             return new JSONObject().put("account_id", account).put("folder", folder)
                     .put("uid_validity", validity).put("uid", uid);
         }

@@ -97,7 +97,7 @@ final class Mime {
         parsed.messageId = message.getMessageID();
         parsed.references = message.getHeader("References", " ");
         Address[] reply = message.getReplyTo();
-        parsed.replyTo = reply != null && reply.length > 0 ? reply[0].toString() : parsed.sender;
+        parsed.replyTo = reply != null && reply.length > 0 ? join(new Address[] {reply[0]}) : parsed.sender;
         walk(message, parsed);
         return parsed;
     }
@@ -158,14 +158,14 @@ final class Mime {
 
     /** The message as a list row; fields come from the stored columns. */
     static JSONObject row(JSONObject key, String sender, String label, String subject, String preview, long date,
-                          boolean unread, boolean starred, boolean replied, boolean attachments) {
+                          boolean unread, boolean starred, boolean replied, boolean attachments) throws Exception {
         return new JSONObject().put("key", key).put("sender", sender).put("sender_label", label)
                 .put("sender_avatar", avatar(label)).put("subject", subject).put("preview", preview).put("date", date)
                 .put("unread", unread).put("starred", starred).put("replied", replied).put("attachments", attachments);
     }
 
     /** A reader body. Remote images stay blocked unless allowed; cid: pictures become data: URIs. */
-    static JSONObject reader(JSONObject key, Parsed parsed, boolean allowed, boolean remembered, boolean unread, boolean online) {
+    static JSONObject reader(JSONObject key, Parsed parsed, boolean allowed, boolean remembered, boolean unread, boolean online) throws Exception {
         JSONObject body = new JSONObject().put("key", key).put("sender", parsed.sender)
                 .put("sender_label", parsed.label).put("sender_avatar", avatar(parsed.label)).put("to", parsed.to)
                 .put("cc", parsed.cc).put("date", parsed.date).put("subject", parsed.subject).put("text", parsed.plain())
@@ -199,14 +199,14 @@ final class Mime {
     }
 
     /** What a reply needs from the original; new_draft reads it back as online_reply. */
-    static JSONObject replySource(JSONObject key, Parsed parsed) {
+    static JSONObject replySource(JSONObject key, Parsed parsed) throws Exception {
         return new JSONObject().put("key", key).put("message_id", parsed.messageId == null ? JSONObject.NULL : parsed.messageId)
                 .put("references", parsed.references == null ? JSONObject.NULL : parsed.references)
                 .put("subject", parsed.subject).put("sender_label", parsed.label).put("reply_to", parsed.replyTo)
                 .put("date", parsed.date).put("text", parsed.plain());
     }
 
-    static String quote(JSONObject source) {
+    static String quote(JSONObject source) throws Exception {
         String when = new SimpleDateFormat("EEE, d MMM yyyy HH:mm", Locale.US).format(new Date(source.getLong("date") * 1000));
         StringBuilder out = new StringBuilder("On ").append(when).append(", ").append(source.getString("sender_label")).append(" wrote:");
         for (String line : source.getString("text").split("\r?\n", -1)) out.append("\n> ").append(line);
@@ -272,7 +272,7 @@ final class Mime {
         return message;
     }
 
-    private static String mime(JSONObject item) {
+    private static String mime(JSONObject item) throws Exception {
         String type = Json.str(item, "mime_type");
         if (type == null || type.isBlank()) type = java.net.URLConnection.guessContentTypeFromName(item.optString("filename"));
         return type == null ? "application/octet-stream" : type;
@@ -299,7 +299,7 @@ final class Mime {
     }
 
     /** The body with its style ranges (code points) as HTML; U+FFFC at a picture offset becomes <img src="cid:…">. */
-    static String html(JSONObject draft) {
+    static String html(JSONObject draft) throws Exception {
         int[] text = draft.optString("body").codePoints().toArray();
         JSONArray styles = draft.optJSONArray("body_styles");
         JSONArray images = draft.optJSONArray("body_images");
@@ -342,7 +342,7 @@ final class Mime {
         return out.append("</div></body></html>").toString();
     }
 
-    private static String[] tag(Object style) {
+    private static String[] tag(Object style) throws Exception {
         if (style instanceof String) {
             switch ((String) style) {
                 case "bold": return new String[] {"<b>", "</b>"};

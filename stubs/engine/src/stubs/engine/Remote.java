@@ -112,7 +112,7 @@ final class Remote {
 
     // ---- secrets, trust, endpoints ----
 
-    private String secret(String credential, String service) {
+    private String secret(String credential, String service) throws Exception {
         if (secrets == null) {
             secrets = new HashMap<>();
             String text = new String(secretBytes, StandardCharsets.UTF_8).trim();
@@ -182,6 +182,8 @@ final class Remote {
         String prefix = "mail." + endpoint.protocol + ".";
         properties.put(prefix + "ssl.socketFactory", tls());
         properties.put(prefix + "ssl.checkserveridentity", "true");
+        // No retry with the JVM's default socket factory, which would trust more than the roots handed in.
+        properties.put(prefix + "socketFactory.fallback", "false");
         if (!endpoint.implicit) {
             properties.put(prefix + "starttls.enable", "true");
             properties.put(prefix + "starttls.required", "true");
@@ -289,7 +291,7 @@ final class Remote {
         });
     }
 
-    private static JSONObject server(NodeList servers, String type, String email, String local, String domain) {
+    private static JSONObject server(NodeList servers, String type, String email, String local, String domain) throws Exception {
         for (int i = 0; i < servers.getLength(); i++) {
             Element server = (Element) servers.item(i);
             String socket = text(server, "socketType");
@@ -519,7 +521,7 @@ final class Remote {
     }
 
     /** Keys grouped by account, then by folder and uid validity. */
-    private static Map<String, Map<String, List<JSONObject>>> group(JSONArray keys) {
+    private static Map<String, Map<String, List<JSONObject>>> group(JSONArray keys) throws Exception {
         Map<String, Map<String, List<JSONObject>>> groups = new LinkedHashMap<>();
         for (int i = 0; i < keys.length(); i++) {
             JSONObject key = keys.getJSONObject(i);
@@ -529,12 +531,14 @@ final class Remote {
         return groups;
     }
 
-    private static long[] uids(List<JSONObject> keys) {
-        return keys.stream().mapToLong(key -> key.getLong("uid")).toArray();
+    private static long[] uids(List<JSONObject> keys) throws Exception {
+        long[] uids = new long[keys.size()];
+        for (int i = 0; i < uids.length; i++) uids[i] = keys.get(i).getLong("uid");
+        return uids;
     }
 
     /** Opens the key's folder when its uid validity still holds; null when it changed. */
-    private static IMAPFolder folder(jakarta.mail.Store remote, JSONObject key, int mode) throws MessagingException {
+    private static IMAPFolder folder(jakarta.mail.Store remote, JSONObject key, int mode) throws Exception {
         IMAPFolder folder = (IMAPFolder) remote.getFolder(key.getString("folder"));
         folder.open(mode);
         if (folder.getUIDValidity() == key.getLong("uid_validity")) return folder;
@@ -621,7 +625,7 @@ final class Remote {
     }
 
     /** Records the outcome of transfer() in the store: moved rows follow to their new uid, others go. */
-    private void settle(JSONObject key, String destination, Map<Long, AppendUID> gone) {
+    private void settle(JSONObject key, String destination, Map<Long, AppendUID> gone) throws Exception {
         AppendUID placed = gone.get(key.getLong("uid"));
         if (destination != null && placed != null) {
             store.relocate(key, destination, placed.uidvalidity, placed.uid);
@@ -676,6 +680,9 @@ final class Remote {
                 }
                 try (jakarta.mail.Store remote = open(account)) {
                     String trash = store.folderWithRole(group.getKey(), "trash");
+                    for (String[] folder : trash == null ? folders(remote) : List.<String[]>of()) {
+                        if (folder[1].equals("trash") && trash == null) trash = folder[0];
+                    }
                     for (List<JSONObject> keys : group.getValue().values()) {
                         op.check();
                         String folder = keys.get(0).getString("folder");
@@ -754,11 +761,10 @@ final class Remote {
             if ("Starred".equals(scope)) term = new AndTerm(term, new FlagTerm(new Flags(Flags.Flag.FLAGGED), true));
             // The scope's folders, as the local store knows them from the last sync.
             List<Object> args = new ArrayList<>();
-            String where = Store.scope(scope, args).replace("m.account_id", "f.account_id").replace("m.folder", "f.name")
-                    .replace("m.starred = 1 AND ", "");
+            String where = Store.scope(scope, args).replace("m.folder", "m.name").replace("m.starred = 1 AND ", "");
             Map<String, List<String>> targets = new LinkedHashMap<>();
-            for (Map<String, Object> row : store.rows("SELECT f.account_id, f.name FROM folders f JOIN accounts a ON a.id = f.account_id"
-                    + " WHERE a.enabled = 1 AND a.protocol = 'imap' AND f.selectable = 1 AND " + where + " ORDER BY a.created, f.name", args.toArray())) {
+            for (Map<String, Object> row : store.rows("SELECT m.account_id, m.name FROM folders m JOIN accounts a ON a.id = m.account_id"
+                    + " WHERE a.enabled = 1 AND a.protocol = 'imap' AND m.selectable = 1 AND " + where + " ORDER BY a.created, m.name", args.toArray())) {
                 targets.computeIfAbsent((String) row.get("account_id"), a -> new ArrayList<>()).add((String) row.get("name"));
             }
             List<jakarta.mail.Store> open = new ArrayList<>();
@@ -891,7 +897,7 @@ final class Remote {
     }
 
     /** Appends the sent copy to the Sent folder (IMAP) and marks the original answered; "sent_unfiled" when filing fails. */
-    private String file(Map<String, Object> account, MimeMessage message, JSONObject reply) {
+    private String file(Map<String, Object> account, MimeMessage message, JSONObject reply) throws Exception {
         if (reply != null) {
             store.setFlags(reply.getString("account_id"), reply.getString("folder"), reply.getLong("uid_validity"), reply.getLong("uid"), null, null, true);
         }
@@ -901,7 +907,7 @@ final class Remote {
             for (String[] folder : folders(remote)) if (folder[1].equals("sent") && sent == null) sent = folder[0];
             if (sent != null) {
                 message.setFlag(Flags.Flag.SEEN, true);
-                remote.getFolder(sent).appendMessages(new Message[] {new MimeMessage(message)});
+                remote.getFolder(sent).appendMessages(new Message[] {message});
             }
             if (reply != null && reply.getString("account_id").equals(account.get("id"))) {
                 IMAPFolder folder = folder(remote, reply, Folder.READ_WRITE);

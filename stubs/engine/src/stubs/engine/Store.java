@@ -153,7 +153,7 @@ final class Store {
         return account;
     }
 
-    JSONArray accounts() {
+    JSONArray accounts() throws Exception {
         JSONArray list = new JSONArray();
         for (Map<String, Object> a : rows("SELECT * FROM accounts ORDER BY created, id")) {
             boolean imap = "imap".equals(a.get("protocol"));
@@ -169,7 +169,7 @@ final class Store {
         return list;
     }
 
-    JSONObject prepareAccount(JSONObject c) {
+    JSONObject prepareAccount(JSONObject c) throws Exception {
         String protocol = c.optString("protocol", "imap");
         if (!protocol.equals("imap") && !protocol.equals("pop3")) throw new Failure("invalid", "Unknown protocol " + protocol);
         String id = UUID.randomUUID().toString();
@@ -178,14 +178,13 @@ final class Store {
         exec("INSERT INTO accounts(id, name, email, sender_name, protocol, incoming, incoming_user, outgoing, outgoing_user,"
                 + " credential, interval_seconds, retention, sync_window, enabled, last_sync, created)"
                 + " VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'three_months', 0, 0, ?)",
-                id, c.optString("name"), c.getString("email"), Json.str(c, "sender_name") == null ? "" : c.getString("sender_name"),
-                protocol, c.getString("imap"), c.optString("imap_user"), Json.str(c, "smtp") == null ? "" : c.getString("smtp"),
-                c.optString("smtp_user"), credential, interval == null ? 300 : Math.max(0, interval),
+                id, Json.text(c, "name"), c.getString("email"), Json.text(c, "sender_name"), protocol, c.getString("imap"),
+                Json.text(c, "imap_user"), Json.text(c, "smtp"), Json.text(c, "smtp_user"), credential, interval == null ? 300 : Math.max(0, interval),
                 Json.integer(c, "pop3_delete_after_days"), System.currentTimeMillis());
         return new JSONObject().put("id", id).put("credential", credential);
     }
 
-    JSONObject accountSettings(String op, JSONObject c) {
+    JSONObject accountSettings(String op, JSONObject c) throws Exception {
         String id = (String) account(c.getString("account")).get("id");
         if (op.equals("enable_account")) {
             exec("UPDATE accounts SET enabled = ? WHERE id = ?", c.getBoolean("enabled") ? 1 : 0, id);
@@ -256,7 +255,7 @@ final class Store {
                 replied ? 1 : 0, account, folder, validity, uid);
     }
 
-    Map<String, Object> message(JSONObject key) {
+    Map<String, Object> message(JSONObject key) throws Exception {
         return one("SELECT * FROM messages WHERE account_id = ? AND folder = ? AND uid_validity = ? AND uid = ?",
                 key.getString("account_id"), key.getString("folder"), key.getLong("uid_validity"), key.getLong("uid"));
     }
@@ -267,7 +266,7 @@ final class Store {
         notifyAll();
     }
 
-    void relocate(JSONObject key, String folder, long validity, long uid) {
+    void relocate(JSONObject key, String folder, long validity, long uid) throws Exception {
         exec("UPDATE messages SET folder = ?, uid_validity = ?, uid = ? WHERE account_id = ? AND folder = ? AND uid_validity = ? AND uid = ?",
                 folder, validity, uid, key.getString("account_id"), key.getString("folder"), key.getLong("uid_validity"), key.getLong("uid"));
     }
@@ -276,7 +275,7 @@ final class Store {
         exec("INSERT OR REPLACE INTO move_choices(account_id, sender, folder) VALUES(?, ?, ?)", account, sender, folder);
     }
 
-    private static JSONObject row(Map<String, Object> r) {
+    private static JSONObject row(Map<String, Object> r) throws Exception {
         return Mime.row(Json.key((String) r.get("account_id"), (String) r.get("folder"), num(r.get("uid_validity")), num(r.get("uid"))),
                 (String) r.get("sender"), (String) r.get("sender_label"), (String) r.get("subject"), (String) r.get("preview"),
                 num(r.get("date")), bool(r.get("unread")), bool(r.get("starred")), bool(r.get("replied")), bool(r.get("attachments")));
@@ -285,7 +284,7 @@ final class Store {
     // ---- snapshot ----
 
     /** The WHERE clause (over messages m) for a scope; appends its arguments. */
-    static String scope(Object scope, List<Object> args) {
+    static String scope(Object scope, List<Object> args) throws Exception {
         if (scope instanceof JSONObject) {
             JSONObject s = (JSONObject) scope;
             if (s.has("AccountInbox")) {
@@ -311,7 +310,7 @@ final class Store {
         throw new Failure("invalid", "Unknown scope " + scope);
     }
 
-    synchronized JSONObject snapshot(JSONObject c) {
+    synchronized JSONObject snapshot(JSONObject c) throws Exception {
         List<Object> args = new ArrayList<>();
         String where = scope(c.get("scope"), args);
         String query = c.optString("query", "").trim();
@@ -358,7 +357,7 @@ final class Store {
 
     // ---- reader ----
 
-    private Map<String, Object> stored(JSONObject key) {
+    private Map<String, Object> stored(JSONObject key) throws Exception {
         Map<String, Object> row = message(key);
         if (row == null) throw new Failure("not_found", "This message is no longer on this device");
         return row;
@@ -386,7 +385,7 @@ final class Store {
                 .put("base64", Base64.getEncoder().encodeToString(piece.bytes));
     }
 
-    JSONObject suggestedMove(JSONObject c) {
+    JSONObject suggestedMove(JSONObject c) throws Exception {
         JSONObject key = c.getJSONObject("key");
         Map<String, Object> row = stored(key);
         Map<String, Object> choice = one("SELECT c.folder FROM move_choices c JOIN folders f ON f.account_id = c.account_id"
@@ -395,7 +394,7 @@ final class Store {
         return choice == null ? new JSONObject() : new JSONObject().put("folder", choice.get("folder"));
     }
 
-    JSONObject senderImages(JSONObject c) {
+    JSONObject senderImages(JSONObject c) throws Exception {
         String account = c.getString("account");
         String sender = c.getString("sender");
         if (c.getBoolean("allowed")) {
@@ -408,7 +407,7 @@ final class Store {
 
     // ---- notifications: one head per enabled account; arrivals are Inbox rows newer than the cursor ----
 
-    synchronized JSONObject notificationPoll(JSONArray after) {
+    synchronized JSONObject notificationPoll(JSONArray after) throws Exception {
         Map<String, Long> seen = new HashMap<>();
         for (int i = 0; after != null && i < after.length(); i++) {
             JSONObject cursor = after.optJSONObject(i);
@@ -437,7 +436,7 @@ final class Store {
     }
 
     /** The local wait (no server access; see wait_changes for that): ready once stored mail changes. */
-    JSONObject idle(JSONObject c) throws InterruptedException {
+    JSONObject idle(JSONObject c) throws Exception {
         String operation = Json.str(c, "operation");
         Op op = Op.enter(operation);
         try {

@@ -3,7 +3,7 @@ package io.github.quatetix.mail
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.unit.sp
 
 /**
@@ -18,57 +18,57 @@ internal object `ComposableSingletons$MailUiKt` {
   internal val `lambda$1490067596`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       1490067596, false, @Composable fun RowScope.() {
         Text(text = "Retry")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$1179264227`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       1179264227, false, @Composable fun RowScope.() {
         Text(text = "Return to Drafts")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$-579416418`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -579416418, false, @Composable fun RowScope.() {
         Text(text = "View")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$253869383`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       253869383, false, @Composable fun RowScope.() {
         Text(text = "Send queued")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$-262368711`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -262368711, false, @Composable fun RowScope.() {
         Text(text = "Settings")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$-1444601446`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -1444601446, false, @Composable fun RowScope.() {
         Text(text = "Select loaded messages")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$1668133115`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       1668133115, false, @Composable fun RowScope.() {
         Text(text = "Sync this folder")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$1659335378`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       1659335378, false, @Composable fun RowScope.() {
         Text(text = "Refresh all accounts")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$563143930`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       563143930, false, @Composable fun RowScope.() {
         Text(text = "Trash")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$1927207491`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       1927207491, false, @Composable fun RowScope.() {
         Text(text = "Read")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$106179739`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       106179739, false, @Composable fun RowScope.() {
         Text(text = "Storage settings")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   /**
    * This entry has no RowScope receiver, so it fits only slots typed as a plain composable, not
@@ -92,7 +92,7 @@ internal object `ComposableSingletons$MailUiKt` {
   internal val `lambda$-1791195133`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -1791195133, false, @Composable fun RowScope.() {
         Text(text = "Add account")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$-2088287905`: @Composable () -> Unit = composableLambdaInstance(
       -2088287905, false, @Composable {
@@ -102,17 +102,17 @@ internal object `ComposableSingletons$MailUiKt` {
   internal val `lambda$1735393688`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       1735393688, false, @Composable fun RowScope.() {
         Text(text = "OK")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$-1237274619`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -1237274619, false, @Composable fun RowScope.() {
         Text(text = "Cancel")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   internal val `lambda$-180543417`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -180543417, false, @Composable fun RowScope.() {
         Text(text = "Move to Trash")
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 
   /**
    * This second Cancel label differs from the earlier one only by its 11.sp size. The two entries
@@ -121,5 +121,18 @@ internal object `ComposableSingletons$MailUiKt` {
   internal val `lambda$-1294675106`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -1294675106, false, @Composable fun RowScope.() {
         Text(text = "Cancel", fontSize = 11.sp)
-      }) as @Composable RowScope.() -> Unit
+      }).composable()
 }
+
+/**
+ * The Compose compiler already keeps each lambda above as a ComposableLambda singleton, so it is used as it is rather
+ * than wrapped in a second one.
+ */
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any) = block as ComposableLambda
+
+/**
+ * A ComposableLambda implements every function arity, and Kotlin's checked cast to a function type reads the first
+ * one (two), so the RowScope lambdas are cast unchecked to the declared type.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T> ComposableLambda.composable(): T = this as T

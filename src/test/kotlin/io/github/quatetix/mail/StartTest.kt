@@ -10,6 +10,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    init {
+        TestMail.startDevice()
+    }
+
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 

@@ -2,10 +2,12 @@ package io.github.quatetix.mail
 
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
+import androidx.startup.InitializationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.Security
+import org.robolectric.Robolectric
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
@@ -56,6 +58,14 @@ object TestMail {
             "http://127.0.0.1:${http.address.port}/mail/config-v1.1.xml?emailaddress={email}",
         )
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+    }
+
+    /**
+     * Does what the phone does before the app's first activity: runs the manifest's androidx.startup provider
+     * (WorkManager's initializer), which Robolectric does not start by itself. Call it from each test's init.
+     */
+    fun startDevice() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "io.github.quatetix.mail.androidx-startup")
     }
 
     val imapPort get() = servers.imaps.port
