@@ -17,7 +17,6 @@ import jakarta.mail.internet.MimeUtility;
 import jakarta.mail.util.ByteArrayDataSource;
 import jakarta.activation.DataHandler;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -290,12 +289,6 @@ final class Mime {
         MimeBodyPart part = new MimeBodyPart();
         part.setContent(multipart);
         return part;
-    }
-
-    static byte[] bytes(MimeMessage message) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        message.writeTo(out);
-        return out.toByteArray();
     }
 
     /** The body with its style ranges (code points) as HTML; U+FFFC at a picture offset becomes <img src="cid:…">. */

@@ -313,6 +313,7 @@ final class Remote {
 
     private static final class Tally {
         int downloaded;
+        int base;
         boolean limited;
         long budget;
     }
@@ -334,11 +335,11 @@ final class Remote {
                 String name = (String) account.get("name");
                 try {
                     op.report(name, "Connecting", null, 0);
-                    int before = tally.downloaded;
+                    tally.base = tally.downloaded;
                     if ("pop3".equals(account.get("protocol"))) syncPop(account, op, tally);
                     else syncImap(account, only == null ? null : Json.str(c, "folder"), Json.flag(c, "inbox_only", false), op, tally);
                     store.exec("UPDATE accounts SET last_sync = ? WHERE id = ?", System.currentTimeMillis(), account.get("id"));
-                    op.report(name, "Complete", null, tally.downloaded - before);
+                    op.report(name, "Complete", null, tally.downloaded - tally.base);
                 } catch (Exception e) {
                     op.check();
                     Failure failure = failure(e);
@@ -398,7 +399,7 @@ final class Remote {
                 if (!Boolean.parseBoolean(folder[3]) || only != null && !only.equals(folder[0])
                         || only == null && inboxOnly && !folder[1].equals("inbox")) continue;
                 op.check();
-                op.report((String) account.get("name"), "Fetching", folder[0], tally.downloaded);
+                op.report((String) account.get("name"), "Fetching", folder[0], tally.downloaded - tally.base);
                 syncFolder((IMAPFolder) remote.getFolder(folder[0]), account, since, op, tally);
             }
         }
@@ -445,7 +446,7 @@ final class Remote {
                 tally.budget -= raw.length;
                 store.insert(id, name, validity, uid, raw, Mime.parse(raw), (bits & 1) != 0, (bits & 2) != 0, (bits & 4) != 0);
                 tally.downloaded++;
-                op.report((String) account.get("name"), "Fetching", name, tally.downloaded);
+                op.report((String) account.get("name"), "Fetching", name, tally.downloaded - tally.base);
             }
         } finally {
             folder.close(false);
@@ -501,7 +502,7 @@ final class Remote {
                         known.put(uidl, uid);
                         store.insert(id, "INBOX", 1, uid, raw, Mime.parse(raw), true, false, false);
                         tally.downloaded++;
-                        op.report((String) account.get("name"), "Fetching", "INBOX", tally.downloaded);
+                        op.report((String) account.get("name"), "Fetching", "INBOX", tally.downloaded - tally.base);
                     }
                     if (retention != null && date < System.currentTimeMillis() / 1000 - retention * 86_400) {
                         all[i].setFlag(Flags.Flag.DELETED, true);

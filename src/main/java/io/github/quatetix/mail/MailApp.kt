@@ -46,6 +46,7 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
@@ -251,7 +252,7 @@ private fun MailboxesScreen(model: MailModel, activity: State<MailActivity>) {
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     Text("No mail account yet", style = MaterialTheme.typography.titleMedium, color = colors.onBackground)
-                    Text("Add an IMAP or POP3 account to read and send mail.", color = colors.onSurfaceVariant)
+                    Text("Add an IMAP or POP3 account to read and send mail.", color = colors.onSurfaceVariant, textAlign = TextAlign.Center)
                     Button({ model.openSettings("accounts") }, Modifier.testTag("add-account"), content = Labels.`lambda$-1791195133`)
                 }
             }
@@ -403,12 +404,14 @@ private fun MessagesScreen(model: MailModel, activity: State<MailActivity>, list
                 state = listState,
             ) {
                 val items = model.messages
+                // Called, not handed over: a class implementing a composable function type has no
+                // working generic invoke bridge.
+                val item = MessageListItem(items, model, listState, activity, trashAnchor, moveTarget, colors, context)
                 items(
                     items.size,
                     ItemKeyLookup({ (it as MailRow).identity }, items),
                     ItemContentTypeLookup(NullContentType, items),
-                    MessageListItem(items, model, listState, activity, trashAnchor, moveTarget, colors, context),
-                )
+                ) { index -> item(this, index) }
                 if (model.loading) item(key = "loading") {
                     LinearProgressIndicator(Modifier.fillMaxWidth().padding(20.dp).testTag("message-list-loading"))
                 } else if (items.isEmpty()) item(key = "empty") {
@@ -469,12 +472,12 @@ private fun OutboxScreen(model: MailModel, activity: State<MailActivity>) {
             if (outbox.isEmpty()) item(key = "empty") {
                 Text("Outbox is empty", Modifier.padding(16.dp), color = colors.onSurfaceVariant)
             }
+            val item = OutboxListItemsContent(outbox, colors, model, activity)
             items(
                 outbox.size,
                 OutboxListItemsKeyFn({ (it as JSONObject).getString("id") }, outbox),
                 OutboxListItemsContentType(OutboxListItemsDefaultKey, outbox),
-                OutboxListItemsContent(outbox, colors, model, activity),
-            )
+            ) { index -> item(this, index) }
         }
     }
 }

@@ -451,12 +451,12 @@ internal fun MoveMailSheet(model: MailModel, row: MailRow, dismiss: () -> Unit) 
                 singleLine = true, shape = RoundedCornerShape(20.dp))
             LazyColumn(Modifier.fillMaxWidth().weight(1f).testTag("move-folder-list")) {
                 if (rows.isEmpty()) item { Text("No matching folders for this account", Modifier.padding(20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                val item = MoveMailSheetItem(rows, current, enabled, focusManager, keyboard, selection, expandedState, search)
                 items(
                     rows.size,
                     MoveMailSheetItemKeys({ (it as MailFolderTreeRow).node.identity }, rows),
                     MoveMailSheetItemContentTypes(MoveMailSheetNullContentType, rows),
-                    MoveMailSheetItem(rows, current, enabled, focusManager, keyboard, selection, expandedState, search),
-                )
+                ) { index -> item(this, index) }
             }
             selectedFolder?.let {
                 Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)

@@ -18,7 +18,7 @@ internal suspend fun MailSync.finishCall(
         }
     }
     if (mutable.value.active) {
-        mutable.value = mutable.value.copy(active = false, text = "Ready", failure = null)
+        mutable.value = mutable.value.copy(active = false, text = "Ready", operation = null, failure = null)
     }
     // Unlocked last, so the next call starts only after state is reset.
     mutex.unlock()

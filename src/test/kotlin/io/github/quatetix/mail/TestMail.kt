@@ -2,12 +2,26 @@ package io.github.quatetix.mail
 
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import java.time.Duration
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import jakarta.mail.Message
+import jakarta.mail.Session
+import jakarta.mail.internet.MimeMessage
 import java.security.Security
+import java.util.Date
+import java.util.Properties
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
@@ -66,6 +80,18 @@ object TestMail {
      */
     fun startDevice() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "io.github.quatetix.mail.androidx-startup")
+        online(true)
+    }
+
+    /** Gives the device's default network Internet access, or takes it away, as the phone reports it. */
+    fun online(internet: Boolean) {
+        val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        shadowOf(manager).networkCallbacks.forEach {
+            it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities)
+        }
     }
 
     val imapPort get() = servers.imaps.port
@@ -77,6 +103,54 @@ object TestMail {
         val email = "user${++users}.${System.nanoTime()}@example.test"
         servers.setUser(email, email, password)
         return email
+    }
+
+    /** A message delivered straight into [to]'s Inbox on the servers. */
+    fun deliver(to: String, subject: String, text: String, from: String = "sender@example.test"): MimeMessage {
+        val message = MimeMessage(Session.getInstance(Properties()))
+        message.setFrom(from)
+        message.setRecipients(Message.RecipientType.TO, to)
+        message.subject = subject
+        message.setText(text)
+        message.sentDate = Date()
+        message.saveChanges()
+        servers.userManager.getUser(to).deliver(message)
+        return message
+    }
+
+    /**
+     * Adds an account to the running app through the model's own connect, as the account form does (probe, store,
+     * enable, first check), and waits until that check is over.
+     */
+    fun account(app: AndroidComposeTestRule<*, MainActivity>, email: String, protocol: String = "imap"): MailAccount {
+        val model = app.activity.model
+        val incoming = if (protocol == "pop3") "pop3s://127.0.0.1:$pop3Port" else "imaps://127.0.0.1:$imapPort"
+        var done = false
+        app.runOnUiThread {
+            model.connect(
+                "Test $protocol", email, "Tester", incoming, email, "smtps://127.0.0.1:$smtpPort", email,
+                "secret", "secret", protocol, 300, null,
+            ) { done = true }
+        }
+        settle(app) {
+            check(model.error == null) { "connect failed: ${model.error}" }
+            done && !model.sync.state.value.active
+        }
+        return model.snapshot!!.accounts.first { it.email == email }
+    }
+
+    /**
+     * Waits until [condition] holds, letting the device's clock run meanwhile: under Robolectric the main looper's
+     * time stands still unless a test moves it, and the app's timed work (delays, polls) waits on it.
+     */
+    fun settle(app: AndroidComposeTestRule<*, *>, timeoutMillis: Long = 120_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            app.waitForIdle()
+        }
     }
 
     private fun autoconfig() = """
