@@ -177,7 +177,7 @@ final class Store {
         Integer interval = Json.integer(c, "interval_seconds");
         exec("INSERT INTO accounts(id, name, email, sender_name, protocol, incoming, incoming_user, outgoing, outgoing_user,"
                 + " credential, interval_seconds, retention, sync_window, enabled, last_sync, created)"
-                + " VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'three_months', 0, 0, ?)",
+                + " VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'six_months', 0, 0, ?)",
                 id, Json.text(c, "name"), c.getString("email"), Json.text(c, "sender_name"), protocol, c.getString("imap"),
                 Json.text(c, "imap_user"), Json.text(c, "smtp"), Json.text(c, "smtp_user"), credential, interval == null ? 300 : Math.max(0, interval),
                 Json.integer(c, "pop3_delete_after_days"), System.currentTimeMillis());

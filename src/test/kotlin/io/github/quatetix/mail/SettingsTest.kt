@@ -1,0 +1,242 @@
+package io.github.quatetix.mail
+
+import android.Manifest
+import android.app.ActivityManager
+import android.content.pm.PackageManager
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    init {
+        TestMail.startDevice()
+    }
+
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private val model get() = app.activity.model
+
+    private fun node(tag: String) = app.onNodeWithTag(tag).performScrollTo()
+
+    private fun open(section: String) {
+        app.onNodeWithTag("open-settings").performClick()
+        node("settings-section-$section").performClick()
+    }
+
+    private fun choose(tag: String, index: Int) {
+        node(tag).performClick()
+        app.onNodeWithTag("$tag-choice-$index").performClick()
+        app.waitForIdle()
+    }
+
+    /** A restart: the activity is made again with a new model over the same app data. */
+    private fun restart() {
+        app.activityRule.scenario.onActivity { it.viewModelStore.clear() }
+        app.activityRule.scenario.recreate()
+        TestMail.settle(app) { model.snapshot != null }
+    }
+
+    private fun signatures(account: String): JSONObject? = model.signatureSets[account]?.optJSONObject("set")
+
+    /** The repeat interval of the periodic background check in minutes, null while none is enqueued. */
+    private fun backgroundCheck(): Long? =
+        WorkManager.getInstance(ApplicationProvider.getApplicationContext()).getWorkInfosForUniqueWork("aurora-mail-sync")
+            .get().firstOrNull { it.state == WorkInfo.State.ENQUEUED }?.periodicityInfo?.repeatIntervalMillis?.div(60_000)
+
+    @Test
+    fun signaturesAreEditedDeletedAndStartNewMail() {
+        val account = TestMail.account(app, TestMail.user())
+        open("signatures")
+        node("add-signature").performClick()
+        node("signature-name").performTextReplacement("Work")
+        node("signature-text").performTextReplacement("<b>Tess</b> at work")
+        node("signature-preview").assertTextContains("Tess at work")
+        node("save-signature").performClick()
+        TestMail.settle(app) { signatures(account.id)?.getJSONArray("signatures")?.length() == 1 && !model.signatureBusy }
+        val id = signatures(account.id)!!.getJSONArray("signatures").getJSONObject(0).getString("id")
+        node("edit-signature:$id").performClick()
+        node("signature-name").performTextReplacement("Office")
+        node("signature-text").performTextReplacement("<i>Tess</i>\nOffice")
+        node("save-signature").performClick()
+        TestMail.settle(app) { signatures(account.id)!!.getJSONArray("signatures").getJSONObject(0).getString("name") == "Office" }
+        app.onNode(hasText("Tess\nOffice") and hasAnyAncestor(hasTestTag("signature:$id"))).performScrollTo()
+        choose("signature-default_new", 1)
+        TestMail.settle(app) { signatures(account.id)!!.optional("default_new") == id }
+
+        // After a restart the choice is shown again and a new message starts with the default signature.
+        restart()
+        open("signatures")
+        node("signature-default_new").assertTextContains("Office")
+        node("signature-default_reply").assertTextContains("No signature")
+        node("settings-back").performClick()
+        node("settings-back").performClick()
+        app.onNodeWithTag("compose-mail").performClick()
+        TestMail.settle(app) { model.screen == "compose" }
+        app.onNodeWithTag("compose-body").assertTextContains("Tess\nOffice", substring = true)
+        assertEquals(id, model.editor!!.getString("signature_id"))
+        app.onNodeWithTag("close-mail-draft").performClick()
+        TestMail.settle(app) { model.screen != "compose" }
+
+        // Deleting asks first; the default that named it falls back to no signature.
+        open("signatures")
+        node("delete-signature:$id").performClick()
+        app.onNodeWithTag("confirm-delete-signature").performClick()
+        TestMail.settle(app) { signatures(account.id)!!.getJSONArray("signatures").length() == 0 && !model.signatureBusy }
+        node("signature-default_new").assertTextContains("No signature")
+        app.onNodeWithTag("signature:$id").assertDoesNotExist()
+    }
+
+    @Test
+    fun syncChoicesScheduleTheBackgroundCheckAndOutliveARestart() {
+        val account = TestMail.account(app, TestMail.user())
+        open("sync")
+        assertEquals(15L, backgroundCheck())
+        TestMail.settle(app) { model.idleState.value[account.id] == "Waiting for Inbox changes" }
+        node("imap-idle-status").assertTextContains("Monitoring 1 Inboxes while Mail is open")
+        choose("background-mail-interval", 3)
+        TestMail.settle(app) { backgroundCheck() == 60L }
+        node("imap-idle-mail").performClick()
+        node("imap-idle-status").assertTextContains("IDLE is off")
+        TestMail.settle(app) { model.idleState.value.isEmpty() }
+        node("automatic-mail-sync").performClick()
+        TestMail.settle(app) { backgroundCheck() == null }
+        node("imap-idle-mail").assertIsNotEnabled()
+        node("mail-background-status").assertTextContains("Background checks are off")
+        node("mail-notification-previews").performClick()
+        node("mail-notifications").performClick()
+        node("mail-notification-previews").assertIsNotEnabled()
+
+        restart()
+        assertEquals(null, backgroundCheck())
+        open("sync")
+        node("automatic-mail-sync").assertIsOff()
+        node("imap-idle-mail").assertIsOff()
+        node("background-mail-interval").assertTextContains("1 hour")
+        node("mail-notifications").assertIsOff()
+        node("mail-notification-previews").assertIsOn()
+        node("automatic-mail-sync").performClick()
+        TestMail.settle(app) { backgroundCheck() == 60L }
+        choose("background-mail-interval", 0)
+        TestMail.settle(app) { backgroundCheck() == null }
+    }
+
+    @Test
+    fun allowNotificationsAsksAndTheBatteryStateFollowsAndroid() {
+        TestMail.account(app, TestMail.user())
+        // The first enabled account asks once by itself; the button asks again.
+        TestMail.settle(app) { shadowOf(app.activity).lastRequestedPermission != null }
+        open("sync")
+        node("allow-mail-notifications").performClick()
+        val request = shadowOf(app.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED),
+        )
+        app.waitForIdle()
+        app.onNodeWithTag("allow-mail-notifications").assertDoesNotExist()
+
+        node("mail-background-status").assertTextContains("Android battery optimization is on", substring = true)
+        val context = app.activity.application
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setBackgroundRestricted(true)
+        app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        node("mail-background-status").assertTextContains("Android restricts Mail in the background", substring = true)
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setBackgroundRestricted(false)
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
+        app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        node("mail-background-status").assertTextContains("Android battery optimization is off", substring = true)
+        node("mail-android-background-settings").performClick()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(context).nextStartedActivity.action)
+    }
+
+    @Test
+    fun readingChoicesOutliveARestartAndGovernSwipesAndTrash() {
+        val email = TestMail.user()
+        TestMail.deliver(email, "Swipe me", "Body")
+        TestMail.account(app, email)
+        open("reading")
+        choose("swipe-left", 1)
+        choose("swipe-right", 3)
+        node("confirm-mail-trash").performClick()
+        app.onNodeWithText("5 seconds").performScrollTo().performClick()
+        TestMail.settle(app) { !model.confirmTrash && model.snapshot?.readDelay == 5 }
+
+        restart()
+        open("reading")
+        node("swipe-left").assertTextContains("Flag")
+        node("swipe-right").assertTextContains("None")
+        node("confirm-mail-trash").assertIsOff()
+        app.onNodeWithText("5 seconds").performScrollTo().assertIsSelected()
+
+        // A left swipe now flags, and Trash moves without asking.
+        node("settings-back").performClick()
+        node("settings-back").performClick()
+        app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("account-inbox:$email"))
+        app.onNodeWithTag("account-inbox:$email").performClick()
+        TestMail.settle(app) { model.messages.isNotEmpty() }
+        val row = model.messages.single()
+        app.onNodeWithTag("swipe:${row.identity}").performTouchInput { swipeLeft() }
+        TestMail.settle(app) { model.messages.singleOrNull()?.starred == true && !model.operationsPending }
+        app.onNodeWithTag("select-messages").performClick()
+        app.onNodeWithText("Swipe me").performClick()
+        app.onNodeWithTag("selection-trash").performClick()
+        app.onNodeWithTag("confirm-trash-dialog").assertDoesNotExist()
+        TestMail.settle(app) { model.messages.isEmpty() && !model.operationsPending }
+    }
+
+    @Test
+    fun storageLimitReachesTheEngineAndAFullCacheLeadsBack() {
+        // No control sets a limit below 1 GiB: the engine is told directly that almost nothing fits.
+        runBlocking { model.local(command("cache_limit", "bytes" to 1L)) }
+        val email = TestMail.user()
+        TestMail.deliver(email, "Too big to keep", "Body")
+        TestMail.account(app, email)
+        node("storage-settings").performClick()
+        node("advanced-storage").performClick()
+        choose("storage-allowance", 2)
+        TestMail.settle(app) { model.snapshot?.cacheLimit == 5L * 1024 * 1024 * 1024 }
+        node("storage-allowance").assertTextContains("5 GiB")
+        node("settings-back").performClick()
+        node("settings-back").performClick()
+        app.onNodeWithTag("cache-full-notice").assertDoesNotExist()
+        app.onNodeWithTag("refresh-all-accounts").performClick()
+        TestMail.settle(app) { !model.sync.state.value.active && model.snapshot?.total == 1 }
+
+        restart()
+        open("storage")
+        node("advanced-storage").performClick()
+        node("storage-allowance").assertTextContains("5 GiB")
+    }
+}
