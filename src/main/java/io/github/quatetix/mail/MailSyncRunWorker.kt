@@ -1,5 +1,6 @@
 package io.github.quatetix.mail
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlin.jvm.internal.Ref
@@ -20,6 +21,10 @@ internal suspend fun MailSync.runWorker(
     } catch (error: Exception) {
         // When cancelled, the cancellation is thrown in place of the network error.
         currentCoroutineContext().ensureActive()
+        // A "cancelled" failure (Cancel pressed) ends the call as a cancellation, not as an error.
+        if (error is MailFailure && error.kind == "cancelled") {
+            throw CancellationException("Mail operation cancelled").apply { initCause(error) }
+        }
         throw error
     } finally {
         // Trust roots are wiped after every attempt, success or failure.

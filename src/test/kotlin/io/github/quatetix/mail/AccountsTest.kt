@@ -1,5 +1,8 @@
 package io.github.quatetix.mail
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -112,6 +115,14 @@ class AccountsTest {
         type("smtp-user", email)
         connectAndWait()
         app.onNodeWithTag("mail-error").assertTextContains("The server refused the sign-in", substring = true)
+        app.onNodeWithTag("dismiss-mail-error").performClick()
+        // Both logins are checked: a right incoming password with a wrong SMTP one is refused as well.
+        type("imap-password", "right")
+        app.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)).performScrollTo().performClick()
+        node("connect-mail-account").assertIsNotEnabled()
+        type("smtp-password", "wrong")
+        connectAndWait()
+        app.onNodeWithTag("mail-error").assertTextContains("The server refused the sign-in", substring = true)
         assertTrue(model.snapshot!!.accounts.none { it.email == email })
         app.onNodeWithTag("dismiss-mail-error").performClick()
         // The form stays open with what was typed; back closes it and leaves the Accounts page in place.
@@ -135,25 +146,26 @@ class AccountsTest {
         node(status).assertTextContains("Waiting for Inbox changes")
         node("imap-idle:${imap.id}").performClick()
         node(status).assertTextContains("Live updates off for this account; scheduled checks continue")
-        choose("poll:${imap.id}", 5)
-        choose("download-window:${imap.id}", 0)
-        choose("retention:${pop.id}", 3)
-        app.onAllNodes(isToggleable() and hasAnySibling(hasText("Enabled")))[1].performScrollTo().performClick()
-        TestMail.settle(app) { account(pop.id).enabled == false }
-        val changed = listOf(account(imap.id).intervalSeconds, account(imap.id).window, account(pop.id).deleteAfterDays)
-        assertEquals(listOf(3600, "one_month", 14), changed)
+        choose("poll:${imap.id}", 5) { account(imap.id).intervalSeconds == 3600 }
+        choose("download-window:${imap.id}", 0) { account(imap.id).window == "one_month" }
+        choose("retention:${pop.id}", 3) { account(pop.id).deleteAfterDays == 14 }
+        enabledSwitches()[1].performScrollTo().performClick()
+        TestMail.settle(app) { !account(pop.id).enabled }
+        app.onNodeWithTag("settings-back").performClick()
+        app.onNodeWithTag("settings-back").performClick()
 
         // A restart: the activity is made again with a new model over the same app data.
         app.activityRule.scenario.onActivity { it.viewModelStore.clear() }
         app.activityRule.scenario.recreate()
         TestMail.settle(app) { model.snapshot?.accounts?.size == 2 }
+        app.onNodeWithTag("open-settings").performClick()
         node("settings-section-accounts").performClick()
         node("poll:${imap.id}").assertTextContains("Every hour")
         node("download-window:${imap.id}").assertTextContains("Last month")
         node(status).assertTextContains("Live updates off for this account; scheduled checks continue")
         node("retention:${pop.id}").assertTextContains("After 14 days")
-        app.onAllNodes(isToggleable() and hasAnySibling(hasText("Enabled")))[0].assertIsOn()
-        app.onAllNodes(isToggleable() and hasAnySibling(hasText("Enabled")))[1].assertIsOff()
+        enabledSwitches()[0].assertIsOn()
+        enabledSwitches()[1].assertIsOff()
 
         // Loading the settings into the editor opens the form with the account's servers and no password.
         app.onAllNodes(hasText("Load settings into editor", substring = true))[0].performScrollTo().performClick()
@@ -170,15 +182,19 @@ class AccountsTest {
         return model.snapshot!!.accounts.single { it.email == email }
     }
 
+    // The accounts' Enabled switches, in account order (the live-updates rows are switches too).
+    private fun enabledSwitches() = app.onAllNodes(isToggleable() and hasAnySibling(hasText("Enabled")) and !hasText("IMAP live updates"))
+
     private fun account(id: String) = model.snapshot!!.accounts.single { it.id == id }
 
     private fun quiet() = TestMail.settle(app) { !model.operationsPending && !model.sync.state.value.active }
 
-    private fun choose(tag: String, index: Int) {
+    // Picks a choice once no operation holds the account controls disabled, and waits until it has reached the engine.
+    private fun choose(tag: String, index: Int, reached: () -> Boolean) {
         quiet()
         node(tag).performClick()
-        println("DEBUG $tag " + app.onNodeWithTag(tag).fetchSemanticsNode().config + " active=" + model.sync.state.value)
         app.onNodeWithTag("$tag-choice-$index").performClick()
+        TestMail.settle(app, condition = reached)
         quiet()
     }
 

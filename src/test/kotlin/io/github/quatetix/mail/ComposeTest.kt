@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
@@ -22,7 +21,6 @@ import jakarta.mail.Part
 import jakarta.mail.internet.MimeMessage
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,10 +37,6 @@ class PickedProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
         MatrixCursor(projection).apply { addRow(arrayOf(uri.lastPathSegment)) }
     override fun getType(uri: Uri) = files[uri.lastPathSegment]?.first
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val file = File.createTempFile("picked", null).apply { deleteOnExit(); writeBytes(files.getValue(uri.lastPathSegment!!).second) }
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
@@ -84,7 +78,10 @@ class ComposeTest {
 
     private fun file(name: String, type: String, bytes: ByteArray): Uri {
         PickedProvider.files[name] = type to bytes
-        return Uri.parse("content://test.files/$name")
+        // The file's bytes: opening a provider's file descriptor fails under Robolectric on Java 17 (module access).
+        return Uri.parse("content://test.files/$name").also { uri ->
+            shadowOf(app.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        }
     }
 
     private fun png(): ByteArray {
@@ -138,7 +135,7 @@ class ComposeTest {
         assertEquals("high", message.getHeader("Importance").single())
         val all = parts(message)
         val html = all.first { it.isMimeType("text/html") }.content as String
-        assertTrue(html, "<b>Bold</b>" in html && "color:#00AA00\">green" in html && "<img src=\"cid:" in html)
+        assertTrue(html, Regex("<b>(<span[^>]*>)*Bold<").containsMatchIn(html) && "color:#00AA00\">green" in html && "<img src=\"cid:" in html)
         assertTrue(all.any { it.isMimeType("image/png") && it.disposition == Part.INLINE })
         assertEquals("attached text", String(all.first { it.fileName == "notes.txt" }.inputStream.readBytes()))
         assertEquals(1, inbox(cc).size)

@@ -9,9 +9,18 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.performTextReplacement
+import com.icegreen.greenmail.store.MailFolder
+import jakarta.mail.Flags
+import jakarta.mail.Session
+import jakarta.mail.internet.MimeMessage
+import java.util.Date
+import java.util.Properties
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MailTest {
     init {
+        TestMail.freshProcess()
         TestMail.startDevice()
     }
 
@@ -30,6 +40,40 @@ class MailTest {
     private val model get() = app.activity.model
 
     private fun status() = model.sync.state.value.text
+
+    private fun user(email: String) = TestMail.servers.userManager.getUser(email)
+
+    /** A folder made on the server, as another mail program would make it. */
+    private fun folder(email: String, name: String) =
+        TestMail.servers.managers.imapHostManager.createMailbox(user(email), name)
+
+    private fun flag(email: String, subject: String, flag: Flags.Flag) =
+        TestMail.servers.managers.imapHostManager.getInbox(user(email)).messages
+            .first { it.mimeMessage.subject == subject }.setFlag(flag, true)
+
+    /** A message dated [daysAgo] days back, put into [folder] on the server. */
+    private fun append(folder: MailFolder, subject: String, text: String, daysAgo: Long = 0) {
+        val message = MimeMessage(Session.getInstance(Properties()))
+        message.setFrom("archive@example.test")
+        message.subject = subject
+        message.setText(text)
+        message.sentDate = Date(System.currentTimeMillis() - daysAgo * 86_400_000L)
+        message.saveChanges()
+        folder.appendMessage(message, Flags(), message.sentDate)
+    }
+
+    /** Opens the view behind [tag] on the mailboxes screen and answers the subjects it lists. */
+    private fun view(tag: String): List<String> {
+        app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag(tag))
+        app.onNodeWithTag(tag).performClick()
+        TestMail.settle(app) { !model.loading && model.screen == "messages" }
+        return model.messages.map { it.subject }.sorted()
+    }
+
+    private fun searchFor(text: String, vararg subjects: String) {
+        app.onNodeWithTag("mail-search").performTextReplacement(text)
+        if (!model.serverSearch) TestMail.settle(app) { !model.loading && model.messages.map { it.subject }.sorted() == subjects.sorted() }
+    }
 
     private fun openInbox(email: String) {
         app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("account-inbox:$email"))
@@ -74,8 +118,7 @@ class MailTest {
         app.onNodeWithTag("refresh-all-accounts").performClick()
         TestMail.settle(app) { model.sync.state.value.operation != null && status().startsWith("Fetching") }
         app.onNodeWithTag("cancel-mail-operation").performClick()
-        TestMail.settle(app) { !model.sync.state.value.active && !model.operationsPending }
-        openInbox(email)
+        TestMail.settle(app) { !model.sync.state.value.active && !model.operationsPending && !model.loading }
         assertEquals(null, model.error)
         check(model.messages.size < 40) { "the check ran on: ${model.messages.size}" }
         check("downloaded" !in status()) { status() }
@@ -89,12 +132,91 @@ class MailTest {
         TestMail.online(false)
         app.onNodeWithTag("refresh-all-accounts").performClick()
         val offline = "Connect to the internet to check or open server mail. Cached mail remains available."
-        TestMail.settle(app) { status() == offline }
-        app.onNodeWithTag("mail-status-text").assertTextEquals(offline)
+        TestMail.settle(app) { model.error == offline }
+        app.onNodeWithTag("mail-error").assertTextEquals(offline)
         app.onNodeWithTag("dismiss-mail-error").performClick()
         openInbox(email)
         app.onNodeWithText("Kept on the phone").performClick()
         TestMail.settle(app) { model.reader != null }
         app.onNodeWithText("Readable offline", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun browsesViewsAndTheServersFolderTree() {
+        val work = TestMail.user()
+        val home = TestMail.user()
+        folder(work, "Projects")
+        append(folder(work, "Projects.Alpha"), "In a subfolder", "Nested")
+        TestMail.deliver(work, "Work unread", "One")
+        TestMail.deliver(work, "Work flagged", "Two")
+        flag(work, "Work flagged", Flags.Flag.FLAGGED)
+        flag(work, "Work flagged", Flags.Flag.SEEN)
+        TestMail.deliver(home, "Home read", "Three")
+        flag(home, "Home read", Flags.Flag.SEEN)
+        TestMail.account(app, work)
+        TestMail.account(app, home)
+        assertEquals(listOf("Home read", "Work flagged", "Work unread"), view("mailbox-all-inboxes"))
+        app.onNodeWithText("Home read").assertIsDisplayed()
+        app.onNodeWithTag("messages-back").performClick()
+        assertEquals(listOf("In a subfolder", "Work unread"), view("mailbox-unread"))
+        app.onNodeWithTag("messages-back").performClick()
+        assertEquals(listOf("Work flagged"), view("mailbox-flagged"))
+        app.onNodeWithTag("messages-back").performClick()
+        assertEquals(listOf("Home read"), view("account-inbox:$home"))
+        app.onNodeWithTag("messages-back").performClick()
+        app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("folder:Projects"))
+        app.onNodeWithTag("folder:Projects.Alpha").assertDoesNotExist()
+        app.onNodeWithTag("expand-folder:Projects").performClick()
+        app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("folder:Projects.Alpha"))
+        app.onNodeWithTag("folder:Projects.Alpha").assertTextContains("Alpha", substring = true)
+        app.onNodeWithTag("expand-folder:Projects").performClick()
+        app.onNodeWithTag("folder:Projects.Alpha").assertDoesNotExist()
+        app.onNodeWithTag("expand-folder:Projects").performClick()
+        assertEquals(listOf("In a subfolder"), view("folder:Projects.Alpha"))
+        app.onNodeWithTag("messages-title").assertTextEquals("Alpha")
+    }
+
+    @Test
+    fun searchFiltersOnDeviceAndAllMailWidensIt() {
+        val email = TestMail.user()
+        append(folder(email, "Receipts"), "Invoice for the bike", "Paid")
+        TestMail.deliver(email, "Invoice for the car", "Due")
+        TestMail.deliver(email, "Lunch on Friday", "Pizza")
+        TestMail.account(app, email)
+        view("account-inbox:$email")
+        searchFor("invoice", "Invoice for the car")
+        app.onNodeWithText("Lunch on Friday").assertDoesNotExist()
+        app.onNodeWithTag("search-all-mail").performClick()
+        TestMail.settle(app) { !model.loading && model.messages.size == 2 }
+        app.onNodeWithText("Invoice for the bike").assertIsDisplayed()
+        searchFor("nothing like this")
+        app.onNodeWithTag("message-list-empty").assertTextEquals("No matching messages")
+    }
+
+    private fun scrollToEnd(count: Int) {
+        app.onNodeWithTag("message-list").performScrollToIndex(model.messages.size - 1)
+        TestMail.settle(app) { !model.loading && model.messages.size == count }
+    }
+
+    @Test
+    fun pagesPastFiftyOnDeviceAndOnServerWhereOldMailOpensOnline() {
+        val email = TestMail.user()
+        repeat(60) { TestMail.deliver(email, "Page $it", "Paged text") }
+        append(TestMail.servers.managers.imapHostManager.getInbox(user(email)), "Page from last year", "Old text", 400)
+        TestMail.account(app, email)
+        view("account-inbox:$email")
+        assertEquals(50, model.messages.size)
+        scrollToEnd(60)
+        app.onNodeWithTag("message-list").performScrollToNode(hasTestTag("message:${model.messages[59].identity}"))
+        app.onNodeWithTag("search-on-server").performClick()
+        searchFor("Page")
+        TestMail.settle(app) { !model.loading && model.messages.size == 50 }
+        scrollToEnd(61)
+        val old = model.messages.single { it.online }
+        assertEquals("Page from last year", old.subject)
+        app.onNodeWithTag("message-list").performScrollToNode(hasTestTag("message:${old.identity}"))
+        app.onNodeWithTag("message:${old.identity}").performClick()
+        TestMail.settle(app) { model.reader?.optBoolean("online") == true }
+        app.onNodeWithText("Old text", substring = true).assertIsDisplayed()
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import jakarta.mail.Flags
 import jakarta.mail.Message
@@ -83,6 +84,10 @@ class ReadTest {
     private fun open(subject: String) = open(app.activity.model.messages.first { it.subject == subject })
 
     private fun open(row: MailRow) {
+        if (app.activity.model.screen == "reader") {
+            app.onNodeWithTag("reader-back").performClick()
+            TestMail.settle(app) { app.activity.model.screen == "messages" && !app.activity.model.loading }
+        }
         app.onNodeWithTag("message-list").performScrollToNode(hasTestTag("message:${row.identity}"))
         app.onNodeWithTag("message:${row.identity}").performClick()
         TestMail.settle(app) { app.activity.model.reader?.getJSONObject("key")?.toString() == row.key.toString() }
@@ -236,5 +241,24 @@ class ReadTest {
         activity.clearNextStartedActivities()
         app.onNodeWithText("Open").performClick()
         assertEquals(Uri.parse("https://example.test/page"), activity.nextStartedActivity.data)
+    }
+
+    @Test
+    fun serverSearchOpensMessageOutsideTheCache() {
+        val email = TestMail.user()
+        TestMail.deliver(email, "Recent", "kept offline")
+        deliver(email, "Archived plan") {
+            setText("older than the offline window")
+            sentDate = Date(System.currentTimeMillis() - 3L * 365 * 24 * 3600 * 1000)
+        }
+        inbox(email, 1)
+        app.onNodeWithTag("search-on-server").performClick()
+        app.onNodeWithTag("mail-search").performTextInput("Archived")
+        TestMail.settle(app) { app.activity.model.messages.any { it.online } }
+        open("Archived plan")
+        app.onNodeWithText("Opened online · outside offline cache").assertIsDisplayed()
+        app.onNodeWithText("older than the offline window").assertIsDisplayed()
+        app.onNodeWithTag("reader-trash-mail").assertIsNotEnabled()
+        TestMail.settle(app) { seenOnServer(email, "Archived plan") }
     }
 }

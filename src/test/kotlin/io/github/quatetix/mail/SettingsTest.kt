@@ -16,6 +16,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -38,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     init {
+        TestMail.freshProcess()
         TestMail.startDevice()
     }
 
@@ -59,11 +62,27 @@ class SettingsTest {
         app.waitForIdle()
     }
 
-    /** A restart: the activity is made again with a new model over the same app data. */
+    /** Asserts that a text within the node tagged [tag] contains [text]. */
+    private fun shows(tag: String, text: String) =
+        app.onNode(hasAnyAncestor(hasTestTag(tag)) and hasText(text, substring = true)).performScrollTo()
+
+    /** A restart from the settings home: the activity is made again with a new model over the same app data. */
     private fun restart() {
+        app.onNodeWithTag("settings-back").performClick()
         app.activityRule.scenario.onActivity { it.viewModelStore.clear() }
         app.activityRule.scenario.recreate()
         TestMail.settle(app) { model.snapshot != null }
+    }
+
+    private fun quiet() = TestMail.settle(app) { model.snapshot != null && !model.operationsPending && !model.sync.state.value.active }
+
+    private fun account(email: String): MailAccount {
+        quiet()
+        // TestMail.account can return before the model's refresh shows the new account (asked of BUILD).
+        try { TestMail.account(app, email) } catch (_: NoSuchElementException) {}
+        TestMail.settle(app) { model.snapshot?.accounts?.any { it.email == email } == true }
+        quiet()
+        return model.snapshot!!.accounts.single { it.email == email }
     }
 
     private fun signatures(account: String): JSONObject? = model.signatureSets[account]?.optJSONObject("set")
@@ -75,7 +94,7 @@ class SettingsTest {
 
     @Test
     fun signaturesAreEditedDeletedAndStartNewMail() {
-        val account = TestMail.account(app, TestMail.user())
+        val account = account(TestMail.user())
         open("signatures")
         node("add-signature").performClick()
         node("signature-name").performTextReplacement("Work")
@@ -89,7 +108,7 @@ class SettingsTest {
         node("signature-text").performTextReplacement("<i>Tess</i>\nOffice")
         node("save-signature").performClick()
         TestMail.settle(app) { signatures(account.id)!!.getJSONArray("signatures").getJSONObject(0).getString("name") == "Office" }
-        app.onNode(hasText("Tess\nOffice") and hasAnyAncestor(hasTestTag("signature:$id"))).performScrollTo()
+        shows("signature:$id", "Tess\nOffice")
         choose("signature-default_new", 1)
         TestMail.settle(app) { signatures(account.id)!!.optional("default_new") == id }
 
@@ -98,8 +117,8 @@ class SettingsTest {
         open("signatures")
         node("signature-default_new").assertTextContains("Office")
         node("signature-default_reply").assertTextContains("No signature")
-        node("settings-back").performClick()
-        node("settings-back").performClick()
+        app.onNodeWithTag("settings-back").performClick()
+        app.onNodeWithTag("settings-back").performClick()
         app.onNodeWithTag("compose-mail").performClick()
         TestMail.settle(app) { model.screen == "compose" }
         app.onNodeWithTag("compose-body").assertTextContains("Tess\nOffice", substring = true)
@@ -118,7 +137,7 @@ class SettingsTest {
 
     @Test
     fun syncChoicesScheduleTheBackgroundCheckAndOutliveARestart() {
-        val account = TestMail.account(app, TestMail.user())
+        val account = account(TestMail.user())
         open("sync")
         assertEquals(15L, backgroundCheck())
         TestMail.settle(app) { model.idleState.value[account.id] == "Waiting for Inbox changes" }
@@ -131,7 +150,7 @@ class SettingsTest {
         node("automatic-mail-sync").performClick()
         TestMail.settle(app) { backgroundCheck() == null }
         node("imap-idle-mail").assertIsNotEnabled()
-        node("mail-background-status").assertTextContains("Background checks are off")
+        shows("mail-background-status", "Background checks are off")
         node("mail-notification-previews").performClick()
         node("mail-notifications").performClick()
         node("mail-notification-previews").assertIsNotEnabled()
@@ -152,31 +171,34 @@ class SettingsTest {
 
     @Test
     fun allowNotificationsAsksAndTheBatteryStateFollowsAndroid() {
-        TestMail.account(app, TestMail.user())
+        account(TestMail.user())
         // The first enabled account asks once by itself; the button asks again.
         TestMail.settle(app) { shadowOf(app.activity).lastRequestedPermission != null }
         open("sync")
         node("allow-mail-notifications").performClick()
         val request = shadowOf(app.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        val reg = app.activity.activityResultRegistry
+        println("DEBUG code=${request.requestCode} keys=" + androidx.activity.result.ActivityResultRegistry::class.java.declaredFields.map { f -> f.isAccessible = true; f.name + "=" + f.get(reg) })
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         app.activity.onRequestPermissionsResult(
             request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED),
         )
         app.waitForIdle()
+        println("DEBUG allowed=${model.notificationsAllowed} perm=${app.activity.application.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)} " + MailNotifications.allowed(app.activity.application))
         app.onNodeWithTag("allow-mail-notifications").assertDoesNotExist()
 
-        node("mail-background-status").assertTextContains("Android battery optimization is on", substring = true)
+        shows("mail-background-status", "Android battery optimization is on")
         val context = app.activity.application
         shadowOf(context.getSystemService(ActivityManager::class.java)).setBackgroundRestricted(true)
         app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        node("mail-background-status").assertTextContains("Android restricts Mail in the background", substring = true)
+        shows("mail-background-status", "Android restricts Mail in the background")
         shadowOf(context.getSystemService(ActivityManager::class.java)).setBackgroundRestricted(false)
         shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
         app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        node("mail-background-status").assertTextContains("Android battery optimization is off", substring = true)
+        shows("mail-background-status", "Android battery optimization is off")
         node("mail-android-background-settings").performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(context).nextStartedActivity.action)
     }
@@ -185,7 +207,7 @@ class SettingsTest {
     fun readingChoicesOutliveARestartAndGovernSwipesAndTrash() {
         val email = TestMail.user()
         TestMail.deliver(email, "Swipe me", "Body")
-        TestMail.account(app, email)
+        account(email)
         open("reading")
         choose("swipe-left", 1)
         choose("swipe-right", 3)
@@ -201,8 +223,8 @@ class SettingsTest {
         app.onNodeWithText("5 seconds").performScrollTo().assertIsSelected()
 
         // A left swipe now flags, and Trash moves without asking.
-        node("settings-back").performClick()
-        node("settings-back").performClick()
+        app.onNodeWithTag("settings-back").performClick()
+        app.onNodeWithTag("settings-back").performClick()
         app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("account-inbox:$email"))
         app.onNodeWithTag("account-inbox:$email").performClick()
         TestMail.settle(app) { model.messages.isNotEmpty() }
@@ -222,14 +244,14 @@ class SettingsTest {
         runBlocking { model.local(command("cache_limit", "bytes" to 1L)) }
         val email = TestMail.user()
         TestMail.deliver(email, "Too big to keep", "Body")
-        TestMail.account(app, email)
-        node("storage-settings").performClick()
+        account(email)
+        app.onNodeWithTag("storage-settings").performClick()
         node("advanced-storage").performClick()
         choose("storage-allowance", 2)
         TestMail.settle(app) { model.snapshot?.cacheLimit == 5L * 1024 * 1024 * 1024 }
         node("storage-allowance").assertTextContains("5 GiB")
-        node("settings-back").performClick()
-        node("settings-back").performClick()
+        app.onNodeWithTag("settings-back").performClick()
+        app.onNodeWithTag("settings-back").performClick()
         app.onNodeWithTag("cache-full-notice").assertDoesNotExist()
         app.onNodeWithTag("refresh-all-accounts").performClick()
         TestMail.settle(app) { !model.sync.state.value.active && model.snapshot?.total == 1 }

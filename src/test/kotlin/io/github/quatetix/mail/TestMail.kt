@@ -166,4 +166,15 @@ object TestMail {
             "-storepass", "changeit")
         check(ProcessBuilder(command).inheritIO().start().waitFor() == 0) { "keytool failed: $command" }
     }
+
+    /**
+     * Forgets the process-wide instances an earlier test left behind (MailSync, WorkManager and the startup
+     * initializer keep their first Application), so this test's app builds its own. Call before [startDevice].
+     */
+    fun freshProcess() {
+        listOf(MailSync::class.java to "instance", androidx.startup.AppInitializer::class.java to "sInstance",
+            androidx.work.impl.WorkManagerImpl::class.java to "sDelegatedInstance",
+            androidx.work.impl.WorkManagerImpl::class.java to "sDefaultInstance",
+        ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+    }
 }

@@ -1,0 +1,128 @@
+package io.github.quatetix.mail
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import jakarta.mail.Flags
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ActTest {
+    init {
+        TestMail.startDevice()
+    }
+
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private val model get() = app.activity.model
+
+    /** A user whose server has [folders] besides the Inbox, with [subjects] delivered (oldest first). */
+    private fun mailbox(vararg subjects: String, folders: List<String> = emptyList(), from: String = "sender@example.test"): String {
+        val email = TestMail.user()
+        val user = TestMail.servers.userManager.getUser(email)
+        folders.forEach { TestMail.servers.managers.imapHostManager.createMailbox(user, it) }
+        subjects.forEach { TestMail.deliver(email, it, "Body of $it", from) }
+        return email
+    }
+
+    private fun inbox(email: String, protocol: String = "imap") {
+        TestMail.account(app, email, protocol)
+        app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("account-inbox:$email"))
+        app.onNodeWithTag("account-inbox:$email").performClick()
+        TestMail.settle(app) { model.snapshot != null && !model.loading && model.messages.isNotEmpty() }
+    }
+
+    private fun row(subject: String) = model.messages.first { it.subject == subject }
+
+    private fun serverMessages(email: String, folder: String = "INBOX") =
+        TestMail.servers.managers.imapHostManager.getFolder(TestMail.servers.userManager.getUser(email), folder).messages
+
+    private fun onServer(email: String, subject: String, folder: String = "INBOX") =
+        serverMessages(email, folder).firstOrNull { it.mimeMessage.subject == subject }
+
+    private fun idle() = TestMail.settle(app) { !model.sync.state.value.active && !model.operationsPending && !model.loading }
+
+    private fun swipe(subject: String, left: Boolean) {
+        val tag = "swipe:${row(subject).identity}"
+        app.onNodeWithTag("message-list").performScrollToNode(hasTestTag(tag))
+        app.onNodeWithTag(tag).performTouchInput { if (left) swipeLeft() else swipeRight() }
+    }
+
+    private fun sheetRow(tag: String) =
+        app.onNodeWithTag("move-folder-list").performScrollToNode(hasTestTag(tag)).let { app.onNodeWithTag(tag) }
+
+    /** Settings → Reading & gestures, [change] there, and back to the list where it was. */
+    private fun reading(change: () -> Unit) {
+        val back = model.screen
+        model.let { app.runOnUiThread { it.openSettings("home") } }
+        app.onNodeWithTag("settings-section-reading").performScrollTo().performClick()
+        change()
+        while (model.screen == "accounts") app.onNodeWithTag("settings-back").performClick()
+        TestMail.settle(app) { model.screen == back && !model.loading }
+    }
+
+    @Test
+    fun swipeFlagsShowingThePendingActionThenUnflags() {
+        val email = mailbox("Keep me")
+        inbox(email)
+        val id = row("Keep me").identity
+        swipe("Keep me", left = false)
+        app.onNodeWithTag("swipe-pending:$id").assertIsDisplayed()
+        TestMail.settle(app) { row("Keep me").starred }
+        assertTrue(onServer(email, "Keep me")!!.isSet(Flags.Flag.FLAGGED))
+        assertEquals(0, app.onAllNodesWithTag("swipe-pending:$id").fetchSemanticsNodes().size)
+        swipe("Keep me", left = false)
+        TestMail.settle(app) { !row("Keep me").starred }
+        assertFalse(onServer(email, "Keep me")!!.isSet(Flags.Flag.FLAGGED))
+    }
+
+    @Test
+    fun swipeMoveUsesTheFolderSheetAndLearnsASuggestion() {
+        val email = mailbox("Alpha report", "Alpha notes", "Other", folders = listOf("Projects", "Projects.Alpha", "Archive"))
+        inbox(email)
+        reading {
+            app.onNodeWithTag("swipe-left").performScrollTo().performClick()
+            app.onNodeWithTag("swipe-left-choice-2").performClick()
+        }
+        assertEquals(SwipeAction.MOVE, model.swipeLeft)
+        swipe("Alpha report", left = true)
+        app.onNodeWithTag("move-mail-sheet").assertIsDisplayed()
+        assertEquals(0, app.onAllNodesWithTag("move-folder:Projects.Alpha").fetchSemanticsNodes().size)
+        sheetRow("expand-move-folder:Projects").performClick()
+        sheetRow("move-folder:Projects.Alpha").assertIsDisplayed()
+        app.onNodeWithTag("move-folder-search").performTextInput("alp")
+        assertEquals(0, app.onAllNodesWithTag("move-folder:Archive").fetchSemanticsNodes().size)
+        sheetRow("move-folder:Projects.Alpha").performClick()
+        app.onNodeWithTag("confirm-move-mail").performClick()
+        TestMail.settle(app) { model.messages.none { it.subject == "Alpha report" } && onServer(email, "Alpha report", "Projects.Alpha") != null }
+        assertEquals(null, onServer(email, "Alpha report"))
+
+        idle()
+        swipe("Alpha notes", left = true)
+        TestMail.settle(app) { app.onAllNodesWithTag("move-to-suggested-folder").fetchSemanticsNodes().isNotEmpty() }
+        println("DEBUG before ${model.sync.state.value} ${model.operationsPending} ${model.actionRunning} ${model.error}")
+        app.onNodeWithTag("move-to-suggested-folder").performClick()
+        println("DEBUG after ${model.sync.state.value} ${model.operationsPending} ${model.actionRunning} ${model.error} ${model.actionLabel}")
+        var n = 0
+        TestMail.settle(app) { println("DEBUG ${model.sync.state.value} ${model.actionRunning} ${model.error} ${model.actionLabel}"); ++n > 30 }
+        TestMail.settle(app) { onServer(email, "Alpha notes", "Projects.Alpha") != null }
+        TestMail.settle(app) { model.messages.map { it.subject } == listOf("Other") }
+    }
+}
