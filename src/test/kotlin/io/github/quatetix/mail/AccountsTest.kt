@@ -51,6 +51,7 @@ class AccountsTest {
     }
 
     private fun connectAndWait() {
+        quiet()
         node("connect-mail-account").assertIsEnabled().performClick()
         TestMail.settle(app) { !model.connecting && !model.sync.state.value.active }
     }
@@ -74,6 +75,7 @@ class AccountsTest {
         node("account-email").performClick()
         type("account-email", email)
         // Leaving the address field with automatic discovery on looks the servers up.
+        quiet()
         node("imap-password").performClick()
         TestMail.settle(app) { !model.connecting && !model.sync.state.value.active }
         node("imap-host").assertTextContains("127.0.0.1")
@@ -82,9 +84,12 @@ class AccountsTest {
         node("smtp-user").assertTextContains(email)
         app.onNodeWithText("Settings found at 127.0.0.1:", substring = true).performScrollTo().assertIsDisplayed()
         type("imap-password", "secret")
+        node("account-poll-interval").performClick()
+        app.onNodeWithTag("account-poll-interval-choice-5").performClick()
         connectAndWait()
         val account = model.snapshot!!.accounts.single { it.email == email }
-        assertEquals(listOf("Work", "Tess", "imap", "six_months"), listOf(account.name, account.senderName, account.protocol, account.window))
+        val stored = listOf(account.name, account.senderName, account.protocol, account.intervalSeconds, account.window)
+        assertEquals(listOf("Work", "Tess", "imap", 3600, "six_months"), stored)
         assertTrue(account.enabled)
         app.onNodeWithText("Work").assertIsDisplayed()
         openInbox(email, "Welcome over IMAP")
@@ -149,7 +154,7 @@ class AccountsTest {
         choose("poll:${imap.id}", 5) { account(imap.id).intervalSeconds == 3600 }
         choose("download-window:${imap.id}", 0) { account(imap.id).window == "one_month" }
         choose("retention:${pop.id}", 3) { account(pop.id).deleteAfterDays == 14 }
-        enabledSwitches()[1].performScrollTo().performClick()
+        enabledSwitch(pop).performScrollTo().performClick()
         TestMail.settle(app) { !account(pop.id).enabled }
         app.onNodeWithTag("settings-back").performClick()
         app.onNodeWithTag("settings-back").performClick()
@@ -157,33 +162,57 @@ class AccountsTest {
         // A restart: the activity is made again with a new model over the same app data.
         app.activityRule.scenario.onActivity { it.viewModelStore.clear() }
         app.activityRule.scenario.recreate()
-        TestMail.settle(app) { model.snapshot?.accounts?.size == 2 }
+        TestMail.settle(app) { model.snapshot?.accounts?.count { it.id == imap.id || it.id == pop.id } == 2 }
         app.onNodeWithTag("open-settings").performClick()
         node("settings-section-accounts").performClick()
         node("poll:${imap.id}").assertTextContains("Every hour")
         node("download-window:${imap.id}").assertTextContains("Last month")
         node(status).assertTextContains("Live updates off for this account; scheduled checks continue")
         node("retention:${pop.id}").assertTextContains("After 14 days")
-        enabledSwitches()[0].assertIsOn()
-        enabledSwitches()[1].assertIsOff()
+        enabledSwitch(imap).assertIsOn()
+        enabledSwitch(pop).assertIsOff()
 
         // Loading the settings into the editor opens the form with the account's servers and no password.
-        app.onAllNodes(hasText("Load settings into editor", substring = true))[0].performScrollTo().performClick()
+        app.onNode(hasText("Load settings into editor", substring = true) and hasAnySibling(hasText(imap.email)))
+            .performScrollTo().performClick()
         node("imap-host").assertTextContains("127.0.0.1")
         node("imap-port").assertTextContains("${TestMail.imapPort}")
         node("smtp-user").assertTextContains(imap.email)
         node("connect-mail-account").assertIsNotEnabled()
     }
 
-    // TestMail.account can return before the snapshot lists the new account (asked of BUILD); this waits for it.
-    private fun added(email: String, protocol: String = "imap"): MailAccount {
-        try { TestMail.account(app, email, protocol) } catch (_: NoSuchElementException) {}
-        TestMail.settle(app) { !model.operationsPending && model.snapshot?.accounts?.any { it.email == email } == true }
-        return model.snapshot!!.accounts.single { it.email == email }
+    @Test
+    fun pop3AccountFromTheForm() {
+        val email = TestMail.user()
+        TestMail.deliver(email, "Welcome over POP3", "Hello")
+        openForm()
+        node("incoming-protocol").performClick()
+        app.onNodeWithTag("incoming-protocol-choice-1").performClick()
+        type("account-name", "Home")
+        type("account-email", email)
+        quiet()
+        node("discover-mail-servers").performClick()
+        TestMail.settle(app) { !model.connecting && !model.sync.state.value.active }
+        node("imap-port").assertTextContains("${TestMail.pop3Port}")
+        node("pop3-retention").performClick()
+        app.onNodeWithTag("pop3-retention-choice-2").performClick()
+        type("imap-password", "secret")
+        connectAndWait()
+        val account = model.snapshot!!.accounts.single { it.email == email }
+        assertEquals("pop3", account.protocol)
+        assertEquals(7, account.deleteAfterDays)
+        openInbox(email, "Welcome over POP3")
     }
 
-    // The accounts' Enabled switches, in account order (the live-updates rows are switches too).
-    private fun enabledSwitches() = app.onAllNodes(isToggleable() and hasAnySibling(hasText("Enabled")) and !hasText("IMAP live updates"))
+    // Added through the model (the form has its own tests) once the start-up checks are over.
+    private fun added(email: String, protocol: String = "imap"): MailAccount {
+        quiet()
+        return TestMail.account(app, email, protocol)
+    }
+
+    // The Enabled switch on the account's card (the live-updates row is a switch too).
+    private fun enabledSwitch(account: MailAccount) =
+        app.onNode(isToggleable() and hasAnySibling(hasText(account.email)) and !hasText("IMAP live updates"))
 
     private fun account(id: String) = model.snapshot!!.accounts.single { it.id == id }
 
@@ -196,27 +225,5 @@ class AccountsTest {
         app.onNodeWithTag("$tag-choice-$index").performClick()
         TestMail.settle(app, condition = reached)
         quiet()
-    }
-
-    @Test
-    fun pop3AccountFromTheForm() {
-        val email = TestMail.user()
-        TestMail.deliver(email, "Welcome over POP3", "Hello")
-        openForm()
-        node("incoming-protocol").performClick()
-        app.onNodeWithTag("incoming-protocol-choice-1").performClick()
-        type("account-name", "Home")
-        type("account-email", email)
-        node("discover-mail-servers").performClick()
-        TestMail.settle(app) { !model.connecting && !model.sync.state.value.active }
-        node("imap-port").assertTextContains("${TestMail.pop3Port}")
-        node("pop3-retention").performClick()
-        app.onNodeWithTag("pop3-retention-choice-2").performClick()
-        type("imap-password", "secret")
-        connectAndWait()
-        val account = model.snapshot!!.accounts.single { it.email == email }
-        assertEquals("pop3", account.protocol)
-        assertEquals(7, account.deleteAfterDays)
-        openInbox(email, "Welcome over POP3")
     }
 }

@@ -1,7 +1,10 @@
 package io.github.quatetix.mail
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -116,13 +119,47 @@ class ActTest {
 
         idle()
         swipe("Alpha notes", left = true)
-        TestMail.settle(app) { app.onAllNodesWithTag("move-to-suggested-folder").fetchSemanticsNodes().isNotEmpty() }
-        println("DEBUG before ${model.sync.state.value} ${model.operationsPending} ${model.actionRunning} ${model.error}")
+        TestMail.settle(app) { app.onAllNodes(hasTestTag("move-to-suggested-folder") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithTag("move-to-suggested-folder").performClick()
-        println("DEBUG after ${model.sync.state.value} ${model.operationsPending} ${model.actionRunning} ${model.error} ${model.actionLabel}")
-        var n = 0
-        TestMail.settle(app) { println("DEBUG ${model.sync.state.value} ${model.actionRunning} ${model.error} ${model.actionLabel}"); ++n > 30 }
         TestMail.settle(app) { onServer(email, "Alpha notes", "Projects.Alpha") != null }
         TestMail.settle(app) { model.messages.map { it.subject } == listOf("Other") }
+    }
+
+    /** Taps the control once the app lets it be used (a check or IDLE refresh may be running). */
+    private fun tapWhenEnabled(matcher: SemanticsMatcher) {
+        TestMail.settle(app) { app.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(matcher).performClick()
+    }
+
+    private fun open(row: MailRow) {
+        app.onNodeWithTag("message-list").performScrollToNode(hasTestTag("message:${row.identity}"))
+        app.onNodeWithTag("message:${row.identity}").performClick()
+        TestMail.settle(app) { model.reader?.getJSONObject("key")?.toString() == row.key.toString() }
+    }
+
+    private fun readerShows(row: MailRow) = TestMail.settle(app) {
+        model.screen == "reader" && model.reader?.getJSONObject("key")?.toString() == row.key.toString()
+    }
+
+    @Test
+    fun readerMovesAndTrashesThenOpensTheNextMessage() {
+        val email = mailbox("One", "Two", "Three", folders = listOf("Archive", "Trash"))
+        inbox(email)
+        val (first, second, third) = model.messages
+        open(first)
+        tapWhenEnabled(hasContentDescription("Move message"))
+        sheetRow("move-folder:Archive").performClick()
+        app.onNodeWithTag("confirm-move-mail").performClick()
+        var n = 0
+        TestMail.settle(app) { println("DEBUG ${model.screen} ${model.reader?.optString("subject")} ${model.messages.map{it.subject}} ${onServer(email, first.subject, "Archive") != null} ${model.sync.state.value} ${model.error} ${model.actionLabel}"); ++n > 40 }
+        readerShows(second)
+        TestMail.settle(app) { onServer(email, first.subject, "Archive") != null }
+        tapWhenEnabled(hasTestTag("reader-trash-mail"))
+        app.onNodeWithTag("confirm-trash-dialog").assertIsDisplayed()
+        app.onNodeWithTag("confirm-move-to-trash").performClick()
+        readerShows(third)
+        TestMail.settle(app) { onServer(email, second.subject, "Trash") != null }
+        assertEquals(listOf(third.subject), serverMessages(email).map { it.mimeMessage.subject })
+        TestMail.settle(app) { model.messages.map { it.identity } == listOf(third.identity) }
     }
 }

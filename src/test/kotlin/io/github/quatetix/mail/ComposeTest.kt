@@ -5,12 +5,19 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,12 +31,17 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Plays the contacts app and the picture/file pickers: a content Uri's last segment is the address or file name. */
 class PickedProvider : ContentProvider() {
@@ -46,6 +58,7 @@ class PickedProvider : ContentProvider() {
     }
 }
 
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ComposeTest {
     init {
@@ -96,9 +109,11 @@ class ComposeTest {
     @Test
     fun newMessageIsSentThroughOutbox() {
         val email = TestMail.user()
-        TestMail.account(app, email)
-        app.onNodeWithTag("compose-mail").performClick()
-        TestMail.settle(app) { model.screen == "compose" }
+        val user = TestMail.servers.userManager.getUser(email)
+        TestMail.servers.managers.imapHostManager.createMailbox(user, "Sent")
+        account(email)
+        compose()
+        val id = model.editor!!.getString("id")
         app.onNodeWithTag("compose-title").assertTextContains("New Message")
         app.onNodeWithTag("compose-from").assertTextContains(email, substring = true)
         app.onNodeWithTag("send-mail").assertIsNotEnabled()
@@ -127,6 +142,8 @@ class ComposeTest {
         app.onNodeWithTag("compose-attachment").performClick()
         pick(Intent.ACTION_OPEN_DOCUMENT, file("notes.txt", "text/plain", "attached text".toByteArray()))
         TestMail.settle(app) { model.editor!!.getJSONArray("attachments").length() == 1 }
+        val texts = mutableListOf<String>()
+        val watch = GlobalScope.launch(Dispatchers.Unconfined) { model.sync.state.collect { texts += it.text } }
         app.onNodeWithTag("send-mail").assertIsEnabled().performClick()
         TestMail.settle(app) { inbox(to).isNotEmpty() }
         val message = inbox(to).single()
@@ -139,7 +156,189 @@ class ComposeTest {
         assertTrue(all.any { it.isMimeType("image/png") && it.disposition == Part.INLINE })
         assertEquals("attached text", String(all.first { it.fileName == "notes.txt" }.inputStream.readBytes()))
         assertEquals(1, inbox(cc).size)
-        TestMail.settle(app) { model.screen == "outbox" && model.outbox.isEmpty() }
-        app.onNodeWithTag("mail-status-text").assertTextContains("1 sent")
+        TestMail.settle(app) { model.screen == "outbox" && state(id) == null && !model.sync.state.value.active }
+        watch.cancel()
+        assertTrue(texts.toString(), "1 sent" in texts)
+        val sent = TestMail.servers.managers.imapHostManager.getFolder(user, "Sent").messages.single().mimeMessage
+        assertEquals("First note", sent.subject)
+    }
+
+    /** A new account with its Inbox open, once no other Mail operation runs. */
+    private fun account(email: String = TestMail.user()): String {
+        var quiet = 0
+        TestMail.settle(app) { if (model.sync.state.value.active || model.operationsPending) quiet = 0 else quiet++; quiet > 5 }
+        TestMail.account(app, email)
+        open(email)
+        return email
+    }
+
+    private fun open(email: String) {
+        app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("account-inbox:$email"))
+        app.onNodeWithTag("account-inbox:$email").performClick()
+        TestMail.settle(app) { model.screen == "messages" }
+    }
+
+    private fun compose() {
+        app.onNodeWithTag("compose-mail").performClick()
+        TestMail.settle(app) { model.screen == "compose" && body() != null }
+    }
+
+    private fun send(to: String, subject: String): String {
+        compose()
+        val id = model.editor!!.getString("id")
+        app.onNodeWithTag("compose-to").performTextInput(to)
+        app.onNodeWithTag("compose-subject").performTextInput(subject)
+        app.onNodeWithTag("send-mail").performClick()
+        TestMail.settle(app) { model.screen == "outbox" && !model.saving }
+        return id
+    }
+
+    private fun state(id: String) = model.outbox.firstOrNull { it.getString("id") == id }?.optString("state")
+
+    /** The Outbox row [id] shows [text] (its state line). */
+    private fun row(id: String, text: String) = app.onNode(hasText(text) and hasAnyAncestor(hasTestTag("outbox:$id"))).assertExists()
+
+    private fun drafts() {
+        app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("open-drafts"))
+        app.onNodeWithTag("open-drafts").performClick()
+        TestMail.settle(app) { model.screen == "drafts" }
+    }
+
+    @Test
+    fun autosavedDraftsCloseReopenAndDelete() {
+        account()
+        compose()
+        val id = model.editor!!.getString("id")
+        app.onNodeWithTag("compose-subject").performTextInput("Kept")
+        TestMail.settle(app) { model.editor!!.getLong("revision") > 1 }
+        app.onNodeWithTag("close-mail-draft").performClick()
+        app.onNodeWithTag("cancel-close-draft").performClick()
+        assertEquals("compose", model.screen)
+        app.onNodeWithTag("close-mail-draft").performClick()
+        app.onNodeWithTag("save-close-draft").performClick()
+        TestMail.settle(app) { model.screen == "messages" }
+        app.onNodeWithTag("messages-back").performClick()
+        drafts()
+        TestMail.settle(app) { model.drafts.any { it.getString("id") == id } }
+        app.onNodeWithTag("draft-list").performScrollToNode(hasTestTag("draft:$id"))
+        app.onNodeWithTag("draft:$id").assertTextContains("Kept").performClick()
+        TestMail.settle(app) { model.screen == "compose" }
+        app.onNodeWithTag("compose-subject").assertTextContains("Kept")
+        app.onNodeWithTag("close-mail-draft").performClick()
+        app.onNodeWithTag("delete-close-draft").performClick()
+        TestMail.settle(app) { model.screen == "drafts" && model.drafts.none { it.getString("id") == id } }
+        compose()
+        val empty = model.editor!!.getString("id")
+        app.onNodeWithTag("close-mail-draft").performClick()
+        app.onNodeWithTag("close-draft-dialog").assertDoesNotExist()
+        TestMail.settle(app) { model.screen == "drafts" }
+        assertTrue(model.drafts.none { it.getString("id") == empty })
+    }
+
+    @Test
+    fun failedMailIsRetriedAndQueuedMailSentOnRequest() {
+        val email = account()
+        val to = TestMail.user()
+        TestMail.servers.userManager.getUser(email).password = "changed"
+        val texts = mutableListOf<String>()
+        val watch = GlobalScope.launch(Dispatchers.Unconfined) { model.sync.state.collect { texts += it.text } }
+        val id = send(to, "Refused")
+        TestMail.settle(app) { state(id) == "failed" && !model.sync.state.value.active }
+        watch.cancel()
+        assertTrue(texts.toString(), "Check Outbox · delivery needs review" in texts)
+        row(id, "Could not send. Review the account and retry.")
+        TestMail.servers.userManager.getUser(email).password = "secret"
+        TestMail.online(false)
+        app.onNodeWithTag("outbox-list").performScrollToNode(hasTestTag("outbox-retry:$id"))
+        app.onNodeWithTag("outbox-retry:$id").performClick()
+        TestMail.settle(app) { state(id) == "queued" }
+        row(id, "Waiting for connection")
+        quietlyOnline()
+        app.onNodeWithTag("send-queued").performClick()
+        TestMail.settle(app) { inbox(to).isNotEmpty() && state(id) == null }
+        assertEquals("Refused", inbox(to).single().subject)
+    }
+
+    @Test
+    fun uncertainMailReturnsToDraftsAndQueuedMailIsDiscarded() {
+        val email = account()
+        TestMail.servers.userManager.getUser(email).password = "changed"
+        val id = send(TestMail.user(), "Unsure")
+        TestMail.settle(app) { state(id) == "failed" && !model.sync.state.value.active }
+        app.onNodeWithTag("outbox-list").performScrollToNode(hasTestTag("outbox-mark-sent:$id"))
+        app.onNodeWithTag("outbox-mark-sent:$id").performClick()
+        TestMail.settle(app) { state(id) == "unknown" }
+        row(id, "Delivery uncertain. Check Sent or ask the recipient before sending again.")
+        app.onNodeWithTag("outbox-open:$id").performClick()
+        TestMail.settle(app) { model.screen == "compose" }
+        app.onNodeWithText("This message will not be sent automatically", substring = true).assertExists()
+        app.onNodeWithTag("send-mail").assertIsNotEnabled()
+        app.onNodeWithTag("close-mail-draft").performClick()
+        TestMail.settle(app) { model.screen == "outbox" }
+        app.onNodeWithTag("outbox-list").performScrollToNode(hasTestTag("outbox-return-to-drafts:$id"))
+        app.onNodeWithTag("outbox-return-to-drafts:$id").performClick()
+        TestMail.settle(app) { state(id) == null }
+        app.onNodeWithTag("outbox-back").performClick()
+        open(email)
+        TestMail.online(false)
+        val queued = send(TestMail.user(), "Dropped")
+        TestMail.settle(app) { state(queued) == "queued" }
+        app.onNodeWithTag("outbox-back").performClick()
+        app.onNodeWithTag("mail-status-text").assertTextContains("Waiting for connection · Outbox")
+        app.onNodeWithTag("view-outbox").performClick()
+        TestMail.settle(app) { model.screen == "outbox" }
+        app.onNodeWithTag("outbox-list").performScrollToNode(hasTestTag("outbox-discard:$queued"))
+        app.onNodeWithTag("outbox-discard:$queued").performClick()
+        TestMail.settle(app) { state(queued) == null }
+        TestMail.online(true)
+        app.onNodeWithTag("outbox-back").performClick()
+        drafts()
+        TestMail.settle(app) { model.drafts.any { it.getString("id") == id } }
+        assertTrue(model.drafts.none { it.getString("id") == queued })
+    }
+
+    @Test
+    fun replyAndFromChangeTheSignature() {
+        val other = account()
+        val email = TestMail.user()
+        TestMail.deliver(email, "Question", "Can you come?", from = "asker@example.test")
+        account(email)
+        val id = model.snapshot!!.accounts.first { it.email == email }.id
+        val set = JSONObject("""{"revision":0,"default_new":"formal","default_reply":"short","signatures":[
+            {"id":"formal","name":"Formal","text":"Kind regards","styles":[]},{"id":"short","name":"Short","text":"Thanks","styles":[]}]}""")
+        var saved = false
+        app.runOnUiThread { model.saveSignatures(id, set) { saved = true } }
+        TestMail.settle(app) { saved && model.messages.isNotEmpty() }
+        val row = model.messages.single()
+        app.onNodeWithTag("message:${row.identity}").performClick()
+        TestMail.settle(app) { model.reader != null }
+        app.onNodeWithContentDescription("Reply").performClick()
+        TestMail.settle(app) { model.screen == "compose" && body() != null }
+        app.onNodeWithTag("compose-title").assertTextContains("Reply")
+        app.onNodeWithTag("compose-to").assertTextContains("asker@example.test")
+        app.onNodeWithTag("compose-subject").assertTextContains("Re: Question")
+        app.onNodeWithTag("compose-signature").assertTextContains("Short")
+        assertTrue(body().text.toString(), body().text.startsWith("\n\nThanks\n\n") && "> Can you come?" in body().text)
+        app.onNodeWithTag("compose-from").performScrollTo().performClick()
+        app.onNodeWithText(other).performClick()
+        TestMail.settle(app) { !model.saving && model.editor!!.getString("account_id") != id }
+        app.onNodeWithTag("compose-from").assertTextContains(other, substring = true)
+        app.onNodeWithTag("compose-signature").assertTextContains("No signature")
+        assertTrue(body().text.toString(), body().text.startsWith("\n\nOn ") && "Thanks" !in body().text)
+        app.onNodeWithTag("compose-from").performClick()
+        app.onNodeWithText(email).performClick()
+        TestMail.settle(app) { !model.saving && model.editor!!.getString("account_id") == id }
+        app.onNodeWithTag("compose-signature").performClick()
+        app.onNodeWithTag("compose-signature:formal").performClick()
+        TestMail.settle(app) { !model.saving && model.editor!!.optString("signature_id") == "formal" }
+        assertTrue(body().text.toString(), body().text.startsWith("\n\nKind regards\n\n") && "Thanks" !in body().text)
+    }
+
+    /** The phone regains Internet before the app hears of it, so queued mail waits for 'Send queued'. */
+    private fun quietlyOnline() {
+        val manager = app.activity.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 }

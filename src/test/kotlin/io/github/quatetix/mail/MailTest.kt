@@ -21,6 +21,12 @@ import jakarta.mail.Session
 import jakarta.mail.internet.MimeMessage
 import java.util.Date
 import java.util.Properties
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.test.espresso.Espresso
+import androidx.test.platform.app.InstrumentationRegistry
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +46,11 @@ class MailTest {
     private val model get() = app.activity.model
 
     private fun status() = model.sync.state.value.text
+
+    /** Adds an account and waits until the checks it starts are over. */
+    private fun account(email: String) = TestMail.account(app, email).also { idle() }
+
+    private fun idle() = TestMail.settle(app) { !model.sync.state.value.active && !model.operationsPending && !model.loading }
 
     private fun user(email: String) = TestMail.servers.userManager.getUser(email)
 
@@ -84,7 +95,7 @@ class MailTest {
     /** Delivers one message, runs [check] and waits until the status line reports it and the list shows it. */
     private fun checkFinds(email: String, subject: String, check: () -> Unit) {
         TestMail.deliver(email, subject, "Text of $subject")
-        TestMail.settle(app) { !model.sync.state.value.active && !model.operationsPending }
+        idle()
         check()
         TestMail.settle(app) { status() == "1 downloaded" && model.messages.any { it.subject == subject } }
     }
@@ -93,7 +104,7 @@ class MailTest {
     fun everyCheckControlDownloadsNewMail() {
         val email = TestMail.user()
         TestMail.deliver(email, "Hello from the server", "Body text")
-        TestMail.account(app, email)
+        account(email)
         checkFinds(email, "Found by refresh all") { app.onNodeWithTag("refresh-all-accounts").performClick() }
         app.onNodeWithTag("mail-status-text").assertTextEquals("1 downloaded")
         openInbox(email)
@@ -113,12 +124,12 @@ class MailTest {
     @Test
     fun cancelStopsARunningCheck() {
         val email = TestMail.user()
-        TestMail.account(app, email)
+        account(email)
         repeat(40) { TestMail.deliver(email, "Bulk $it", "Bulk text $it") }
         app.onNodeWithTag("refresh-all-accounts").performClick()
         TestMail.settle(app) { model.sync.state.value.operation != null && status().startsWith("Fetching") }
         app.onNodeWithTag("cancel-mail-operation").performClick()
-        TestMail.settle(app) { !model.sync.state.value.active && !model.operationsPending && !model.loading }
+        idle()
         assertEquals(null, model.error)
         check(model.messages.size < 40) { "the check ran on: ${model.messages.size}" }
         check("downloaded" !in status()) { status() }
@@ -128,7 +139,7 @@ class MailTest {
     fun offlineCheckTellsSoAndCachedMailStaysReadable() {
         val email = TestMail.user()
         TestMail.deliver(email, "Kept on the phone", "Readable offline")
-        TestMail.account(app, email)
+        account(email)
         TestMail.online(false)
         app.onNodeWithTag("refresh-all-accounts").performClick()
         val offline = "Connect to the internet to check or open server mail. Cached mail remains available."
@@ -153,8 +164,8 @@ class MailTest {
         flag(work, "Work flagged", Flags.Flag.SEEN)
         TestMail.deliver(home, "Home read", "Three")
         flag(home, "Home read", Flags.Flag.SEEN)
-        TestMail.account(app, work)
-        TestMail.account(app, home)
+        account(work)
+        account(home)
         assertEquals(listOf("Home read", "Work flagged", "Work unread"), view("mailbox-all-inboxes"))
         app.onNodeWithText("Home read").assertIsDisplayed()
         app.onNodeWithTag("messages-back").performClick()
@@ -182,7 +193,7 @@ class MailTest {
         append(folder(email, "Receipts"), "Invoice for the bike", "Paid")
         TestMail.deliver(email, "Invoice for the car", "Due")
         TestMail.deliver(email, "Lunch on Friday", "Pizza")
-        TestMail.account(app, email)
+        account(email)
         view("account-inbox:$email")
         searchFor("invoice", "Invoice for the car")
         app.onNodeWithText("Lunch on Friday").assertDoesNotExist()
@@ -201,22 +212,68 @@ class MailTest {
     @Test
     fun pagesPastFiftyOnDeviceAndOnServerWhereOldMailOpensOnline() {
         val email = TestMail.user()
-        repeat(60) { TestMail.deliver(email, "Page $it", "Paged text") }
+        repeat(51) { TestMail.deliver(email, "Page $it", "Paged text") }
         append(TestMail.servers.managers.imapHostManager.getInbox(user(email)), "Page from last year", "Old text", 400)
-        TestMail.account(app, email)
+        account(email)
         view("account-inbox:$email")
         assertEquals(50, model.messages.size)
-        scrollToEnd(60)
-        app.onNodeWithTag("message-list").performScrollToNode(hasTestTag("message:${model.messages[59].identity}"))
+        scrollToEnd(51)
+        app.onNodeWithTag("message-list").performScrollToNode(hasTestTag("message:${model.messages[50].identity}"))
         app.onNodeWithTag("search-on-server").performClick()
         searchFor("Page")
         TestMail.settle(app) { !model.loading && model.messages.size == 50 }
-        scrollToEnd(61)
+        scrollToEnd(52)
         val old = model.messages.single { it.online }
         assertEquals("Page from last year", old.subject)
         app.onNodeWithTag("message-list").performScrollToNode(hasTestTag("message:${old.identity}"))
         app.onNodeWithTag("message:${old.identity}").performClick()
         TestMail.settle(app) { model.reader?.optBoolean("online") == true }
         app.onNodeWithText("Old text", substring = true).assertIsDisplayed()
+    }
+
+    private val notifications get() = shadowOf(app.activity.getSystemService(NotificationManager::class.java))
+
+    private fun digest(account: MailAccount) = notifications.getNotification(MailNotifications.tag(account.id), 1)
+
+    private fun text(notification: Notification?) = notification?.extras?.getCharSequence(Notification.EXTRA_TEXT).toString()
+
+    private fun syncSettings(vararg tags: String) {
+        app.onNodeWithTag("open-settings").performClick()
+        app.onNodeWithTag("settings-section-sync").performClick()
+        tags.forEach { app.onNodeWithTag(it).performScrollTo().performClick() }
+        Espresso.pressBack()
+        Espresso.pressBack()
+    }
+
+    @Test
+    fun newMailPostsOneDigestPerAccountThatOpensItsInbox() {
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val work = account(TestMail.user())
+        val home = account(TestMail.user())
+        assertEquals(0, notifications.size())
+        syncSettings("mail-notification-previews")
+        TestMail.deliver(work.email, "Lunch at noon?", "Pizza", from = "alice@example.test")
+        TestMail.deliver(home.email, "First", "1")
+        TestMail.deliver(home.email, "Second", "2")
+        app.onNodeWithTag("refresh-all-accounts").performClick()
+        TestMail.settle(app) { notifications.size() == 2 }
+        assertEquals("Test imap", digest(work).extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("alice@example.test · Lunch at noon?", text(digest(work)))
+        assertEquals("2 new unread messages", text(digest(home)))
+        syncSettings("mail-notification-previews")
+        TestMail.deliver(work.email, "Coffee later?", "Espresso", from = "alice@example.test")
+        idle()
+        app.onNodeWithTag("refresh-all-accounts").performClick()
+        TestMail.settle(app) { text(digest(work)) == "1 new unread message" }
+        assertEquals(2, notifications.size())
+        val tap = shadowOf(digest(work).contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component?.className)
+        app.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.activity, tap) }
+        TestMail.settle(app) { model.screen == "messages" && model.currentView.account == work.id && digest(work) == null }
+        app.onNodeWithTag("messages-title").assertTextEquals("Test imap")
+        assertEquals(1, notifications.size())
+        app.onNodeWithTag("messages-back").performClick()
+        syncSettings("mail-notifications")
+        TestMail.settle(app) { notifications.size() == 0 }
     }
 }

@@ -1,6 +1,8 @@
 package io.github.quatetix.mail
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.app.ActivityManager
 import android.content.pm.PackageManager
 import android.os.PowerManager
@@ -16,8 +18,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -40,7 +40,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     init {
-        TestMail.freshProcess()
         TestMail.startDevice()
     }
 
@@ -66,9 +65,8 @@ class SettingsTest {
     private fun shows(tag: String, text: String) =
         app.onNode(hasAnyAncestor(hasTestTag(tag)) and hasText(text, substring = true)).performScrollTo()
 
-    /** A restart from the settings home: the activity is made again with a new model over the same app data. */
+    /** A restart: the activity is made again with a new model over the same app data. */
     private fun restart() {
-        app.onNodeWithTag("settings-back").performClick()
         app.activityRule.scenario.onActivity { it.viewModelStore.clear() }
         app.activityRule.scenario.recreate()
         TestMail.settle(app) { model.snapshot != null }
@@ -110,19 +108,24 @@ class SettingsTest {
         TestMail.settle(app) { signatures(account.id)!!.getJSONArray("signatures").getJSONObject(0).getString("name") == "Office" }
         shows("signature:$id", "Tess\nOffice")
         choose("signature-default_new", 1)
-        TestMail.settle(app) { signatures(account.id)!!.optional("default_new") == id }
+        TestMail.settle(app) { signatures(account.id)!!.optional("default_new") == id && !model.signatureBusy }
+        choose("signature-default_reply", 1)
+        TestMail.settle(app) { signatures(account.id)!!.optional("default_reply") == id }
 
         // After a restart the choice is shown again and a new message starts with the default signature.
+        app.onNodeWithTag("settings-back").performClick()
         restart()
         open("signatures")
         node("signature-default_new").assertTextContains("Office")
-        node("signature-default_reply").assertTextContains("No signature")
+        node("signature-default_reply").assertTextContains("Office")
         app.onNodeWithTag("settings-back").performClick()
         app.onNodeWithTag("settings-back").performClick()
         app.onNodeWithTag("compose-mail").performClick()
         TestMail.settle(app) { model.screen == "compose" }
-        app.onNodeWithTag("compose-body").assertTextContains("Tess\nOffice", substring = true)
+        val body = app.activity.window.decorView.findViewWithTag<MailNativeBody>("compose-body-editor")
+        assertEquals("Tess\nOffice", body.text.toString())
         assertEquals(id, model.editor!!.getString("signature_id"))
+        assertEquals(1, model.editor!!.getJSONArray("body_styles").length())
         app.onNodeWithTag("close-mail-draft").performClick()
         TestMail.settle(app) { model.screen != "compose" }
 
@@ -132,6 +135,7 @@ class SettingsTest {
         app.onNodeWithTag("confirm-delete-signature").performClick()
         TestMail.settle(app) { signatures(account.id)!!.getJSONArray("signatures").length() == 0 && !model.signatureBusy }
         node("signature-default_new").assertTextContains("No signature")
+        node("signature-default_reply").assertTextContains("No signature")
         app.onNodeWithTag("signature:$id").assertDoesNotExist()
     }
 
@@ -155,6 +159,7 @@ class SettingsTest {
         node("mail-notifications").performClick()
         node("mail-notification-previews").assertIsNotEnabled()
 
+        app.onNodeWithTag("settings-back").performClick()
         restart()
         assertEquals(null, backgroundCheck())
         open("sync")
@@ -169,23 +174,29 @@ class SettingsTest {
         TestMail.settle(app) { backgroundCheck() == null }
     }
 
+    /** Answers the notification permission request the app made last, as Android's permission dialog does. */
+    private fun answerPermission(granted: Boolean) {
+        TestMail.settle(app) { shadowOf(app.activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(app.activity).nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), names.toList())
+        if (granted) shadowOf(app.activity.application).grantPermissions(*names)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(app.activity).receiveResult(
+            request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }),
+        )
+        app.waitForIdle()
+    }
+
     @Test
     fun allowNotificationsAsksAndTheBatteryStateFollowsAndroid() {
         account(TestMail.user())
-        // The first enabled account asks once by itself; the button asks again.
-        TestMail.settle(app) { shadowOf(app.activity).lastRequestedPermission != null }
+        // The first enabled account asks once by itself (refused here); 'Allow notifications' asks again.
+        answerPermission(granted = false)
         open("sync")
         node("allow-mail-notifications").performClick()
-        val request = shadowOf(app.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
-        val reg = app.activity.activityResultRegistry
-        println("DEBUG code=${request.requestCode} keys=" + androidx.activity.result.ActivityResultRegistry::class.java.declaredFields.map { f -> f.isAccessible = true; f.name + "=" + f.get(reg) })
-        shadowOf(app.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        app.activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED),
-        )
-        app.waitForIdle()
-        println("DEBUG allowed=${model.notificationsAllowed} perm=${app.activity.application.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)} " + MailNotifications.allowed(app.activity.application))
+        answerPermission(granted = true)
         app.onNodeWithTag("allow-mail-notifications").assertDoesNotExist()
 
         shows("mail-background-status", "Android battery optimization is on")
@@ -215,6 +226,7 @@ class SettingsTest {
         app.onNodeWithText("5 seconds").performScrollTo().performClick()
         TestMail.settle(app) { !model.confirmTrash && model.snapshot?.readDelay == 5 }
 
+        app.onNodeWithTag("settings-back").performClick()
         restart()
         open("reading")
         node("swipe-left").assertTextContains("Flag")

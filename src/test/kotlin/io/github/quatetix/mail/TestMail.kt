@@ -79,6 +79,7 @@ object TestMail {
      * (WorkManager's initializer), which Robolectric does not start by itself. Call it from each test's init.
      */
     fun startDevice() {
+        freshProcess()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "io.github.quatetix.mail.androidx-startup")
         online(true)
     }
@@ -87,7 +88,14 @@ object TestMail {
     fun online(internet: Boolean) {
         val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        // A phone's Wi-Fi: what WorkManager's network constraints look for too.
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        if (internet) listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
+        ).forEach { shadowOf(capabilities).addCapability(it) }
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
         shadowOf(manager).networkCallbacks.forEach {
             it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities)
@@ -134,7 +142,8 @@ object TestMail {
         }
         settle(app) {
             check(model.error == null) { "connect failed: ${model.error}" }
-            done && !model.sync.state.value.active
+            done && !model.operationsPending && !model.sync.state.value.active &&
+                model.snapshot?.accounts?.any { it.email == email } == true
         }
         return model.snapshot!!.accounts.first { it.email == email }
     }
