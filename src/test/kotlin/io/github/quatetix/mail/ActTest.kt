@@ -7,13 +7,13 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import jakarta.mail.Flags
@@ -37,16 +37,20 @@ class ActTest {
     private val model get() = app.activity.model
 
     /** A user whose server has [folders] besides the Inbox, with [subjects] delivered (oldest first). */
-    private fun mailbox(vararg subjects: String, folders: List<String> = emptyList(), from: String = "sender@example.test"): String {
+    private fun mailbox(vararg subjects: String, folders: List<String> = emptyList()): String {
         val email = TestMail.user()
         val user = TestMail.servers.userManager.getUser(email)
         folders.forEach { TestMail.servers.managers.imapHostManager.createMailbox(user, it) }
-        subjects.forEach { TestMail.deliver(email, it, "Body of $it", from) }
+        subjects.forEach { TestMail.deliver(email, it, "Body of $it") }
         return email
     }
 
     private fun inbox(email: String, protocol: String = "imap") {
         TestMail.account(app, email, protocol)
+        openInbox(email)
+    }
+
+    private fun openInbox(email: String) {
         app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("account-inbox:$email"))
         app.onNodeWithTag("account-inbox:$email").performClick()
         TestMail.settle(app) { model.snapshot != null && !model.loading && model.messages.isNotEmpty() }
@@ -71,14 +75,14 @@ class ActTest {
     private fun sheetRow(tag: String) =
         app.onNodeWithTag("move-folder-list").performScrollToNode(hasTestTag(tag)).let { app.onNodeWithTag(tag) }
 
-    /** Settings → Reading & gestures, [change] there, and back to the list where it was. */
-    private fun reading(change: () -> Unit) {
-        val back = model.screen
-        model.let { app.runOnUiThread { it.openSettings("home") } }
+    /** From [email]'s Inbox to Settings → Reading & gestures, [change] there, and back to the Inbox. */
+    private fun reading(email: String, change: () -> Unit) {
+        app.onNodeWithTag("messages-back").performClick()
+        app.onNodeWithTag("open-settings").performClick()
         app.onNodeWithTag("settings-section-reading").performScrollTo().performClick()
         change()
         while (model.screen == "accounts") app.onNodeWithTag("settings-back").performClick()
-        TestMail.settle(app) { model.screen == back && !model.loading }
+        openInbox(email)
     }
 
     @Test
@@ -100,7 +104,7 @@ class ActTest {
     fun swipeMoveUsesTheFolderSheetAndLearnsASuggestion() {
         val email = mailbox("Alpha report", "Alpha notes", "Other", folders = listOf("Projects", "Projects.Alpha", "Archive"))
         inbox(email)
-        reading {
+        reading(email) {
             app.onNodeWithTag("swipe-left").performScrollTo().performClick()
             app.onNodeWithTag("swipe-left-choice-2").performClick()
         }
@@ -125,9 +129,12 @@ class ActTest {
         TestMail.settle(app) { model.messages.map { it.subject } == listOf("Other") }
     }
 
-    /** Taps the control once the app lets it be used (a check or IDLE refresh may be running). */
+    /** Taps the control once no check, IDLE refresh or action runs (the app refuses actions meanwhile). */
     private fun tapWhenEnabled(matcher: SemanticsMatcher) {
-        TestMail.settle(app) { app.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        TestMail.settle(app) {
+            !model.sync.state.value.active && !model.operationsPending &&
+                app.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         app.onNode(matcher).performClick()
     }
 
@@ -148,18 +155,96 @@ class ActTest {
         val (first, second, third) = model.messages
         open(first)
         tapWhenEnabled(hasContentDescription("Move message"))
-        sheetRow("move-folder:Archive").performClick()
-        app.onNodeWithTag("confirm-move-mail").performClick()
-        var n = 0
-        TestMail.settle(app) { println("DEBUG ${model.screen} ${model.reader?.optString("subject")} ${model.messages.map{it.subject}} ${onServer(email, first.subject, "Archive") != null} ${model.sync.state.value} ${model.error} ${model.actionLabel}"); ++n > 40 }
+        sheetRow("move-folder:Archive")
+        tapWhenEnabled(hasTestTag("move-folder:Archive"))
+        tapWhenEnabled(hasTestTag("confirm-move-mail"))
         readerShows(second)
         TestMail.settle(app) { onServer(email, first.subject, "Archive") != null }
         tapWhenEnabled(hasTestTag("reader-trash-mail"))
         app.onNodeWithTag("confirm-trash-dialog").assertIsDisplayed()
-        app.onNodeWithTag("confirm-move-to-trash").performClick()
+        tapWhenEnabled(hasTestTag("confirm-move-to-trash"))
         readerShows(third)
         TestMail.settle(app) { onServer(email, second.subject, "Trash") != null }
         assertEquals(listOf(third.subject), serverMessages(email).map { it.mimeMessage.subject })
         TestMail.settle(app) { model.messages.map { it.identity } == listOf(third.identity) }
+    }
+
+    /** Where the bottom of [row] shows in the message list. */
+    private fun offsetInList(row: MailRow) = app.onNodeWithTag("message:${row.identity}").fetchSemanticsNode().boundsInRoot.bottom -
+        app.onNodeWithTag("message-list").fetchSemanticsNode().boundsInRoot.top
+
+    @Test
+    fun swipeTrashAsksFirstCancelPutsTheRowBackAndWithoutConfirmationMovesAtOnce() {
+        val email = mailbox(*Array(12) { "Mail %02d".format(it) }, folders = listOf("Trash"))
+        inbox(email)
+        val asked = row("Mail 03")
+        idle()
+        swipe(asked.subject, left = true)
+        app.onNodeWithTag("confirm-trash-dialog").assertIsDisplayed()
+        assertEquals(setOf(asked.identity), model.swipedTrashRows)
+        app.onNodeWithTag("cancel-move-to-trash").performClick()
+        TestMail.settle(app) { app.onAllNodesWithTag("swipe-reveal:${asked.identity}").fetchSemanticsNodes().isEmpty() }
+        assertTrue(model.swipedTrashRows.isEmpty())
+        assertTrue(onServer(email, asked.subject) != null)
+
+        reading(email) { app.onNodeWithTag("confirm-mail-trash").performScrollTo().performClick() }
+        assertFalse(model.confirmTrash)
+        val above = model.messages[3]
+        val gone = model.messages[4]
+        app.onNodeWithTag("message-list").performScrollToNode(hasTestTag("message:${gone.identity}"))
+        val top = offsetInList(above)
+        idle()
+        swipe(gone.subject, left = true)
+        assertEquals(0, app.onAllNodesWithTag("confirm-trash-dialog").fetchSemanticsNodes().size)
+        TestMail.settle(app) { model.messages.none { it.identity == gone.identity } && onServer(email, gone.subject, "Trash") != null }
+        idle()
+        assertEquals(top, offsetInList(above))
+    }
+
+    @Test
+    fun selectionActsOnEverySelectedRow() {
+        val email = mailbox("A", "B", "C", folders = listOf("Trash"))
+        inbox(email)
+        idle()
+        app.onNodeWithTag("message:${row("A").identity}").performTouchInput { longClick() }
+        assertTrue(model.selecting)
+        app.onNodeWithTag("selection:${row("B").identity}").performClick()
+        tapWhenEnabled(hasTestTag("selection-read"))
+        TestMail.settle(app) { listOf("A", "B").none { row(it).unread } }
+        assertEquals(listOf(true, true, false), listOf("A", "B", "C").map { onServer(email, it)!!.isSet(Flags.Flag.SEEN) })
+        assertTrue(row("C").unread)
+
+        app.onNodeWithTag("select-messages").performClick()
+        app.onNodeWithTag("select-loaded-messages").performClick()
+        assertEquals(model.messages.map { it.identity }.toSet(), model.selected)
+        tapWhenEnabled(hasTestTag("selection-unread"))
+        TestMail.settle(app) { listOf("A", "B").all { row(it).unread } }
+        assertTrue(listOf("A", "B", "C").none { onServer(email, it)!!.isSet(Flags.Flag.SEEN) })
+
+        app.onNodeWithTag("select-messages").performClick()
+        app.onNodeWithTag("select-loaded-messages").performClick()
+        tapWhenEnabled(hasTestTag("selection-trash"))
+        tapWhenEnabled(hasTestTag("confirm-move-to-trash"))
+        TestMail.settle(app) { serverMessages(email, "Trash").size == 3 && model.messages.isEmpty() }
+    }
+
+    @Test
+    fun popFlagsReadAndTrashChangeOnlyTheLocalCopyOffline() {
+        val email = mailbox("Pop one", "Pop two")
+        inbox(email, "pop3")
+        TestMail.online(false)
+        idle()
+        swipe("Pop one", left = false)
+        TestMail.settle(app) { row("Pop one").starred }
+        app.onNodeWithTag("message:${row("Pop two").identity}").performTouchInput { longClick() }
+        tapWhenEnabled(hasTestTag("selection-read"))
+        TestMail.settle(app) { !row("Pop two").unread }
+        swipe("Pop two", left = true)
+        tapWhenEnabled(hasTestTag("confirm-move-to-trash"))
+        TestMail.settle(app) { model.messages.map { it.subject } == listOf("Pop one") }
+        assertEquals(null, model.error)
+        val server = serverMessages(email)
+        assertEquals(2, server.size)
+        assertTrue(server.none { it.isSet(Flags.Flag.FLAGGED) })
     }
 }

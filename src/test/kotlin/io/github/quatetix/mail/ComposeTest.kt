@@ -34,6 +34,7 @@ import org.junit.Assert.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -165,14 +166,20 @@ class ComposeTest {
 
     /** A new account with its Inbox open, once no other Mail operation runs. */
     private fun account(email: String = TestMail.user()): String {
-        var quiet = 0
-        TestMail.settle(app) { if (model.sync.state.value.active || model.operationsPending) quiet = 0 else quiet++; quiet > 5 }
+        quiet()
         TestMail.account(app, email)
         open(email)
         return email
     }
 
+    /** Waits until no Mail operation or save has run for a while: the composer takes no input meanwhile. */
+    private fun quiet() {
+        var quiet = 0
+        TestMail.settle(app) { if (model.sync.state.value.active || model.operationsPending || model.saving) quiet = 0 else quiet++; quiet > 5 }
+    }
+
     private fun open(email: String) {
+        if (model.screen == "messages") app.onNodeWithTag("messages-back").performClick()
         app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("account-inbox:$email"))
         app.onNodeWithTag("account-inbox:$email").performClick()
         TestMail.settle(app) { model.screen == "messages" }
@@ -181,6 +188,7 @@ class ComposeTest {
     private fun compose() {
         app.onNodeWithTag("compose-mail").performClick()
         TestMail.settle(app) { model.screen == "compose" && body() != null }
+        quiet()
     }
 
     private fun send(to: String, subject: String): String {
@@ -312,6 +320,8 @@ class ComposeTest {
         val row = model.messages.single()
         app.onNodeWithTag("message:${row.identity}").performClick()
         TestMail.settle(app) { model.reader != null }
+        // Reply waits while a Mail operation (marking the message read) runs.
+        TestMail.settle(app) { runCatching { app.onNodeWithContentDescription("Reply").assertIsEnabled() }.isSuccess }
         app.onNodeWithContentDescription("Reply").performClick()
         TestMail.settle(app) { model.screen == "compose" && body() != null }
         app.onNodeWithTag("compose-title").assertTextContains("Reply")
@@ -319,19 +329,49 @@ class ComposeTest {
         app.onNodeWithTag("compose-subject").assertTextContains("Re: Question")
         app.onNodeWithTag("compose-signature").assertTextContains("Short")
         assertTrue(body().text.toString(), body().text.startsWith("\n\nThanks\n\n") && "> Can you come?" in body().text)
+        quiet()
         app.onNodeWithTag("compose-from").performScrollTo().performClick()
         app.onNodeWithText(other).performClick()
         TestMail.settle(app) { !model.saving && model.editor!!.getString("account_id") != id }
         app.onNodeWithTag("compose-from").assertTextContains(other, substring = true)
         app.onNodeWithTag("compose-signature").assertTextContains("No signature")
         assertTrue(body().text.toString(), body().text.startsWith("\n\nOn ") && "Thanks" !in body().text)
+        quiet()
         app.onNodeWithTag("compose-from").performClick()
         app.onNodeWithText(email).performClick()
         TestMail.settle(app) { !model.saving && model.editor!!.getString("account_id") == id }
-        app.onNodeWithTag("compose-signature").performClick()
+        quiet()
+        app.onNodeWithTag("compose-signature").performScrollTo().performClick()
         app.onNodeWithTag("compose-signature:formal").performClick()
         TestMail.settle(app) { !model.saving && model.editor!!.optString("signature_id") == "formal" }
         assertTrue(body().text.toString(), body().text.startsWith("\n\nKind regards\n\n") && "Thanks" !in body().text)
+    }
+
+    @Test
+    fun picturesAndAttachmentsAreRemovedAndLimited() {
+        account()
+        compose()
+        app.onNodeWithTag("compose-attachment").performClick()
+        pick(Intent.ACTION_OPEN_DOCUMENT, file("big.bin", "application/octet-stream", ByteArray(15 * 1024 * 1024 + 1)))
+        TestMail.settle(app) { runCatching { app.onNodeWithText("Attachments must be smaller than 15 MB").assertExists() }.isSuccess }
+        app.onNodeWithText("OK").performClick()
+        app.onNodeWithTag("compose-attachment").performClick()
+        pick(Intent.ACTION_OPEN_DOCUMENT, file("small.txt", "text/plain", "x".toByteArray()))
+        app.onNodeWithTag("compose-picture").performClick()
+        pick("android.provider.action.PICK_IMAGES", file("dot.png", "image/png", png()))
+        TestMail.settle(app) { model.editor!!.getJSONArray("attachments").length() == 1 && model.editor!!.getJSONArray("body_images").length() == 1 }
+        val cid = model.editor!!.getJSONArray("body_images").getJSONObject(0).getJSONObject("image").getString("content_id")
+        app.onNodeWithTag("compose-remove-picture:$cid").performScrollTo().performClick()
+        app.onNodeWithText("Remove").performScrollTo().performClick()
+        TestMail.settle(app) { model.editor!!.getJSONArray("attachments").length() == 0 && model.editor!!.getJSONArray("body_images").length() == 0 }
+        assertTrue('\uFFFC' !in model.editor!!.getString("body"))
+        val many = JSONArray()
+        repeat(127) { many.put(JSONObject().put("filename", "f$it.txt").put("mime_type", "text/plain").put("bytes", "eA==")) }
+        app.runOnUiThread { model.edit("attachments", many) }
+        app.onNodeWithTag("compose-picture").performClick()
+        pick("android.provider.action.PICK_IMAGES", file("dot.png", "image/png", png()))
+        TestMail.settle(app) { runCatching { app.onNodeWithText("This message has too many pictures and attachments").assertExists() }.isSuccess }
+        assertEquals(0, model.editor!!.getJSONArray("body_images").length())
     }
 
     /** The phone regains Internet before the app hears of it, so queued mail waits for 'Send queued'. */

@@ -96,20 +96,32 @@ class ReadTest {
     @Test
     fun opensMessageWithDetailsAndNeighbours() {
         val email = TestMail.user()
-        TestMail.deliver(email, "First subject", "First body", from = "alice@example.test")
-        TestMail.deliver(email, "Second subject", "Second body", from = "bob@example.test")
+        deliver(email, "First subject") {
+            setFrom("Alice Smith <alice@example.test>")
+            setRecipients(Message.RecipientType.CC, "carol@example.test")
+            setText("First body")
+            sentDate = Date(System.currentTimeMillis() - 60_000)
+        }
+        TestMail.deliver(email, "Second subject", "Second body", from = "Bob Jones <bob@example.test>")
         inbox(email, 2)
-        open(0)
+        val (top, bottom) = app.activity.model.messages
+        assertEquals(listOf("Second subject", "First subject"), listOf(top.subject, bottom.subject))
+        open(top)
         app.onNodeWithTag("mail-reader").assertIsDisplayed()
-        val first = app.activity.model.messages[0]
-        app.onNodeWithText(first.subject).assertIsDisplayed()
-        app.onNodeWithText("To: $email").performClick()
-        app.onNodeWithText("Details").assertIsDisplayed()
-        app.onNodeWithText("Done").performClick()
+        app.onNodeWithText(top.senderLabel).assertIsDisplayed()
+        app.onNodeWithText(top.subject).assertIsDisplayed()
+        app.onNodeWithText(top.subject.replace("subject", "body")).assertIsDisplayed()
         app.onNodeWithContentDescription("Previous message").assertIsNotEnabled()
         app.onNodeWithContentDescription("Next message").assertIsEnabled().performClick()
-        TestMail.settle(app) { app.activity.model.reader?.getString("subject") == app.activity.model.messages[1].subject }
+        TestMail.settle(app) { app.activity.model.reader?.getString("subject") == bottom.subject }
         app.onNodeWithContentDescription("Next message").assertIsNotEnabled()
+        app.onNodeWithText("To: $email").performClick()
+        app.onNodeWithText("Details").assertIsDisplayed()
+        app.onNodeWithText("From: ${bottom.sender}").assertIsDisplayed()
+        app.onNodeWithText("Cc: carol@example.test").assertIsDisplayed()
+        app.onNodeWithText("Done").performClick()
+        app.onNodeWithContentDescription("Previous message").assertIsEnabled().performClick()
+        TestMail.settle(app) { app.activity.model.reader?.getString("subject") == top.subject }
         app.onNodeWithTag("reader-back").performClick()
         TestMail.settle(app) { app.activity.model.screen == "messages" }
         app.onNodeWithTag("message-list").assertIsDisplayed()
