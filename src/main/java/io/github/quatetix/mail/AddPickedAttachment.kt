@@ -46,7 +46,7 @@ suspend fun addPickedAttachment(model: MailModel, baseEditable: Boolean, attachm
             val attachments = current.getJSONArray("attachments")
             // Attachments and body images share a limit of 127 items.
             check(attachments.length() + (current.optJSONArray("body_images")?.length()
-                ?: 0) < 128) { "This message has too many pictures and attachments" }
+                ?: 0) < 127) { "This message has too many pictures and attachments" }
             // Sizes are measured on decoded bytes, not on the longer Base64 text.
             val existingBytes = attachments.objects().sumOf { Base64.decode(it.getString("bytes"), Base64.DEFAULT).size.toLong() } + current.optJSONArray("body_images")?.objects().orEmpty().sumOf { Base64.decode(it.getJSONObject("image").getString("bytes"), Base64.DEFAULT).size.toLong() }
             check(existingBytes + Base64.decode(attachment.getString("bytes"), Base64.DEFAULT).size <= 15L * 1024L * 1024L) { "Combined attachments must be smaller than 15 MB" }

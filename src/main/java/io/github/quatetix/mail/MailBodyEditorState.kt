@@ -249,7 +249,7 @@ class MailBodyEditorState internal constructor(initial: JSONObject) {
         // limits would otherwise be exceeded.
         require(
             updated.getJSONArray("body_images").length() +
-                updated.getJSONArray("attachments").length() < 128
+                updated.getJSONArray("attachments").length() < 127
         ) { "This message has too many pictures and attachments" }
         // The offset points at the U+FFFC, one code point past the leading newline.
         updated.getJSONArray("body_images").put(JSONObject()

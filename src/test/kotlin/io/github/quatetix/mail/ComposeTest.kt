@@ -4,23 +4,25 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import jakarta.mail.Multipart
@@ -29,13 +31,14 @@ import jakarta.mail.internet.MimeMessage
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,28 +47,28 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Plays the contacts app and the picture/file pickers: a content Uri's last segment is the address or file name. */
-class PickedProvider : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(projection).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun getType(uri: Uri) = files[uri.lastPathSegment]?.first
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-
-    companion object {
-        val files = mutableMapOf<String, Pair<String, ByteArray>>()
-    }
-}
-
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ComposeTest {
     init {
         TestMail.startDevice()
-        Robolectric.setupContentProvider(PickedProvider::class.java, "com.android.contacts")
-        Robolectric.setupContentProvider(PickedProvider::class.java, "test.files")
+        Robolectric.setupContentProvider(Picked::class.java, "com.android.contacts")
+        Robolectric.setupContentProvider(Picked::class.java, "test.files")
+    }
+
+    /** Plays the contacts app and the picture/file pickers: a content Uri's last segment is the address or file name. */
+    class Picked : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(projection).apply { addRow(arrayOf(uri.lastPathSegment)) }
+        override fun getType(uri: Uri) = files[uri.lastPathSegment]?.first
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+        companion object {
+            val files = mutableMapOf<String, Pair<String, ByteArray>>()
+        }
     }
 
     @get:Rule
@@ -75,23 +78,31 @@ class ComposeTest {
 
     private fun body() = app.activity.window.decorView.findViewWithTag<MailNativeBody>("compose-body-editor")
 
+    private fun bodyText(): String {
+        app.waitForIdle()
+        return body().text.toString()
+    }
+
     private fun inbox(email: String): List<MimeMessage> {
         val user = TestMail.servers.userManager.getUser(email)
         return TestMail.servers.managers.imapHostManager.getInbox(user).messages.map { it.mimeMessage }
     }
 
-    /** Answers the next picker the app started with [uri]. */
+    /** Answers the next picker the app started with [uri] (passing over the notification permission request). */
     private fun pick(action: String, uri: Uri) {
         val activity = shadowOf(app.activity)
         var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        TestMail.settle(app) { request = activity.nextStartedActivityForResult; request != null }
+        TestMail.settle(app) {
+            request = activity.nextStartedActivityForResult?.takeUnless { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+            request != null
+        }
         assertEquals(action, request!!.intent.action)
         app.runOnUiThread { activity.receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(uri)) }
         app.waitForIdle()
     }
 
     private fun file(name: String, type: String, bytes: ByteArray): Uri {
-        PickedProvider.files[name] = type to bytes
+        Picked.files[name] = type to bytes
         // The file's bytes: opening a provider's file descriptor fails under Robolectric on Java 17 (module access).
         return Uri.parse("content://test.files/$name").also { uri ->
             shadowOf(app.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
@@ -120,18 +131,22 @@ class ComposeTest {
         app.onNodeWithTag("send-mail").assertIsNotEnabled()
         val to = TestMail.user()
         val cc = TestMail.user()
-        app.onNodeWithTag("compose-to").performTextInput("")
+        val bcc = TestMail.user()
         app.onNodeWithText("Contacts").performClick()
         pick(Intent.ACTION_PICK, Uri.parse("content://com.android.contacts/data/$to"))
         TestMail.settle(app) { model.editor?.optString("to") == to }
         app.onNodeWithText("Cc / Bcc").performClick()
-        app.onNodeWithTag("compose-cc").performTextInput(cc)
+        app.onAllNodesWithText("Contacts")[1].performScrollTo().performClick()
+        pick(Intent.ACTION_PICK, Uri.parse("content://com.android.contacts/data/$cc"))
+        app.onNodeWithTag("compose-bcc").performTextInput(bcc)
         app.onNodeWithTag("compose-subject").performTextInput("First note")
         app.onNodeWithTag("compose-importance").performScrollTo().performClick()
         app.onNodeWithTag("compose-importance-choice-2").performClick()
         app.runOnUiThread { body().append("Bold and green") }
         app.runOnUiThread { body().setSelection(0, 4) }
         app.onNodeWithTag("compose-bold").performClick()
+        app.runOnUiThread { body().setSelection(5, 8) }
+        app.onNodeWithTag("compose-italic").performClick()
         app.runOnUiThread { body().setSelection(9, 14) }
         app.onNodeWithTag("compose-color").performClick()
         app.onNodeWithTag("compose-color-hex").performTextReplacement("#00aa00")
@@ -153,10 +168,11 @@ class ComposeTest {
         assertEquals("high", message.getHeader("Importance").single())
         val all = parts(message)
         val html = all.first { it.isMimeType("text/html") }.content as String
-        assertTrue(html, Regex("<b>(<span[^>]*>)*Bold<").containsMatchIn(html) && "color:#00AA00\">green" in html && "<img src=\"cid:" in html)
+        assertTrue(html, Regex("<b>(<span[^>]*>)*Bold<").containsMatchIn(html) && "<i>and</i>" in html && "color:#00AA00\">green" in html && "<img src=\"cid:" in html)
         assertTrue(all.any { it.isMimeType("image/png") && it.disposition == Part.INLINE })
         assertEquals("attached text", String(all.first { it.fileName == "notes.txt" }.inputStream.readBytes()))
         assertEquals(1, inbox(cc).size)
+        assertEquals(null, inbox(bcc).single().getHeader("Bcc"))
         TestMail.settle(app) { model.screen == "outbox" && state(id) == null && !model.sync.state.value.active }
         watch.cancel()
         assertTrue(texts.toString(), "1 sent" in texts)
@@ -239,8 +255,9 @@ class ComposeTest {
         val empty = model.editor!!.getString("id")
         app.onNodeWithTag("close-mail-draft").performClick()
         app.onNodeWithTag("close-draft-dialog").assertDoesNotExist()
-        TestMail.settle(app) { model.screen == "drafts" }
-        assertTrue(model.drafts.none { it.getString("id") == empty })
+        TestMail.settle(app) { model.screen == "drafts" && model.editor == null }
+        val stored = runBlocking { model.local(command("drafts")) }.getJSONArray("drafts").objects()
+        assertTrue(stored.none { it.getString("id") == empty })
     }
 
     @Test
@@ -328,14 +345,14 @@ class ComposeTest {
         app.onNodeWithTag("compose-to").assertTextContains("asker@example.test")
         app.onNodeWithTag("compose-subject").assertTextContains("Re: Question")
         app.onNodeWithTag("compose-signature").assertTextContains("Short")
-        assertTrue(body().text.toString(), body().text.startsWith("\n\nThanks\n\n") && "> Can you come?" in body().text)
+        bodyText().let { assertTrue(it, it.startsWith("\n\nThanks\n\n") && "> Can you come?" in it) }
         quiet()
         app.onNodeWithTag("compose-from").performScrollTo().performClick()
         app.onNodeWithText(other).performClick()
         TestMail.settle(app) { !model.saving && model.editor!!.getString("account_id") != id }
         app.onNodeWithTag("compose-from").assertTextContains(other, substring = true)
         app.onNodeWithTag("compose-signature").assertTextContains("No signature")
-        assertTrue(body().text.toString(), body().text.startsWith("\n\nOn ") && "Thanks" !in body().text)
+        bodyText().let { assertTrue(it, it.startsWith("\n\nOn ") && "Thanks" !in it) }
         quiet()
         app.onNodeWithTag("compose-from").performClick()
         app.onNodeWithText(email).performClick()
@@ -344,7 +361,7 @@ class ComposeTest {
         app.onNodeWithTag("compose-signature").performScrollTo().performClick()
         app.onNodeWithTag("compose-signature:formal").performClick()
         TestMail.settle(app) { !model.saving && model.editor!!.optString("signature_id") == "formal" }
-        assertTrue(body().text.toString(), body().text.startsWith("\n\nKind regards\n\n") && "Thanks" !in body().text)
+        bodyText().let { assertTrue(it, it.startsWith("\n\nKind regards\n\n") && "Thanks" !in it) }
     }
 
     @Test
@@ -366,17 +383,20 @@ class ComposeTest {
         TestMail.settle(app) { model.editor!!.getJSONArray("attachments").length() == 0 && model.editor!!.getJSONArray("body_images").length() == 0 }
         assertTrue('\uFFFC' !in model.editor!!.getString("body"))
         val many = JSONArray()
-        repeat(127) { many.put(JSONObject().put("filename", "f$it.txt").put("mime_type", "text/plain").put("bytes", "eA==")) }
+        repeat(126) { many.put(JSONObject().put("filename", "f$it.txt").put("mime_type", "text/plain").put("bytes", "eA==")) }
         app.runOnUiThread { model.edit("attachments", many) }
         app.onNodeWithTag("compose-picture").performClick()
         pick("android.provider.action.PICK_IMAGES", file("dot.png", "image/png", png()))
+        TestMail.settle(app) { model.editor!!.getJSONArray("body_images").length() == 1 }
+        app.onNodeWithTag("compose-attachment").performClick()
+        pick(Intent.ACTION_OPEN_DOCUMENT, file("small.txt", "text/plain", "x".toByteArray()))
         TestMail.settle(app) { runCatching { app.onNodeWithText("This message has too many pictures and attachments").assertExists() }.isSuccess }
-        assertEquals(0, model.editor!!.getJSONArray("body_images").length())
+        assertEquals(126, model.editor!!.getJSONArray("attachments").length())
     }
 
     /** The phone regains Internet before the app hears of it, so queued mail waits for 'Send queued'. */
     private fun quietlyOnline() {
-        val manager = app.activity.getSystemService(ConnectivityManager::class.java)
+        val manager = app.activity.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)

@@ -24,7 +24,6 @@ import java.util.Properties
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
@@ -241,8 +240,9 @@ class MailTest {
         app.onNodeWithTag("open-settings").performClick()
         app.onNodeWithTag("settings-section-sync").performClick()
         tags.forEach { app.onNodeWithTag(it).performScrollTo().performClick() }
-        Espresso.pressBack()
-        Espresso.pressBack()
+        app.onNodeWithTag("settings-back").performClick()
+        app.onNodeWithTag("settings-back").performClick()
+        check(model.screen == "mailboxes")
     }
 
     @Test
