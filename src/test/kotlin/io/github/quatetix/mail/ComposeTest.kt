@@ -38,6 +38,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -61,13 +62,13 @@ class ComposeTest {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
             MatrixCursor(projection).apply { addRow(arrayOf(uri.lastPathSegment)) }
-        override fun getType(uri: Uri) = files[uri.lastPathSegment]?.first
+        override fun getType(uri: Uri) = types[uri.lastPathSegment]
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 
         companion object {
-            val files = mutableMapOf<String, Pair<String, ByteArray>>()
+            val types = mutableMapOf<String, String>()
         }
     }
 
@@ -102,7 +103,7 @@ class ComposeTest {
     }
 
     private fun file(name: String, type: String, bytes: ByteArray): Uri {
-        Picked.files[name] = type to bytes
+        Picked.types[name] = type
         // The file's bytes: opening a provider's file descriptor fails under Robolectric on Java 17 (module access).
         return Uri.parse("content://test.files/$name").also { uri ->
             shadowOf(app.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
@@ -161,7 +162,7 @@ class ComposeTest {
         val texts = mutableListOf<String>()
         val watch = GlobalScope.launch(Dispatchers.Unconfined) { model.sync.state.collect { texts += it.text } }
         app.onNodeWithTag("send-mail").assertIsEnabled().performClick()
-        TestMail.settle(app) { inbox(to).isNotEmpty() }
+        TestMail.settle(app) { listOf(to, cc, bcc).all { inbox(it).isNotEmpty() } }
         val message = inbox(to).single()
         assertEquals("First note", message.subject)
         assertEquals(cc, message.getHeader("Cc").single())
@@ -171,8 +172,8 @@ class ComposeTest {
         assertTrue(html, Regex("<b>(<span[^>]*>)*Bold<").containsMatchIn(html) && "<i>and</i>" in html && "color:#00AA00\">green" in html && "<img src=\"cid:" in html)
         assertTrue(all.any { it.isMimeType("image/png") && it.disposition == Part.INLINE })
         assertEquals("attached text", String(all.first { it.fileName == "notes.txt" }.inputStream.readBytes()))
-        assertEquals(1, inbox(cc).size)
-        assertEquals(null, inbox(bcc).single().getHeader("Bcc"))
+        assertEquals(listOf(1, 1), listOf(inbox(cc).size, inbox(bcc).size))
+        assertNull(inbox(bcc).single().getHeader("Bcc"))
         TestMail.settle(app) { model.screen == "outbox" && state(id) == null && !model.sync.state.value.active }
         watch.cancel()
         assertTrue(texts.toString(), "1 sent" in texts)
