@@ -1,6 +1,10 @@
 package io.github.quatetix.mail
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -11,26 +15,22 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.performTextReplacement
+import androidx.test.platform.app.InstrumentationRegistry
 import com.icegreen.greenmail.store.MailFolder
 import jakarta.mail.Flags
 import jakarta.mail.Session
 import jakarta.mail.internet.MimeMessage
 import java.util.Date
 import java.util.Properties
-import android.Manifest
-import android.app.Notification
-import android.app.NotificationManager
-import androidx.test.platform.app.InstrumentationRegistry
-import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MailTest {
@@ -82,13 +82,7 @@ class MailTest {
 
     private fun searchFor(text: String, vararg subjects: String) {
         app.onNodeWithTag("mail-search").performTextReplacement(text)
-        if (!model.serverSearch) TestMail.settle(app) { !model.loading && model.messages.map { it.subject }.sorted() == subjects.sorted() }
-    }
-
-    private fun openInbox(email: String) {
-        app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("account-inbox:$email"))
-        app.onNodeWithTag("account-inbox:$email").performClick()
-        TestMail.settle(app) { !model.loading && model.screen == "messages" }
+        TestMail.settle(app) { !model.loading && model.messages.map { it.subject }.sorted() == subjects.sorted() }
     }
 
     /** Delivers one message, runs [check] and waits until the status line reports it and the list shows it. */
@@ -104,20 +98,22 @@ class MailTest {
         val email = TestMail.user()
         TestMail.deliver(email, "Hello from the server", "Body text")
         account(email)
-        checkFinds(email, "Found by refresh all") { app.onNodeWithTag("refresh-all-accounts").performClick() }
-        app.onNodeWithTag("mail-status-text").assertTextEquals("1 downloaded")
-        openInbox(email)
-        app.onNodeWithText("Hello from the server").assertIsDisplayed()
-        app.onNodeWithText("Found by refresh all").assertIsDisplayed()
-        checkFinds(email, "Found by folder sync") { app.onNodeWithTag("sync-folder").performClick() }
-        checkFinds(email, "Found by pulling") {
-            app.onNodeWithTag("message-list").performTouchInput { swipeDown(top, bottom) }
-        }
-        app.onNodeWithTag("message-list").performScrollToNode(hasText("Found by pulling"))
-        app.onNodeWithTag("messages-back").performClick()
         app.onNodeWithTag("open-settings").performClick()
         app.onNodeWithTag("settings-section-sync").performClick()
+        // Live updates (IDLE) would fetch the new mail before the control under test does.
+        app.onNodeWithTag("imap-idle-mail").performScrollTo().performClick()
         checkFinds(email, "Found by sync now") { app.onNodeWithText("Sync now").performScrollTo().performClick() }
+        app.onNodeWithTag("settings-back").performClick()
+        app.onNodeWithTag("settings-back").performClick()
+        checkFinds(email, "Found by refresh all") { app.onNodeWithTag("refresh-all-accounts").performClick() }
+        app.onNodeWithTag("mail-status-text").assertTextEquals("1 downloaded")
+        view("account-inbox:$email")
+        app.onNodeWithTag("message-list").performScrollToNode(hasText("Hello from the server"))
+        checkFinds(email, "Found by folder sync") { app.onNodeWithTag("sync-folder").performClick() }
+        checkFinds(email, "Found by pulling") {
+            app.onNodeWithTag("message-list").performScrollToIndex(0).performTouchInput { swipeDown(top, bottom) }
+        }
+        app.onNodeWithTag("message-list").performScrollToNode(hasText("Found by pulling"))
     }
 
     @Test
@@ -145,7 +141,7 @@ class MailTest {
         TestMail.settle(app) { model.error == offline }
         app.onNodeWithTag("mail-error").assertTextEquals(offline)
         app.onNodeWithTag("dismiss-mail-error").performClick()
-        openInbox(email)
+        view("account-inbox:$email")
         app.onNodeWithText("Kept on the phone").performClick()
         TestMail.settle(app) { model.reader != null }
         app.onNodeWithText("Readable offline", substring = true).assertIsDisplayed()
@@ -219,7 +215,7 @@ class MailTest {
         scrollToEnd(51)
         app.onNodeWithTag("message-list").performScrollToNode(hasTestTag("message:${model.messages[50].identity}"))
         app.onNodeWithTag("search-on-server").performClick()
-        searchFor("Page")
+        app.onNodeWithTag("mail-search").performTextReplacement("Page")
         TestMail.settle(app) { !model.loading && model.messages.size == 50 }
         scrollToEnd(52)
         val old = model.messages.single { it.online }
@@ -268,12 +264,39 @@ class MailTest {
         assertEquals(2, notifications.size())
         val tap = shadowOf(digest(work).contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
+        val launch = app.activity.intent
         app.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.activity, tap) }
+        // The test's ActivityScenario knows its activity by the launch intent, which onNewIntent replaced.
+        app.runOnUiThread { app.activity.intent = launch }
         TestMail.settle(app) { model.screen == "messages" && model.currentView.account == work.id && digest(work) == null }
         app.onNodeWithTag("messages-title").assertTextEquals("Test imap")
         assertEquals(1, notifications.size())
         app.onNodeWithTag("messages-back").performClick()
         syncSettings("mail-notifications")
         TestMail.settle(app) { notifications.size() == 0 }
+    }
+
+    private fun badge() = app.activity.contentResolver.query(LauncherBadgeProvider.URI, null, null, null, null)!!
+        .use { it.moveToFirst(); it.getInt(it.getColumnIndexOrThrow("count")) }
+
+    private fun badgeNotified() = shadowOf(app.activity.contentResolver).notifiedUris.count { it.uri == LauncherBadgeProvider.URI }
+
+    @Test
+    fun launcherBadgeAnswersTheUnreadTotalAndHearsOfEachChange() {
+        val email = TestMail.user()
+        TestMail.deliver(email, "Unread one", "1")
+        TestMail.deliver(email, "Unread two", "2")
+        account(email)
+        assertEquals(2, badge())
+        view("account-inbox:$email")
+        var notified = badgeNotified()
+        app.onNodeWithText("Unread one").performClick()
+        TestMail.settle(app) { badge() == 1 && badgeNotified() > notified }
+        app.onNodeWithTag("reader-back").performClick()
+        notified = badgeNotified()
+        TestMail.deliver(email, "Unread three", "3")
+        idle()
+        app.onNodeWithTag("sync-folder").performClick()
+        TestMail.settle(app) { badge() == 2 && badgeNotified() > notified }
     }
 }
