@@ -1,7 +1,5 @@
 package io.github.quatetix.mail
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
@@ -33,12 +31,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class MailBackgroundTest {
     init {
-        TestMail.freshProcess()
         TestMail.startDevice()
     }
 
@@ -47,9 +43,7 @@ class MailBackgroundTest {
 
     private val model get() = app.activity.model
 
-    private fun account(email: String) = TestMail.account(app, email).also {
-        TestMail.settle(app) { !model.sync.state.value.active && !model.operationsPending && !model.loading }
-    }
+    private fun account(email: String) = TestMail.account(app, email)
 
     private fun openInbox(email: String) {
         app.onNodeWithTag("mailbox-list").performScrollToNode(hasTestTag("account-inbox:$email"))
@@ -64,16 +58,6 @@ class MailBackgroundTest {
 
     /** The app leaves the screen, as when the user switches to another app. */
     private fun leave() = app.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-
-    /** The network the phone reports once it has checked it reaches the Internet, which WorkManager waits for. */
-    private fun validatedNetwork() {
-        val manager = app.activity.application.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities) }
-    }
 
     /** Waits, with the device clock running [step] at a time, while the app is off screen. */
     private fun waitInBackground(step: Duration = Duration.ofMillis(100), condition: () -> Boolean) {
@@ -160,7 +144,7 @@ class MailBackgroundTest {
         app.onNodeWithTag("send-mail").performClick()
         TestMail.settle(app) { model.sync.state.value.text == "Waiting for connection · Outbox" }
         leave()
-        validatedNetwork()
+        TestMail.online(true)
         val inbox = TestMail.servers.managers.imapHostManager.getInbox(TestMail.servers.userManager.getUser(to))
         waitInBackground(Duration.ofSeconds(1)) { inbox.messages.isNotEmpty() }
         assertEquals("Sent by the worker", inbox.messages.single().mimeMessage.subject)

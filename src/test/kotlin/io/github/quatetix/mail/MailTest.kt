@@ -35,7 +35,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MailTest {
     init {
-        TestMail.freshProcess()
         TestMail.startDevice()
     }
 
@@ -120,13 +119,13 @@ class MailTest {
     fun cancelStopsARunningCheck() {
         val email = TestMail.user()
         account(email)
-        repeat(40) { TestMail.deliver(email, "Bulk $it", "Bulk text $it") }
+        repeat(150) { TestMail.deliver(email, "Bulk $it", "Bulk text $it") }
         app.onNodeWithTag("refresh-all-accounts").performClick()
         TestMail.settle(app) { model.sync.state.value.operation != null && status().startsWith("Fetching") }
         app.onNodeWithTag("cancel-mail-operation").performClick()
         idle()
         assertEquals(null, model.error)
-        check(model.messages.size < 40) { "the check ran on: ${model.messages.size}" }
+        check(model.messages.size < 150) { "the check ran on: ${model.messages.size}" }
         check("downloaded" !in status()) { status() }
     }
 
