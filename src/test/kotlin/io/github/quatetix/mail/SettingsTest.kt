@@ -116,6 +116,9 @@ class SettingsTest {
         app.onNodeWithTag("settings-back").performClick()
         restart()
         open("signatures")
+        TestMail.settle(app) {
+            signatures(account.id)?.optional("default_new") == id && !model.signatureBusy && !model.sync.state.value.active
+        }
         node("signature-default_new").assertTextContains("Office")
         node("signature-default_reply").assertTextContains("Office")
         app.onNodeWithTag("settings-back").performClick()
