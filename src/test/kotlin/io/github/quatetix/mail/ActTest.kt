@@ -160,6 +160,7 @@ class ActTest {
         tapWhenEnabled(hasTestTag("confirm-move-mail"))
         readerShows(second)
         TestMail.settle(app) { onServer(email, first.subject, "Archive") != null }
+        idle()
         tapWhenEnabled(hasTestTag("reader-trash-mail"))
         app.onNodeWithTag("confirm-trash-dialog").assertIsDisplayed()
         tapWhenEnabled(hasTestTag("confirm-move-to-trash"))
