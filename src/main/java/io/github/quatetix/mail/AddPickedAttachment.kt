@@ -23,22 +23,7 @@ suspend fun addPickedAttachment(model: MailModel, baseEditable: Boolean, attachm
             context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
                 if (it.moveToFirst()) filename = it.getString(0)
             }
-            val maxAttachmentBytes = 15L * 1024L * 1024L
-            val bytes = context.contentResolver.openInputStream(uri)?.use { input ->
-                val output = ByteArrayOutputStream()
-                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                var total = 0
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read < 0) break
-                    total += read
-                    // Checking before writing stops reading once the file passes 15 MB, so an
-                    // oversized file is never held whole in memory.
-                    check(total <= maxAttachmentBytes) { "Attachments must be smaller than 15 MB" }
-                    output.write(buffer, 0, read)
-                }
-                output.toByteArray()
-            } ?: error("Cannot read this file")
+            val bytes = readPickedBytes(context, uri, "Attachments must be smaller than 15 MB", "Cannot read this file")
             JSONObject().put("filename", filename).put("mime_type", context.contentResolver.getType(uri) ?: "application/octet-stream").put("bytes", Base64.encodeToString(bytes, Base64.NO_WRAP)).put("content_id", JSONObject.NULL)
         }
         // The file is dropped silently if another draft is now open or the draft is not editable.
@@ -59,4 +44,24 @@ suspend fun addPickedAttachment(model: MailModel, baseEditable: Boolean, attachm
     } finally {
         attachmentBusy.value = false
     }
+}
+
+/** Reads a picked file whole, failing with [tooLarge] once it passes 15 MB and with [unreadable] when it can't be opened. */
+internal fun readPickedBytes(context: Context, uri: Uri, tooLarge: String, unreadable: String): ByteArray {
+    val maxAttachmentBytes = 15L * 1024L * 1024L
+    return context.contentResolver.openInputStream(uri)?.use { input ->
+        val output = ByteArrayOutputStream()
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+        var total = 0
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            total += read
+            // Checking before writing stops reading once the file passes 15 MB, so an
+            // oversized file is never held whole in memory.
+            check(total <= maxAttachmentBytes) { tooLarge }
+            output.write(buffer, 0, read)
+        }
+        output.toByteArray()
+    } ?: error(unreadable)
 }
