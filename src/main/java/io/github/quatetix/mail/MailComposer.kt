@@ -126,7 +126,7 @@ fun MailComposer(model: MailModel) {
     BackHandler(onBack = requestClose)
     val fileError = remember { mutableStateOf<String?>(null) }
     var errorMessage by fileError
-    var contactField by remember { mutableStateOf("to") }
+    var contactField by rememberSaveable { mutableStateOf("to") }
     val contact = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val uri = result.data?.data ?: return@rememberLauncherForActivityResult
         try {
