@@ -19,13 +19,13 @@ import org.json.JSONObject
 
 @Composable
 fun LazyItemScope.DraftListItemContent(
-    items: List<*>,
+    items: List<JSONObject>,
     index: Int,
     model: MailModel,
     colors: ColorScheme
 ) {
-    // Throws if the item at index is not a JSONObject; index must be within items.
-    val draft = items[index] as JSONObject
+    // The index must be within items.
+    val draft = items[index]
     // Keyed on model and draft so the same handler instance survives recomposition and is rebuilt
     // only when either changes.
     val onClick = remember(model, draft) { DraftListEditDraft(model, draft) }

@@ -51,7 +51,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private typealias Labels = `ComposableSingletons$MailUiKt`
+private typealias Labels = ComposableSingletonsMailUi
 
 /**
  * The app's screens by model.screen. Each screen but the mailboxes list takes system back.
@@ -102,14 +102,14 @@ fun MailApp(model: MailModel) {
                 TextButton(
                     MailModelConfirmPendingTrash(model),
                     Modifier.testTag("confirm-move-to-trash"),
-                    content = Labels.`lambda$-180543417`,
+                    content = Labels.confirmTrashButton,
                 )
             },
             dismissButton = {
                 TextButton(
                     MailModelCancelTrash(model),
                     Modifier.testTag("cancel-move-to-trash"),
-                    content = Labels.`lambda$-1237274619`,
+                    content = Labels.cancelTrashButton,
                 )
             },
             modifier = Modifier.testTag("confirm-trash-dialog"),
@@ -121,7 +121,7 @@ fun MailApp(model: MailModel) {
         AlertDialog(
             onDismissRequest = MailModelClearError(model),
             confirmButton = {
-                TextButton(MailModelClearError(model), Modifier.testTag("dismiss-mail-error"), content = Labels.`lambda$1735393688`)
+                TextButton(MailModelClearError(model), Modifier.testTag("dismiss-mail-error"), content = Labels.okButton)
             },
             modifier = Modifier.testTag("mail-error-dialog"),
             text = { Text(error, Modifier.testTag("mail-error")) },
@@ -177,14 +177,14 @@ private fun MailStatus(model: MailModel, activity: State<MailActivity>) {
                 Modifier.heightIn(min = 28.dp).testTag("cancel-mail-operation"),
                 enabled = current.operation != null,
                 contentPadding = PaddingValues(horizontal = 8.dp),
-                content = Labels.`lambda$-1294675106`,
+                content = Labels.cancelOperationButton,
             )
         } else if ("Outbox" in current.text && model.screen != "outbox") {
             TextButton(
                 model::showOutbox,
                 Modifier.heightIn(min = 28.dp).testTag("view-outbox"),
                 contentPadding = PaddingValues(horizontal = 8.dp),
-                content = Labels.`lambda$-579416418`,
+                content = Labels.viewOutboxButton,
             )
         }
     }
@@ -201,7 +201,7 @@ private fun MailStatus(model: MailModel, activity: State<MailActivity>) {
                     color = colors.onErrorContainer,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                TextButton({ model.openSettings("storage") }, Modifier.testTag("storage-settings"), content = Labels.`lambda$106179739`)
+                TextButton({ model.openSettings("storage") }, Modifier.testTag("storage-settings"), content = Labels.storageSettingsButton)
             }
         }
     }
@@ -234,10 +234,10 @@ private fun MailboxesScreen(model: MailModel, activity: State<MailActivity>) {
         ) {
             Box(Modifier.weight(1f).testTag("mail-title")) {
                 ProvideTextStyle(MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold)) {
-                    Labels.`lambda$-2088287905`()
+                    Labels.appTitle()
                 }
             }
-            TextButton(AccountsAction(model), Modifier.testTag("open-settings"), content = Labels.`lambda$-262368711`)
+            TextButton(AccountsAction(model), Modifier.testTag("open-settings"), content = Labels.settingsButton)
             CircleAction("compose", "Compose", { model.compose() }, modifier = Modifier.testTag("compose-mail"))
         }
         MailStatus(model, activity)
@@ -253,7 +253,7 @@ private fun MailboxesScreen(model: MailModel, activity: State<MailActivity>) {
                 ) {
                     Text("No mail account yet", style = MaterialTheme.typography.titleMedium, color = colors.onBackground)
                     Text("Add an IMAP or POP3 account to read and send mail.", color = colors.onSurfaceVariant, textAlign = TextAlign.Center)
-                    Button({ model.openSettings("accounts") }, Modifier.testTag("add-account"), content = Labels.`lambda$-1791195133`)
+                    Button({ model.openSettings("accounts") }, Modifier.testTag("add-account"), content = Labels.addAccountButton)
                 }
             }
             if (accounts.isNotEmpty()) item(key = "refresh-all") {
@@ -262,7 +262,7 @@ private fun MailboxesScreen(model: MailModel, activity: State<MailActivity>) {
                         { model.synchronize() },
                         Modifier.testTag("refresh-all-accounts"),
                         enabled = accounts.any { it.enabled } && !activity.value.active && !model.operationsPending,
-                        content = Labels.`lambda$1659335378`,
+                        content = Labels.refreshAllButton,
                     )
                 }
             }
@@ -363,10 +363,10 @@ private fun MessagesScreen(model: MailModel, activity: State<MailActivity>, list
             val targets = model.messages.filter { it.identity in model.selected }
             val canAct = targets.isNotEmpty() && idle
             FlowRow(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                TextButton({ model.action("flags", targets, seen = true) }, Modifier.testTag("selection-read"), canAct, content = Labels.`lambda$1927207491`)
+                TextButton({ model.action("flags", targets, seen = true) }, Modifier.testTag("selection-read"), canAct, content = Labels.selectionReadButton)
                 TextButton({ model.action("flags", targets, seen = false) }, Modifier.testTag("selection-unread"), canAct) { Text("Unread") }
-                TextButton({ model.requestTrash(targets) }, Modifier.testTag("selection-trash"), canAct, content = Labels.`lambda$563143930`)
-                TextButton(model::selectAll, Modifier.testTag("select-loaded-messages"), model.messages.isNotEmpty(), content = Labels.`lambda$-1444601446`)
+                TextButton({ model.requestTrash(targets) }, Modifier.testTag("selection-trash"), canAct, content = Labels.selectionTrashButton)
+                TextButton(model::selectAll, Modifier.testTag("select-loaded-messages"), model.messages.isNotEmpty(), content = Labels.selectLoadedButton)
             }
         } else {
             OutlinedTextField(
@@ -382,11 +382,11 @@ private fun MessagesScreen(model: MailModel, activity: State<MailActivity>, list
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                FilterChip(!model.serverSearch, { model.searchMode(false) }, Labels.`lambda$1168808666`, Modifier.testTag("search-on-device"))
-                FilterChip(model.serverSearch, { model.searchMode(true) }, Labels.`lambda$1867117521`, Modifier.testTag("search-on-server"))
-                FilterChip(model.searchAll, { model.searchMode(model.serverSearch, !model.searchAll) }, Labels.`lambda$-1501095022`, Modifier.testTag("search-all-mail"))
+                FilterChip(!model.serverSearch, { model.searchMode(false) }, Labels.onDeviceLabel, Modifier.testTag("search-on-device"))
+                FilterChip(model.serverSearch, { model.searchMode(true) }, Labels.onServerLabel, Modifier.testTag("search-on-server"))
+                FilterChip(model.searchAll, { model.searchMode(model.serverSearch, !model.searchAll) }, Labels.allMailLabel, Modifier.testTag("search-all-mail"))
                 if (view.account != null) {
-                    TextButton({ model.synchronize(folder = true) }, Modifier.testTag("sync-folder"), idle, content = Labels.`lambda$1668133115`)
+                    TextButton({ model.synchronize(folder = true) }, Modifier.testTag("sync-folder"), idle, content = Labels.syncFolderButton)
                 }
             }
         }
@@ -442,7 +442,7 @@ private fun DraftsScreen(model: MailModel) {
             items(
                 drafts.size,
                 DraftListKeyAt({ (it as JSONObject).getString("id") }, drafts),
-                DraftListContentTypeAt(DraftListDefaultKey, drafts),
+                DraftListContentTypeAt(DraftListNullContentType, drafts),
             ) { index ->
                 DraftListItemContent(drafts, index, model, colors)
             }
@@ -460,7 +460,7 @@ private fun OutboxScreen(model: MailModel, activity: State<MailActivity>) {
                 model::foreground,
                 Modifier.testTag("send-queued"),
                 enabled = outbox.any { it.optString("state") == "queued" } && !activity.value.active && !model.operationsPending,
-                content = Labels.`lambda$253869383`,
+                content = Labels.sendQueuedButton,
             )
         }
         MailStatus(model, activity)
@@ -476,7 +476,7 @@ private fun OutboxScreen(model: MailModel, activity: State<MailActivity>) {
             items(
                 outbox.size,
                 OutboxListItemsKeyFn({ (it as JSONObject).getString("id") }, outbox),
-                OutboxListItemsContentType(OutboxListItemsDefaultKey, outbox),
+                OutboxListItemsContentType(OutboxListItemsNullContentType, outbox),
             ) { index -> item(this, index) }
         }
     }

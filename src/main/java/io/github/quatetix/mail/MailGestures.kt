@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -403,7 +402,7 @@ internal fun MoveMailSheet(model: MailModel, row: MailRow, dismiss: () -> Unit) 
     val account = row.key.getString("account_id"); val current = row.key.getString("folder")
     val folders = model.snapshot?.folders.orEmpty()
     // Throws if the row key lacks an account or folder.
-    val filtered = folderSearch(folders, account!!, current!!, query)
+    val filtered = folderSearch(folders, account, current, query)
     val tree = remember(folders, account) { mailFolderTree(folders, account) }
     // A blank query shows the expandable tree. A search shows a flat list at depth 0 with no
     // children, so chevrons are hidden.

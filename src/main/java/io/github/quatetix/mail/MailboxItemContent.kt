@@ -27,12 +27,12 @@ fun LazyItemScope.MailboxItemContent(
     index: Int,
 ) {
     val row = items[index]
-    val topPadding = if (index == 0) 24.dp else 0.dp
+    val topCorner = if (index == 0) 24.dp else 0.dp
     // Only the first item and the last entry of rows get 24dp corners, so the list reads as one
     // rounded card; a single row rounds all four.
-    val lastPadding = if (index == rows.lastIndex) 24.dp else 0.dp
+    val bottomCorner = if (index == rows.lastIndex) 24.dp else 0.dp
     Surface(
-        shape = RoundedCornerShape(topPadding, topPadding, lastPadding, lastPadding),
+        shape = RoundedCornerShape(topCorner, topCorner, bottomCorner, bottomCorner),
         color = colors.surface,
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 internal class MessageListItem(
-    private val items: List<Any>,
+    private val items: List<MailRow>,
     private val model: MailModel,
     private val state: LazyListState,
     private val activity: State<MailActivity>,
@@ -22,8 +22,7 @@ internal class MessageListItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item in this list must be a MailRow, or the cast throws ClassCastException.
-        val row = items[index] as MailRow
+        val row = items[index]
         val activity = this.activity.value
         // Swiping is disabled for online rows, in selection mode, while the activity is active, or
         // while operations are pending.

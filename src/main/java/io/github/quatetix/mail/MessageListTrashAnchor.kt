@@ -17,12 +17,12 @@ suspend fun messageListTrashAnchor(
         // matches.
         trashAnchor.value = null
         if (anchor == null) return
-        val below = anchor.first
-        val trashed = anchor.second
+        val trashedIdentity = anchor.first
+        val visibleIdentities = anchor.second
         val messages = model.messages
-        if (messages.none { it.identity == below }) return
+        if (messages.none { it.identity == trashedIdentity }) return
         // indexOfFirst gives -1 when no listed identity remains, and then no scroll is requested.
-        val scrollTarget = messages.indexOfFirst { it.identity in trashed }
+        val scrollTarget = messages.indexOfFirst { it.identity in visibleIdentities }
         if (scrollTarget >= 0) state.requestScrollToItem(scrollTarget, scrollOffset = anchor.third ?: 0)
     }
 }

@@ -30,7 +30,7 @@ internal class OutboxListItemsContent(
     private val items: List<JSONObject>,
     private val colors: ColorScheme,
     private val model: MailModel,
-    private val activityDelegate: State<MailActivity>,
+    private val activity: State<MailActivity>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
@@ -63,7 +63,7 @@ internal class OutboxListItemsContent(
                     // Only "queued" depends on connectivity; unknown states are shown raw.
                     // "unknown" and "failed" are drawn in the error color.
                     Text(when (state) {
-                    "queued" -> if (model.sync.online.invoke()) "Queued for sending" else "Waiting for connection"
+                    "queued" -> if (model.sync.online()) "Queued for sending" else "Waiting for connection"
                     "sending" -> "Sending…"
                     "sent_unfiled" -> "Sent successfully. Saving the Sent copy is pending; do not resend."
                     "unknown" -> "Delivery uncertain. Check Sent or ask the recipient before sending again."
@@ -79,7 +79,7 @@ internal class OutboxListItemsContent(
                         TextButton(
                             onClick = EditDraftAction(model, draft),
                             modifier = Modifier.testTag("outbox-open:$id"),
-                            enabled = !activityDelegate.value.active,
+                            enabled = !activity.value.active,
                         ) {
                                         Text("Open")
                                     }
@@ -91,7 +91,7 @@ internal class OutboxListItemsContent(
                                     model.discardQueuedDraft(draft)
                                 },
                                 modifier = Modifier.testTag("outbox-discard:$id"),
-                                enabled = !activityDelegate.value.active,
+                                enabled = !activity.value.active,
                             ) {
                                         Text("Discard")
                             }
@@ -104,7 +104,7 @@ internal class OutboxListItemsContent(
                                     model.markSendUncertain(draft)
                                 },
                                 modifier = Modifier.testTag("outbox-mark-sent:$id"),
-                                enabled = !activityDelegate.value.active,
+                                enabled = !activity.value.active,
                             ) {
                                         Text("Mark sent")
                             }
@@ -113,16 +113,16 @@ internal class OutboxListItemsContent(
                             TextButton(
                                 onClick = RetryOutboxAction(model, draft),
                                 modifier = Modifier.testTag("outbox-retry:$id"),
-                                enabled = !activityDelegate.value.active,
-                                content = `ComposableSingletons$MailUiKt`.`lambda$1490067596`,
+                                enabled = !activity.value.active,
+                                content = ComposableSingletonsMailUi.retryButton,
                             )
                         }
                         if (state in listOf("queued", "failed", "unknown")) {
                             TextButton(
                                 onClick = ReturnToDraftsAction(model, draft),
                                 modifier = Modifier.testTag("outbox-return-to-drafts:$id"),
-                                enabled = !activityDelegate.value.active,
-                                content = `ComposableSingletons$MailUiKt`.`lambda$1179264227`,
+                                enabled = !activity.value.active,
+                                content = ComposableSingletonsMailUi.returnToDraftsButton,
                             )
                         }
                     }

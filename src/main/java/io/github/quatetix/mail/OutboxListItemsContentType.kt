@@ -9,5 +9,5 @@ internal class OutboxListItemsContentType(
     /**
      * Turns a per-item content type into a per-index one; indexes must lie within items.
      */
-    operator override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    operator override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ internal class OutboxListItemsKeyFn(
     /**
      * Adapts an item key function to an index lookup; an index outside items throws.
      */
-    operator override fun invoke(index: Int): Any = key.invoke(items[index])
+    operator override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package io.github.quatetix.mail
 /**
  * Ignores its argument and yields null for every item.
  */
-internal object OutboxListItemsDefaultKey : (Any) -> Any? {
+internal object OutboxListItemsNullContentType : (Any) -> Any? {
     operator override fun invoke(it: Any): Any? = null
 }
