@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun addPickedAttachment(model: MailModel, baseEditable: Boolean, attachmentDraft: MutableState<String>, attachmentBusy: MutableState<Boolean>, context: Context, uri: Uri, fileError: MutableState<String?>) {
+suspend fun addPickedAttachment(model: MailModel, canEdit: Boolean, attachmentDraft: MutableState<String>, attachmentBusy: MutableState<Boolean>, context: Context, uri: Uri, fileError: MutableState<String?>) {
     // The draft id is captured before any suspension, so a file picked for one draft is never
     // attached to another draft opened meanwhile.
-    val draft = attachmentDraft.value
+    val draftId = attachmentDraft.value
     attachmentBusy.value = true
     try {
         val attachment = withContext(Dispatchers.IO) {
@@ -27,7 +27,7 @@ suspend fun addPickedAttachment(model: MailModel, baseEditable: Boolean, attachm
             JSONObject().put("filename", filename).put("mime_type", context.contentResolver.getType(uri) ?: "application/octet-stream").put("bytes", Base64.encodeToString(bytes, Base64.NO_WRAP)).put("content_id", JSONObject.NULL)
         }
         // The file is dropped silently if another draft is now open or the draft is not editable.
-        if (model.editor?.optString("id") == draft && baseEditable) model.editor?.let { current ->
+        if (model.editor?.optString("id") == draftId && canEdit) model.editor?.let { current ->
             val attachments = current.getJSONArray("attachments")
             // Attachments and body images share a limit of 127 items.
             check(attachments.length() + (current.optJSONArray("body_images")?.length()

@@ -37,11 +37,11 @@ object ComposableSingletonsMailComposer {
 		Text("Subject")
 	}
 
-	internal val removeButton: @Composable RowScope.() -> Unit = {
+	internal val removePictureButton: @Composable RowScope.() -> Unit = {
 		Text("Remove")
 	}
 
-	internal val removeButtonAlt: @Composable RowScope.() -> Unit = {
+	internal val removeAttachmentButton: @Composable RowScope.() -> Unit = {
 		Text("Remove")
 	}
 

@@ -8,14 +8,14 @@ import androidx.compose.ui.text.TextRange
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun insertPickedPicture(model: MailModel, baseEditable: Boolean, bodyState: MailBodyEditorState, pictureDraft: MutableState<String>, pictureBusy: MutableState<Boolean>, context: Context, uri: Uri, pictureStart: MutableIntState, pictureEnd: MutableIntState, fileError: MutableState<String?>) {
+suspend fun insertPickedPicture(model: MailModel, canEdit: Boolean, bodyState: MailBodyEditorState, pictureDraft: MutableState<String>, pictureBusy: MutableState<Boolean>, context: Context, uri: Uri, pictureStart: MutableIntState, pictureEnd: MutableIntState, fileError: MutableState<String?>) {
     // The draft id is captured before reading, so a picture is never inserted into a draft opened
     // while it loads.
-    val draft = pictureDraft.value
+    val draftId = pictureDraft.value
     pictureBusy.value = true
     try {
         val picture = withContext(Dispatchers.IO) { readMailPicture(context, uri) }
-        if (model.editor?.optString("id") == draft && baseEditable) {
+        if (model.editor?.optString("id") == draftId && canEdit) {
             // The body is enabled before the insert.
             bodyState.enabled = true
             // The picture replaces the selection range stored when the picker opened.

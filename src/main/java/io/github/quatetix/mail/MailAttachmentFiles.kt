@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 object MailAttachmentFiles {
     fun safeName(value: String): String {
-        val componentLabel = StringBuilder()
+        val cleaned = StringBuilder()
 
         // Only the last path segment survives, so "../a\\b.pdf" becomes "b.pdf".
         value.substringAfterLast('/')
@@ -21,13 +21,13 @@ object MailAttachmentFiles {
             .forEach { character ->
                 // Control characters and ':' are dropped from the name.
                 if (!character.isISOControl() && character !in ":") {
-                    componentLabel.append(character)
+                    cleaned.append(character)
                 }
             }
 
         // Cuts to 120 characters before trimming, so an all-dot name like ".." falls back to
         // "attachment".
-        return componentLabel.toString()
+        return cleaned.toString()
             .take(120)
             .trim()
             .trim('.')

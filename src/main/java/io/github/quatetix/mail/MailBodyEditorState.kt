@@ -199,8 +199,8 @@ class MailBodyEditorState internal constructor(initial: JSONObject) {
                     val image = it.getJSONObject("image")
                     val cid = image.getString("content_id")
                     live.add(cid)
-                    // Decoded drawables are cached by content_id. Line 192 drops those no longer
-                    // in the body.
+                    // Decoded drawables are cached by content_id. retainAll below drops those no
+                    // longer in the body.
                     val drawable = pictures.getOrPut(cid) {
                         val bytes = Base64.decode(image.getString("bytes"), Base64.DEFAULT)
                         BitmapDrawable(

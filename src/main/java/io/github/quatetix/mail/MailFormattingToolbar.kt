@@ -65,7 +65,7 @@ fun ComposeChoice(
                 .fillMaxWidth()
                 .heightIn(min = 44.dp)
                 .testTag(tag)
-                .semantics { this.contentDescription = "$label: $value" },
+                .semantics { contentDescription = "$label: $value" },
             enabled,
             RoundedCornerShape(14.dp),
             contentPadding = PaddingValues(horizontal = 12.dp),
@@ -142,7 +142,7 @@ fun MailFormattingToolbar(
                     editable,
                     Modifier.weight(1.15f),
                 ) { index ->
-                    state.format("font_family", org.json.JSONObject().put("font_family", fontValues[index]))
+                    state.format("font_family", JSONObject().put("font_family", fontValues[index]))
                 }
                 // The index refers to sizes, because the menu entries are built from sizes in the
                 // same order.
@@ -154,7 +154,7 @@ fun MailFormattingToolbar(
                     editable,
                     Modifier.weight(0.9f),
                 ) { index ->
-                    state.format("font_size", org.json.JSONObject().put("font_size", sizes[index]))
+                    state.format("font_size", JSONObject().put("font_size", sizes[index]))
                 }
                 OutlinedButton(
                     { colorDialog.value = true },
@@ -220,7 +220,7 @@ fun MailFormattingToolbar(
             colorText,
             { colorDialog.value = false },
         ) { color ->
-            state.format("color", color?.let { org.json.JSONObject().put("color", it) })
+            state.format("color", color?.let { JSONObject().put("color", it) })
             colorDialog.value = false
         }
     }

@@ -51,12 +51,12 @@ internal fun signatureFromHtml(source: String): Pair<String, JSONArray> {
     }
     val styles = JSONArray()
     fun add(span: Any, style: Any) {
-        val span = range(span) ?: return
+        val bounds = range(span) ?: return
         // For "a😀b" with "b" bold, the UTF-16 range 3..4 is stored as code points 2..3.
         styles.put(
-            org.json.JSONObject()
-                .put("start", text.codePointCount(0, span.first))
-                .put("end", text.codePointCount(0, span.second))
+            JSONObject()
+                .put("start", text.codePointCount(0, bounds.first))
+                .put("end", text.codePointCount(0, bounds.second))
                 .put("style", style),
         )
     }
@@ -68,7 +68,7 @@ internal fun signatureFromHtml(source: String): Pair<String, JSONArray> {
         }
         is UnderlineSpan -> add(span, "underline")
         is StrikethroughSpan -> add(span, "strike")
-        is URLSpan -> add(span, org.json.JSONObject().put("link", span.url))
+        is URLSpan -> add(span, JSONObject().put("link", span.url))
         is RelativeSizeSpan -> when {
             // A size of 1.4 or more counts as a heading and anything above 1 as a subheading;
             // smaller text is not recorded.
@@ -91,7 +91,7 @@ internal fun formattedMailText(text: String, styles: JSONArray?, accent: Color):
                 "underline" -> SpanStyle(textDecoration = TextDecoration.Underline)
                 "strike" -> SpanStyle(textDecoration = TextDecoration.LineThrough)
                 "code" -> SpanStyle(fontFamily = FontFamily.Monospace)
-                is org.json.JSONObject -> when {
+                is JSONObject -> when {
                     value.has("link") -> SpanStyle(color = accent, textDecoration = TextDecoration.Underline)
                     value.has("color") -> runCatching {
                         SpanStyle(color = Color(AndroidColor.parseColor(value.getString("color"))))
@@ -173,7 +173,7 @@ internal fun editedMailBody(draft: JSONObject, body: String): JSONObject {
         // Keep a range only if it still labels the same text.
         val sigStart = right(signature.getInt("start"))
         val sigEnd = left(signature.getInt("end"))
-        val deleted = runCatching {
+        val signatureText = runCatching {
             body.substring(
                 body.offsetByCodePoints(0, sigStart),
                 body.offsetByCodePoints(0, sigEnd),
@@ -181,7 +181,7 @@ internal fun editedMailBody(draft: JSONObject, body: String): JSONObject {
         }.getOrNull()
         // A signature is kept only if its range is still non-empty and covers exactly the text
         // recorded for it. A range outside the body yields null and removes it.
-        if (sigEnd > sigStart && deleted == signature.getString("text")) {
+        if (sigEnd > sigStart && signatureText == signature.getString("text")) {
             put("signature", signature.copy().put("start", sigStart).put("end", sigEnd))
         } else remove("signature")
     }
