@@ -26,11 +26,11 @@ class MailModel @JvmOverloads constructor(
     application: Application,
     private val saved: SavedStateHandle,
     val sync: MailSync = MailSync.get(application),
-    private val scheduleChecks: (Boolean, Int) -> Unit = { manual, interval ->
+    private val scheduleChecks: (Boolean, Int) -> Unit = { enabled, minutes ->
         MailScheduling.update(
             application,
-            manual,
-            interval
+            enabled,
+            minutes
         )
     }
 ) : AndroidViewModel(application) {
@@ -257,7 +257,7 @@ class MailModel @JvmOverloads constructor(
                     // Repeat the request if the editor body changed while it was running
                     while (true) {
                         // use_default is true exactly when an account is passed.
-                        val response = local(command("select_signature", "draft" to base, "signature" to id, "account" to account, "use_default" to (account !== null)))
+                        val response = local(command("select_signature", "draft" to base, "signature" to id, "account" to account, "use_default" to (account != null)))
                         val draft = response.getJSONObject("draft")
                         val signatures = local(command("signatures", "account" to draft.getString("account_id")))
                         val latest = editor
@@ -518,7 +518,7 @@ class MailModel @JvmOverloads constructor(
     fun openSettings(section: String) {
         // The return screen is not overwritten while already in settings; unlisted screens fall
         // back to "mailboxes".
-        if (screen != "accounts") settingsReturnScreen = screen?.takeIf { it in listOf("mailboxes", "messages", "drafts", "outbox") } ?: "mailboxes"
+        if (screen != "accounts") settingsReturnScreen = screen.takeIf { it in listOf("mailboxes", "messages", "drafts", "outbox") } ?: "mailboxes"
         settingsStart = section
         stopOnline()
         serverSearch = false
@@ -696,31 +696,28 @@ class MailModel @JvmOverloads constructor(
         syncStarting = true
         viewModelScope.launch {
             val started = SystemClock.elapsedRealtime()
-            var failure: Throwable? = null
             // Runs beside the sync so refresh can fire while it is in progress; it is cancelled in
             // finally.
             val monitor = launch { monitorSync() }
             try {
                 // Wait until running sync activity and foreground work have finished.
-                while ((sync.state.value as MailActivity).active || foregroundRunning) {
-                    kotlinx.coroutines.delay(100)
+                while (sync.state.value.active || foregroundRunning) {
+                    delay(100)
                 }
                 sync.synchronize(target, background, all)
                 refresh()
             } catch (exception: Exception) {
                 failure(exception); refresh()
-            } catch (throwable: Throwable) { failure = throwable }
-            finally {
+            } finally {
                 monitor.cancel()
                 // Keeps the pull indicator visible for at least 400 ms. If the sync took 150 ms,
                 // this waits 250 ms; if it took 600 ms, it waits 0.
-                if (pull) kotlinx.coroutines.delay(
+                if (pull) delay(
                     (400 -
                         (SystemClock.elapsedRealtime() - started)).coerceAtLeast(0L),
                 )
                 pullRefreshing = false; syncStarting = false
             }
-            failure?.let { throw it }
         }
     }
 
@@ -748,13 +745,12 @@ class MailModel @JvmOverloads constructor(
     }
     fun foreground() {
         if (!sync.online() ||
-            (sync.state.value as MailActivity).active ||
+            sync.state.value.active ||
             operationsPending
         ) return
         // While this is set, synchronize waits in its polling loop.
         foregroundRunning = true
         viewModelScope.launch {
-            var failure: Throwable? = null
             try {
                 sync.deliverOutbox()
                 if (automatic && snapshot?.accounts?.any(MailAccount::enabled) == true) {
@@ -763,11 +759,9 @@ class MailModel @JvmOverloads constructor(
                 refresh()
             } catch (exception: Exception) {
                 failure(exception); refresh()
-            } catch (throwable: Throwable) { failure = throwable }
-            finally {
+            } finally {
                 foregroundRunning = false
             }
-            failure?.let { throw it }
         }
     }
     fun action(
@@ -779,7 +773,7 @@ class MailModel @JvmOverloads constructor(
     ) {
         // Skip the batch when any of its rows is online.
         if (targets.any(MailRow::online) || targets.isEmpty() ||
-            (sync.state.value as MailActivity).active || operationsPending
+            sync.state.value.active || operationsPending
         ) return
         actionRunning = true
         actionRows = targets.map(MailRow::identity).toSet()
@@ -945,7 +939,7 @@ class MailModel @JvmOverloads constructor(
             return
         }
         editor = editor?.let { document ->
-            if (field == "body") editedMailBody(document, value.toString()) else document.copy()?.put(field, value)
+            if (field == "body") editedMailBody(document, value.toString()) else document.copy().put(field, value)
         }
         scheduleDraftSave()
     }
@@ -958,7 +952,7 @@ class MailModel @JvmOverloads constructor(
             current.optString("state") !in listOf("draft", "failed") ||
             !current.isNull("outbox")
         ) return
-        val next = current.copy() ?: return
+        val next = current.copy()
         listOf("body", "body_format", "body_styles", "body_images", "signature").forEach { field ->
             if (document.has(field)) next.put(field, document.get(field)) else next.remove(field)
         }
@@ -983,8 +977,8 @@ class MailModel @JvmOverloads constructor(
     private suspend fun saveEditor(): JSONObject? =
         withContext(NonCancellable) {
             draftMutex.withLock {
-                val snapshot = editor ?: return@withContext null
-                val document = snapshot.copy() ?: return@withContext null
+                val current = editor ?: return@withContext null
+                val document = current.copy()
                 // Drafts that are no longer editable, or are queued in the outbox, are returned
                 // unchanged and never stored.
                 if (document.optString("state") !in listOf("draft", "failed") || !document.isNull("outbox")) {
@@ -1041,17 +1035,6 @@ class MailModel @JvmOverloads constructor(
     }
 
     // Sending a drafted message: saves the editor, queues the delivery, and reloads the draft when delivery fails.
-    // Members used here and declared elsewhere in the class:
-    //   val reader: JSONObject?
-    //   var editor: JSONObject?
-    //   var saving: Boolean
-    //   suspend fun local(payload: JSONObject): JSONObject
-    //   fun failure(failure: Exception)
-    //   fun refresh(z: Boolean, z1: Boolean), both parameters with defaults
-    //   fun foreground()
-    //   fun showOutbox()
-    //   private suspend fun saveEditor(): JSONObject?
-    //   var error: String?
     fun send() {
         // Ignores repeat taps while a save is in progress or sync is active.
         if (saving || sync.state.value.active) return
@@ -1060,9 +1043,9 @@ class MailModel @JvmOverloads constructor(
         saving = true
         viewModelScope.launch {
             try {
-                val id = saveEditor()
-                if (id != null) {
-                    local(command("queue", "id" to id.getString("id"), "revision" to id.getLong("revision")))
+                val draft = saveEditor()
+                if (draft != null) {
+                    local(command("queue", "id" to draft.getString("id"), "revision" to draft.getLong("revision")))
                     // Cleared only after the queue call returns, so if queuing throws, the catch
                     // still has the draft id to reload.
                     editor = null

@@ -26,7 +26,7 @@ internal suspend fun MailModel.performAction(
                     "starred" to starred,
                 ),
                 "Updating mail",
-            ) as JSONObject
+            )
             "move" -> sync.call(
                 command(
                     op,
@@ -34,11 +34,11 @@ internal suspend fun MailModel.performAction(
                     "destination" to destination,
                 ),
                 "Updating mail",
-            ) as JSONObject
+            )
             else -> sync.call(
                 command("trash", "keys" to JSONArray().also { list -> targets.forEach { list.put(it.key) } }),
                 if (op == "trash") "Moving to Trash" else "Updating mail",
-            ) as JSONObject
+            )
         }
         sync.notificationState()
         reply.optional("error")?.let { error = it }
@@ -61,12 +61,11 @@ internal suspend fun MailModel.performAction(
             }
             // A flags change never removes rows. A move removes every target when the reply's
             // moved flag is set.
-            val done = when (op) {
+            when (op) {
                 "move" -> reply.optBoolean("moved")
                 "trash" -> moved.any(sameIdentity)
                 else -> false
             }
-            done
         }
         val ids = performed.map { it.identity }.toSet()
         // A failed call throws before this point, so the selection stays in place.

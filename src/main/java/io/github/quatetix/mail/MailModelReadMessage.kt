@@ -35,12 +35,12 @@ internal suspend fun MailModel.readMessage(row: MailRow, serial: Int) {
         }
         // Leaving the reader or opening another message cancels marking.
         if (screen != "reader" || serial != readerGeneration) return
-        val response = if (row.online) {
+        val request = if (row.online) {
             command("seen_online", "key" to row.key)
         } else {
             command("flags", "keys" to JSONArray().put(row.key), "seen" to true)
         }
-        sync.call(response, "Marking read")
+        sync.call(request, "Marking read")
         sync.notificationState()
         if (serial == readerGeneration) {
             reader = reader?.copy()?.put("unread", false)
@@ -48,14 +48,13 @@ internal suspend fun MailModel.readMessage(row: MailRow, serial: Int) {
             if (!row.online) {
                 refresh()
             } else {
-                val remaining = messages.map { current ->
+                messages = messages.map { current ->
                     if (current.identity == row.identity) {
                         MailRow(current.json.copy().put("unread", false))
                     } else {
                         current
                     }
                 }
-                messages = remaining
             }
         }
     } catch (e: Exception) {

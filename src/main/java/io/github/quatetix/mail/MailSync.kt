@@ -8,7 +8,6 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -346,9 +345,9 @@ class MailSync(
     // Fire-and-forget: the repository is asked to abort, and the running call ends through its own
     // path. This does nothing when no operation is recorded.
     fun cancel() {
-        state.value.operation?.let { identity ->
+        state.value.operation?.let { operation ->
             scope.launch {
-                runCatching { repository.execute(command("cancel", "operation" to identity)) }
+                runCatching { repository.execute(command("cancel", "operation" to operation)) }
             }
         }
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal suspend fun MailSync.cancelAndJoin(operation: String, worker: Deferred<JSONObject>) {
     // A failed cancel is ignored; join still waits for the worker to end.
-    Result.runCatching {
+    runCatching {
         repository.execute(command("cancel", "operation" to operation))
     }
     worker.join()

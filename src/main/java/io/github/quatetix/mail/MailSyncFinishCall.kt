@@ -13,7 +13,7 @@ internal suspend fun MailSync.finishCall(
     secrets.element?.fill(0)
     // Cancel is sent only if begin succeeded; its failure is ignored.
     if (entered.element) {
-        Result.runCatching {
+        runCatching {
             repository.execute(command("cancel", "operation" to operation))
         }
     }

@@ -6,7 +6,7 @@ internal suspend fun MailSync.pollStatus(operation: String, label: String) {
     delay(500)
     while (true) {
         // A failed status query is skipped; the loop ends only when its coroutine is cancelled.
-        val response = Result.runCatching {
+        val response = runCatching {
             repository.execute(command("status", "operation" to operation))
         }.getOrNull()
         if (response != null) {
