@@ -100,21 +100,21 @@ fun MailAccounts(model: MailModel) {
     val accountName = rememberSaveable { mutableStateOf("") }
     val manualIncomingPort = rememberSaveable { mutableStateOf("993") }
     val manualOutgoingPort = rememberSaveable { mutableStateOf("465") }
-    val showMoreIncoming = rememberSaveable { mutableStateOf(false) }
-    val showMoreOutgoing = rememberSaveable { mutableStateOf(false) }
+    val incomingStartTls = rememberSaveable { mutableStateOf(false) }
+    val outgoingStartTls = rememberSaveable { mutableStateOf(false) }
     // Passwords are only remembered, never written to saved instance state.
     val incomingPassword = remember { mutableStateOf("") }
     val outgoingPassword = remember { mutableStateOf("") }
     val manualProtocol = rememberSaveable { mutableStateOf("imap") }
     val syncInterval = rememberSaveable { mutableIntStateOf(300) }
-    val adoptPick = rememberSaveable { mutableStateOf<Int?>(null) }
-    val withInboxCopy = rememberSaveable { mutableStateOf(true) }
-    val withInboxName = rememberSaveable { mutableStateOf("") }
-    // Plain remember, so an open exit prompt closes when the activity is recreated, unlike the
+    val retentionDays = rememberSaveable { mutableStateOf<Int?>(null) }
+    val samePassword = rememberSaveable { mutableStateOf(true) }
+    val discovered = rememberSaveable { mutableStateOf("") }
+    // Plain remember, so the focus flag starts over when the activity is recreated, unlike the
     // saved wizard fields.
-    val exitPrompt = remember { mutableStateOf(false) }
-    val pendingColors = rememberSaveable { mutableStateOf("") }
-    val autoSync = rememberSaveable { mutableStateOf(true) }
+    val emailFocused = remember { mutableStateOf(false) }
+    val discoverySource = rememberSaveable { mutableStateOf("") }
+    val autoDiscover = rememberSaveable { mutableStateOf(true) }
     // Each section / wizard page keeps its own scroll position.
     val scroll = rememberSaveable(section.value, adding.value, saver = ScrollState.Saver) { ScrollState(0) }
 
@@ -149,37 +149,37 @@ fun MailAccounts(model: MailModel) {
         actions = {
             MailAccountsActions(
                 scheme, adding, email, displayName, incomingUser, manualIncoming, manualOutgoing,
-                outgoingUser, accountName, manualProtocol, syncInterval, adoptPick, manualIncomingPort,
-                manualOutgoingPort, showMoreIncoming, showMoreOutgoing, withInboxName, pendingColors,
+                outgoingUser, accountName, manualProtocol, syncInterval, retentionDays, manualIncomingPort,
+                manualOutgoingPort, incomingStartTls, outgoingStartTls, discovered, discoverySource,
                 section, syncState, incomingPassword, outgoingPassword,
             )
         },
     ) {
         MailAccountsContent(
-            scheme, email, model, incomingUser, outgoingUser, displayName, accountName, withInboxCopy,
-            withInboxName, manualProtocol, manualIncoming, manualIncomingPort, showMoreIncoming,
-            manualOutgoing, manualOutgoingPort, showMoreOutgoing, pendingColors, autoSync,
-            adding, exitPrompt, syncState, incomingPassword, outgoingPassword, section,
+            scheme, email, model, incomingUser, outgoingUser, displayName, accountName, samePassword,
+            discovered, manualProtocol, manualIncoming, manualIncomingPort, incomingStartTls,
+            manualOutgoing, manualOutgoingPort, outgoingStartTls, discoverySource, autoDiscover,
+            adding, emailFocused, syncState, incomingPassword, outgoingPassword, section,
             discover = {
                 discover(
-                    model, email, manualProtocol, withInboxName, manualIncoming, manualIncomingPort, showMoreIncoming,
-                    incomingUser, manualOutgoing, manualOutgoingPort, showMoreOutgoing, outgoingUser, pendingColors,
+                    model, email, manualProtocol, discovered, manualIncoming, manualIncomingPort, incomingStartTls,
+                    incomingUser, manualOutgoing, manualOutgoingPort, outgoingStartTls, outgoingUser, discoverySource,
                 )
             },
             connect = {
                 onConnect(
-                    model, manualProtocol, showMoreIncoming, manualIncoming, manualIncomingPort, showMoreOutgoing,
+                    model, manualProtocol, incomingStartTls, manualIncoming, manualIncomingPort, outgoingStartTls,
                     manualOutgoing, manualOutgoingPort, accountName, email, incomingUser, outgoingUser, displayName,
-                    incomingPassword, withInboxCopy, outgoingPassword, syncInterval, adoptPick, adding,
+                    incomingPassword, samePassword, outgoingPassword, syncInterval, retentionDays, adding,
                 )
             },
             cancel = { onCancel(model, incomingPassword, outgoingPassword, adding) },
-            syncCopies = { PollAndRetentionSettings(model, syncInterval, adoptPick, scheme, manualProtocol) },
+            syncCopies = { PollAndRetentionSettings(model, syncInterval, retentionDays, scheme, manualProtocol) },
             accountCard = { account, idle ->
                 accountEditor(
-                    account, scheme, model, manualProtocol, syncInterval, adoptPick, withInboxName, pendingColors,
-                    accountName, email, displayName, manualIncoming, manualIncomingPort, showMoreIncoming, incomingUser,
-                    manualOutgoing, manualOutgoingPort, showMoreOutgoing, outgoingUser, adding, syncState, idle,
+                    account, scheme, model, manualProtocol, syncInterval, retentionDays, discovered, discoverySource,
+                    accountName, email, displayName, manualIncoming, manualIncomingPort, incomingStartTls, incomingUser,
+                    manualOutgoing, manualOutgoingPort, outgoingStartTls, outgoingUser, adding, syncState, idle,
                     incomingPassword, outgoingPassword,
                 )
             },
@@ -369,21 +369,21 @@ private fun discover(
     model: MailModel,
     email: MutableState<String>,
     protocol: MutableState<String>,
-    credentialKey: MutableState<String>,
+    discovered: MutableState<String>,
     incomingHost: MutableState<String>,
     incomingPort: MutableState<String>,
-    incomingSecure: MutableState<Boolean>,
+    incomingStartTls: MutableState<Boolean>,
     incomingUsername: MutableState<String>,
     outgoingHost: MutableState<String>,
     outgoingPort: MutableState<String>,
-    outgoingSecure: MutableState<Boolean>,
+    outgoingStartTls: MutableState<Boolean>,
     outgoingUsername: MutableState<String>,
     source: MutableState<String>,
 ) {
     // Discovery runs only when the address has an "@" followed by a non-blank domain and no
     // connection is already in progress; otherwise nothing changes.
     if (email(email).run { contains("@") && substringAfter("@").isNotBlank() } && !model.connecting) {
-        setCredentialKey(credentialKey, email(email) + ":" + protocolOf(protocol))
+        setEmailKey(discovered, email(email) + ":" + protocolOf(protocol))
         model.discover(email(email), protocolOf(protocol)) { value ->
             val incoming = value.getJSONObject("incoming")
             val outgoing = value.getJSONObject("outgoing")
@@ -394,12 +394,12 @@ private fun discover(
             setIncomingPort(incomingPort, incomingUri.port.toString())
             // Only the exact schemes "imap" or "pop3" set this to true; any other scheme, or a
             // different letter case, sets it to false.
-            setIncomingSecure(incomingSecure, incomingUri.scheme in listOf("imap", "pop3"))
+            setIncomingSecure(incomingStartTls, incomingUri.scheme in listOf("imap", "pop3"))
             setIncomingUsername(incomingUsername, incoming.getString("username"))
             setOutgoingHost(outgoingHost, outgoingUri.host.orEmpty())
             setOutgoingPort(outgoingPort, outgoingUri.port.toString())
             // Only the exact scheme "smtp" sets this to true.
-            setOutgoingSecure(outgoingSecure, outgoingUri.scheme == "smtp")
+            setOutgoingSecure(outgoingStartTls, outgoingUri.scheme == "smtp")
             setOutgoingUsername(outgoingUsername, outgoing.getString("username"))
             setSource(source, value.getString("source"))
         }
@@ -407,23 +407,24 @@ private fun discover(
 }
 
 /**
- * Back works in order of precedence: a busy form cancels the sync first, then a page other than
- * "home" returns to "home", and only on "home" are the settings closed.
+ * Back works in order of precedence: an open add-account form is closed and the sync cancelled
+ * first, then a page other than "home" returns to "home", and only on "home" are the settings
+ * closed.
  */
 private fun mailAccountsBack(
     model: MailModel,
     incomingPassword: MutableState<String>,
     outgoingPassword: MutableState<String>,
-    busy: MutableState<Boolean>,
-    currentPage: MutableState<String>,
+    adding: MutableState<Boolean>,
+    section: MutableState<String>,
 ) {
     // Both passwords are cleared on every back, whichever branch follows.
     clearPassword(incomingPassword, outgoingPassword)
-    if (isBusy(busy)) {
-        setBusy(busy, false)
+    if (isBusy(adding)) {
+        setDialogVisible(adding, false)
         model.sync.cancel()
-    } else if (currentPage(currentPage) != "home") {
-        setCurrentPage(currentPage, "home")
+    } else if (currentPage(section) != "home") {
+        setCurrentPage(section, "home")
     } else {
         model.closeSettings()
     }
@@ -432,53 +433,53 @@ private fun mailAccountsBack(
 @Composable
 private fun RowScope.MailAccountsActions(
     scheme: ColorScheme,
-    busy: MutableState<Boolean>,
+    adding: MutableState<Boolean>,
     email: MutableState<String>,
     displayName: MutableState<String>,
     incomingUsername: MutableState<String>,
     incomingHost: MutableState<String>,
     outgoingHost: MutableState<String>,
     outgoingUsername: MutableState<String>,
-    password: MutableState<String>,
+    accountName: MutableState<String>,
     incomingProtocol: MutableState<String>,
-    timeout: MutableIntState,
-    syncInterval: MutableState<Int?>,
+    pollSeconds: MutableIntState,
+    retentionDays: MutableState<Int?>,
     incomingPort: MutableState<String>,
     outgoingPort: MutableState<String>,
-    incomingSecure: MutableState<Boolean>,
-    outgoingSecure: MutableState<Boolean>,
-    credentialKey: MutableState<String>,
+    incomingStartTls: MutableState<Boolean>,
+    outgoingStartTls: MutableState<Boolean>,
+    discovered: MutableState<String>,
     source: MutableState<String>,
     currentPage: MutableState<String>,
     activityState: State<MailActivity>,
     incomingPassword: MutableState<String>,
     outgoingPassword: MutableState<String>,
 ) {
-    // The button shows only on the "accounts" page while not busy. Setting busy in the click
-    // handler hides it again until busy is cleared.
-    if (!isBusy(busy) && currentPage(currentPage) == "accounts") {
+    // The button shows only on the "accounts" page while the add-account form is closed. Setting
+    // adding in the click handler hides it again until the form is closed.
+    if (!isBusy(adding) && currentPage(currentPage) == "accounts") {
         // Each click resets the whole form to fresh-account defaults: IMAP on port 993, outgoing
-        // port 465, timeout 300, no sync interval, both secure flags off, and an empty key and
-        // source.
+        // port 465, poll interval 300 s, no retention, both STARTTLS flags off, and an empty
+        // discovered key and discovery source.
         TextButton(
             onClick = {
                 clearPassword(incomingPassword, outgoingPassword)
-                setBusy(busy, true)
+                setDialogVisible(adding, true)
                 setEmail(email, "")
-                setPassword(password, "")
+                setName(accountName, "")
                 setDisplayName(displayName, "")
                 setIncomingHost(incomingHost, "")
                 setOutgoingHost(outgoingHost, "")
                 setIncomingUsername(incomingUsername, "")
                 setOutgoingUsername(outgoingUsername, "")
                 setIncomingProtocol(incomingProtocol, "imap")
-                setTimeout(timeout, 300)
-                setSyncInterval(syncInterval, null)
+                setPollSeconds(pollSeconds, 300)
+                setRetentionDays(retentionDays, null)
                 setIncomingPort(incomingPort, "993")
                 setOutgoingPort(outgoingPort, "465")
-                setIncomingSecure(incomingSecure, false)
-                setOutgoingSecure(outgoingSecure, false)
-                setCredentialKey(credentialKey, "")
+                setIncomingSecure(incomingStartTls, false)
+                setOutgoingSecure(outgoingStartTls, false)
+                setEmailKey(discovered, "")
                 setSource(source, "")
             },
             modifier = Modifier.testTag("add-mail-account"),
@@ -489,37 +490,6 @@ private fun RowScope.MailAccountsActions(
         ) { Text("Add account") }
     }
 }
-
-// This file holds one part of the MailAccounts class: the account settings section with its poll and
-// retention choices, and the handlers that connect or cancel. The other parts declare the members below.
-// Used here, declared elsewhere:
-//   private val ACCOUNT_POLL_SECONDS: List<Int>
-//   private val ACCOUNT_POLL_LABELS: List<String>
-//   private val POP_RETENTION_DAYS: List<Int?>
-//   private val POP_RETENTION_LABELS: List<String>
-//   private fun setDialogVisible(state: MutableState<Boolean>, visible: Boolean)
-//   private fun displayNameOf(state: MutableState<String>): String
-//   private fun emailAddressOf(state: MutableState<String>): String
-//   private fun incomingUsernameOf(state: MutableState<String>): String
-//   private fun incomingHostOf(state: MutableState<String>): String
-//   private fun outgoingHostOf(state: MutableState<String>): String
-//   private fun outgoingUsernameOf(state: MutableState<String>): String
-//   private fun outgoingEmailOf(state: MutableState<String>): String
-//   private fun incomingPortOf(state: MutableState<String>): String
-//   private fun outgoingPortOf(state: MutableState<String>): String
-//   private fun incomingStartTlsOf(state: MutableState<Boolean>): Boolean
-//   private fun outgoingStartTlsOf(state: MutableState<Boolean>): Boolean
-//   private fun passwordOf(state: MutableState<String>): String
-//   private fun outgoingPasswordOf(state: MutableState<String>): String
-//   private fun protocolOf(state: MutableState<String>): String
-//   private fun pollSecondsOf(state: MutableIntState): Int
-//   private fun retentionDaysOf(state: MutableState<Int?>): Int?
-//   private fun sameOutgoingPasswordOf(state: MutableState<Boolean>): Boolean
-//   private fun clearPasswords(password: MutableState<String>, outgoingPassword: MutableState<String>)
-//   fun pollLabel(seconds: Int): String
-//   fun retentionLabel(days: Int?): String
-//   private fun setPollSeconds(state: MutableIntState, seconds: Int)
-//   private fun setRetentionDays(state: MutableState<Int?>, days: Int?)
 
 @Composable
 private fun ColumnScope.PollAndRetentionSettings(
@@ -551,17 +521,17 @@ private fun onConnect(
     outgoingStartTls: MutableState<Boolean>,
     outgoingHost: MutableState<String>,
     outgoingPort: MutableState<String>,
-    displayName: MutableState<String>,
+    name: MutableState<String>,
     emailAddress: MutableState<String>,
     incomingUsername: MutableState<String>,
     outgoingUsername: MutableState<String>,
-    outgoingEmail: MutableState<String>,
-    password: MutableState<String>,
+    sender: MutableState<String>,
+    incomingPassword: MutableState<String>,
     sameOutgoingPassword: MutableState<Boolean>,
     outgoingPassword: MutableState<String>,
     pollSeconds: MutableIntState,
     retentionDays: MutableState<Int?>,
-    dialogVisible: MutableState<Boolean>,
+    adding: MutableState<Boolean>,
 ) {
     // With StartTLS on, the plain scheme is used and the session is upgraded after connecting;
     // with it off, the "s" scheme means TLS from the start. Any protocol other than "pop3" falls
@@ -572,19 +542,19 @@ private fun onConnect(
     val outgoingUrl = "${if (outgoingStartTlsOf(outgoingStartTls)) "smtp" else "smtps"}://${outgoingHostOf(outgoingHost).trim()}:${outgoingPortOf(outgoingPort)}"
     // When the same-password switch is on, the incoming password is sent for outgoing too and the
     // outgoing field is ignored.
-    model.connect(displayNameOf(displayName), emailAddressOf(emailAddress), outgoingEmailOf(outgoingEmail), incomingUrl, incomingUsernameOf(incomingUsername), outgoingUrl, outgoingUsernameOf(outgoingUsername), passwordOf(password), if (sameOutgoingPasswordOf(sameOutgoingPassword)) passwordOf(password) else outgoingPasswordOf(outgoingPassword), protocolOf(protocol), pollSecondsOf(pollSeconds), retentionDaysOf(retentionDays)) {
-        // Passwords and the dialog stay as they are until connect invokes this callback.
-        clearPasswords(password, outgoingPassword)
-        setDialogVisible(dialogVisible, false)
+    model.connect(accountName(name), emailAddressOf(emailAddress), displayName(sender), incomingUrl, incomingUsernameOf(incomingUsername), outgoingUrl, outgoingUsernameOf(outgoingUsername), passwordOf(incomingPassword), if (sameOutgoingPasswordOf(sameOutgoingPassword)) passwordOf(incomingPassword) else outgoingPasswordOf(outgoingPassword), protocolOf(protocol), pollSecondsOf(pollSeconds), retentionDaysOf(retentionDays)) {
+        // Passwords and the form stay as they are until connect invokes this callback.
+        clearPasswords(incomingPassword, outgoingPassword)
+        setDialogVisible(adding, false)
     }
 }
 
 /**
- * The passwords are cleared and the dialog hidden before sync is cancelled.
+ * The passwords are cleared and the form closed before sync is cancelled.
  */
-private fun onCancel(model: MailModel, password: MutableState<String>, outgoingPassword: MutableState<String>, dialogVisible: MutableState<Boolean>) {
-    clearPasswords(password, outgoingPassword)
-    setDialogVisible(dialogVisible, false)
+private fun onCancel(model: MailModel, incomingPassword: MutableState<String>, outgoingPassword: MutableState<String>, adding: MutableState<Boolean>) {
+    clearPasswords(incomingPassword, outgoingPassword)
+    setDialogVisible(adding, false)
     model.sync.cancel()
 }
 
@@ -594,26 +564,26 @@ private fun accountEditor(
     scheme: ColorScheme,
     model: MailModel,
     protocol: MutableState<String>,
-    interval: MutableIntState,
-    retention: MutableState<Int?>,
-    draftKey: MutableState<String>,
-    secret: MutableState<String>,
+    pollSeconds: MutableIntState,
+    retentionDays: MutableState<Int?>,
+    discovered: MutableState<String>,
+    discoverySource: MutableState<String>,
     name: MutableState<String>,
     email: MutableState<String>,
     senderName: MutableState<String>,
     host: MutableState<String>,
     port: MutableState<String>,
-    ssl: MutableState<Boolean>,
+    incomingStartTls: MutableState<Boolean>,
     username: MutableState<String>,
     smtpHost: MutableState<String>,
     smtpPort: MutableState<String>,
-    smtpSsl: MutableState<Boolean>,
+    outgoingStartTls: MutableState<Boolean>,
     smtpUsername: MutableState<String>,
-    loaded: MutableState<Boolean>,
+    adding: MutableState<Boolean>,
     session: State<MailActivity>,
     idleStatus: State<Map<String, String>>,
-    oauthToken: MutableState<String>,
-    authRecoveryBusy: MutableState<String>,
+    incomingPassword: MutableState<String>,
+    outgoingPassword: MutableState<String>,
 ) {
     Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(account.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -691,16 +661,16 @@ private fun accountEditor(
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        // Copies the stored account into the editor drafts. The password draft is cleared, and the
-        // button text tells the user that saving keeps the connected password. getString throws if
-        // an endpoint has no "username".
+        // Copies the stored account into the editor drafts. Both password drafts are cleared, and
+        // the button text tells the user that saving keeps the connected password. getString throws
+        // if an endpoint has no "username".
         TextButton(
             onClick = {
                 setProtocol(protocol, account.protocol)
-                setInterval(interval, account.intervalSeconds)
-                setRetention(retention, account.deleteAfterDays)
-                setEmailKey(draftKey, "${account.email}:${account.protocol}")
-                setPassword(secret, "")
+                setInterval(pollSeconds, account.intervalSeconds)
+                setRetention(retentionDays, account.deleteAfterDays)
+                setEmailKey(discovered, "${account.email}:${account.protocol}")
+                setSource(discoverySource, "")
                 setName(name, account.name)
                 setEmail(email, account.email)
                 setSenderName(senderName, account.senderName)
@@ -708,14 +678,14 @@ private fun accountEditor(
                 val outgoing = Uri.parse(account.outgoing.optString("endpoint"))
                 setHost(host, incoming.host.orEmpty())
                 setPort(port, incoming.port.takeIf { it > 0 }?.toString() ?: when (incoming.scheme) { "pop3" -> "110"; "pop3s" -> "995"; "imap" -> "143"; else -> "993" })
-                setSsl(ssl, incoming.scheme in listOf("imap", "pop3"))
+                setIncomingSecure(incomingStartTls, incoming.scheme in listOf("imap", "pop3"))
                 setUsername(username, account.incoming.getString("username"))
                 setSmtpHost(smtpHost, outgoing.host.orEmpty())
                 setSmtpPort(smtpPort, outgoing.port.takeIf { it > 0 }?.toString() ?: "465")
-                setSmtpSsl(smtpSsl, outgoing.scheme == "smtp")
+                setOutgoingSecure(outgoingStartTls, outgoing.scheme == "smtp")
                 setSmtpUsername(smtpUsername, account.outgoing.getString("username"))
-                clearPassword(oauthToken, authRecoveryBusy)
-                setLoaded(loaded, true)
+                clearPassword(incomingPassword, outgoingPassword)
+                setDialogVisible(adding, true)
             },
             enabled = !session.value.active,
         ) {

@@ -3,6 +3,7 @@ package io.github.quatetix.mail
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -37,10 +38,9 @@ import io.github.quatetix.shared.settings.AuroraTextAction
     // as no enabled account.
     LaunchedEffect(accountReady, model.notificationsEnabled) {
         if (!accountReady || model.notificationsEnabled != true) return@LaunchedEffect
-        // Below API 33 there is no runtime notification permission to request. A result of 0 means
-        // the permission is already granted.
+        // Below API 33 there is no runtime notification permission to request.
         if (Build.VERSION.SDK_INT < 33 ||
-            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == 0) return@LaunchedEffect
+            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return@LaunchedEffect
         // The system prompt is requested at most once.
         val prompted = model.sync.preferences.getBoolean(KEY_PERMISSION_REQUESTED, false)
         if (prompted) return@LaunchedEffect
@@ -123,7 +123,7 @@ private fun allowNotifications(
     requester: ManagedActivityResultLauncher<String, Boolean>,
 ) {
     if (Build.VERSION.SDK_INT >= 33 &&
-        context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0) {
+        context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         // Marks the prompt as shown so the automatic request in MailNotificationPermission does
         // not repeat it.
         model.sync.preferences.edit().putBoolean(KEY_PERMISSION_REQUESTED, true).apply()

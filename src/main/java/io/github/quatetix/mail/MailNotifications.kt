@@ -99,7 +99,7 @@ class MailNotifications(
             .commit()) { "Could not save notification progress" }
     }
 
-    private fun post(account: String, sender: String, text: String, unread: Int) {
+    private fun post(account: String, title: String, text: String, unread: Int) {
         val intent = Intent(application, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -119,7 +119,7 @@ class MailNotifications(
             .build()
         val notification = Notification.Builder(application, CHANNEL)
             .setSmallIcon(R.drawable.ic_aurora_notification)
-            .setContentTitle(sender)
+            .setContentTitle(title)
             .setContentText(text)
             .setStyle(Notification.BigTextStyle().bigText(text))
             .setContentIntent(action)

@@ -86,9 +86,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun notificationRoute(routeIntent: Intent) {
-        val account = routeIntent.getStringExtra("notification-account") ?: return
+        val account = routeIntent.getStringExtra(MailNotifications.ACCOUNT) ?: return
         // Consume the extra so the route is handled only once.
-        routeIntent.removeExtra("notification-account")
+        routeIntent.removeExtra(MailNotifications.ACCOUNT)
         lifecycleScope.launch {
             // Wait up to 100 * 50 ms for the first snapshot.
             var attempts = 0

@@ -300,7 +300,7 @@ internal fun ColumnScope.MailAccountsContent(
                     page.value = "storage"
                 }
             }
-            SettingsAbout("Mail", "0.2.21")
+            SettingsAbout("Mail", BuildConfig.VERSION_NAME)
         }
         if (page.value == "signatures") {
             MailSignatures(model)
