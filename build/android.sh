@@ -59,7 +59,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$generated" -F "$target/resources.ap_" 2> "$target/aapt.log" || { cat "$target/aapt.log"; exit 1; }
 
-# R.java of the first commit stays the app's R: aapt's ids must agree with it.
+# The hand-kept R.java stays the app's R: aapt's ids must agree with it.
 app=$generated/io/github/quatetix/mail/R.java
 ids() { grep -oE 'int [a-zA-Z_]+ *= *0x[0-9a-f]+' "$1" | tr -d ' ' | sed 's/^int//' | sort; }
 drift=$(comm -23 <(ids "$root/src/main/java/io/github/quatetix/mail/R.java") <(ids "$app"))

@@ -96,7 +96,7 @@ final class Drafts {
         if (Store.num(row.get("revision")) != revision) {
             throw new Failure("conflict", "This message changed in the meantime. Open it again to see the latest version.");
         }
-        if (!states.contains((String) row.get("state"))) {
+        if (!states.contains(row.get("state"))) {
             throw new Failure("conflict", "This message is " + row.get("state") + " and cannot be changed that way now.");
         }
         return row;
