@@ -312,7 +312,6 @@ private fun clearPassword(incomingPassword: MutableState<String>, outgoingPasswo
 // Accessors of the form state for the add-account wizard, the connect handler and the account editor.
 private fun setIncomingPassword(state: MutableState<String>, value: String) { state.value = value }
 private fun setOutgoingPassword(state: MutableState<String>, value: String) { state.value = value }
-private fun setCredentialKey(state: MutableState<String>, value: String) { state.value = value }
 private fun setIncomingHost(state: MutableState<String>, value: String) { state.value = value }
 private fun setIncomingPort(state: MutableState<String>, value: String) { state.value = value }
 private fun setIncomingUsername(state: MutableState<String>, value: String) { state.value = value }
@@ -322,19 +321,14 @@ private fun setOutgoingUsername(state: MutableState<String>, value: String) { st
 private fun setSource(state: MutableState<String>, value: String) { state.value = value }
 private fun setCurrentPage(state: MutableState<String>, value: String) { state.value = value }
 private fun setEmail(state: MutableState<String>, value: String) { state.value = value }
-private fun setPassword(state: MutableState<String>, value: String) { state.value = value }
 private fun setDisplayName(state: MutableState<String>, value: String) { state.value = value }
 private fun setIncomingProtocol(state: MutableState<String>, value: String) { state.value = value }
-private fun setTimeout(state: MutableIntState, value: Int) { state.intValue = value }
-private fun setSyncInterval(state: MutableState<Int?>, value: Int?) { state.value = value }
 private fun setDialogVisible(state: MutableState<Boolean>, visible: Boolean) { state.value = visible }
-private fun displayNameOf(state: MutableState<String>): String = state.value
 private fun emailAddressOf(state: MutableState<String>): String = state.value
 private fun incomingUsernameOf(state: MutableState<String>): String = state.value
 private fun incomingHostOf(state: MutableState<String>): String = state.value
 private fun outgoingHostOf(state: MutableState<String>): String = state.value
 private fun outgoingUsernameOf(state: MutableState<String>): String = state.value
-private fun outgoingEmailOf(state: MutableState<String>): String = state.value
 private fun incomingPortOf(state: MutableState<String>): String = state.value
 private fun outgoingPortOf(state: MutableState<String>): String = state.value
 private fun incomingStartTlsOf(state: MutableState<Boolean>): Boolean = state.value
@@ -356,13 +350,10 @@ private fun setName(state: MutableState<String>, value: String) { state.value = 
 private fun setSenderName(state: MutableState<String>, value: String) { state.value = value }
 private fun setHost(state: MutableState<String>, value: String) { state.value = value }
 private fun setPort(state: MutableState<String>, value: String) { state.value = value }
-private fun setSsl(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setUsername(state: MutableState<String>, value: String) { state.value = value }
 private fun setSmtpHost(state: MutableState<String>, value: String) { state.value = value }
 private fun setSmtpPort(state: MutableState<String>, value: String) { state.value = value }
-private fun setSmtpSsl(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setSmtpUsername(state: MutableState<String>, value: String) { state.value = value }
-private fun setLoaded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // Looks up server settings for the address and fills the form from the result.
 private fun discover(
